@@ -1,0 +1,34 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469932$18 implements Runnable {
+    final Audio469932 outer;
+
+    final AudioItem item;
+
+    Audio469932$18(Audio469932 audio, AudioItem audioItem) {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Opens the same dialog as a successful lookup, but every tag field is empty. Only the
+        // title and description come from the item.
+        outer.removeDialog(3);
+        Audio469932.access$5300(outer);
+        Audio469932.access$5500(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio469932.access$5100(outer);
+
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469933$16 implements HtmlInfoTask.DownloadListener
+{
+	final Audio469933 this$0;
+	final AudioItem val$item;
+
+	Audio469933$16(Audio469933 audio469933, AudioItem audioitem)
+	{
+		this.this$0 = audio469933;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public void onError(String s, int i)
+	{
+		if (i == -3 || i == -1)
+		{
+			this.this$0.lastErrorHtml = s;
+		}
+
+	}
+
+	@Override
+	public void onInfo(ShoutcastInfo shoutcastinfo)
+	{
+		Audio469933.showTrackInfo(this.this$0, this.val$item, shoutcastinfo);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469947$16
+	implements HtmlInfoTask.DownloadListener
+{
+	Audio469947$16(Audio469947 audio469947, AudioItem audioitem)
+	{
+		audio = audio469947;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+	{
+		Audio469947.access$3300(audio, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 update the status message; other codes are ignored.
+		if (code == -3 || code == -1)
+			audio.statusMessage = message;
+	}
+
+	final Audio469947 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469947$18
+	implements Runnable
+{
+	Audio469947$18(Audio469947 audio469947, AudioItem audioitem)
+	{
+		audio = audio469947;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same outcome as a null track info: only the title and URL are filled before dialog 2
+		// opens.
+		audio.removeDialog(3);
+		Audio469947.access$5300(audio);
+		Audio469947.access$5500(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoUrl = item.url;
+		Audio469947.access$5100(audio);
+		audio.infoAvailable = true;
+		audio.showDialog(2);
+	}
+
+	final Audio469947 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469957$16 implements HtmlInfoTask.DownloadListener {
+  Audio469957$16(final Audio469957 activity, AudioItem audioItem) {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onInfoReceived(final ShoutcastInfo si) {
+    Audio469957.access$3300(this.outer, this.item, si);
+  }
+
+  @Override
+  public final void onDownloadError(final String html, final int result) {
+    // Only results -3 and -1 keep the returned HTML in lastBadHtml. Other results are ignored.
+    switch (result) {
+      case -3: 
+      case -1: 
+        this.outer.lastBadHtml = html;
+      break;
+    }
+  }
+  final Audio469957 outer;
+  final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469957$17 implements TrackInfoCallback {
+  Audio469957$17(final Audio469957 activity, AudioItem audioItem) {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.outer.removeDialog(3);
+    Audio469957.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
+    // item are not shown.
+    if (trackInfo != null) {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    } else {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared on this path.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio469957.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio469957.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+  final Audio469957 outer;
+  final AudioItem item;
+}

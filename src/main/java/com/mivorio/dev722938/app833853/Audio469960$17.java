@@ -1,0 +1,39 @@
+package com.mivorio.dev722938.app833853;
+
+/**
+ * Fills the owner's track-info fields, then replaces dialog 3 with dialog 2.
+ */
+final class Audio469960$17 implements TrackInfoCallback {
+    Audio469960$17(Audio469960 audio469960, AudioItem audioitem) {
+        owner = audio469960;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio469960.access$5300(owner);
+        owner.trackInfoTitle = track.title;
+        // Without TrackInfo, artist, album and year are blanked; title and description always come
+        // from the track.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio469960.access$5100(owner);
+        // Set before showDialog so the dialog is built in track-info mode.
+        owner.showingTrackInfo = true;
+        Audio469960.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio469960 owner;
+    final AudioItem track;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev722938.app833853;
+
+/**
+ * Fallback that shows dialog 2 using only the track's own title and description, leaving every
+ * other field blank.
+ */
+final class Audio469960$18 implements Runnable {
+    Audio469960$18(Audio469960 audio469960, AudioItem audioitem) {
+        owner = audio469960;
+        track = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio469960.access$5300(owner);
+        Audio469960.access$5500(owner);
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio469960.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio469960 owner;
+    final AudioItem track;
+}

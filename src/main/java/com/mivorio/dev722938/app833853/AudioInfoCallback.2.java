@@ -1,0 +1,39 @@
+package com.mivorio.dev722938.app833853;
+
+final class AudioInfoCallback implements TrackInfoCallback {
+	final Audio469959 owner;
+	final AudioItem item;
+
+	AudioInfoCallback(Audio469959 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+
+		owner.endProgressUpdate();
+		owner.trackInfoTitle = item.title;
+
+		// With null info the artist, album and year are blanked, so values from a previously shown
+		// track are not displayed.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.loadTrackInfoImage();
+		owner.showingTrackInfo = true;
+		// The progress update restarts only after all the track fields have been set.
+		owner.startProgressUpdate();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev722938.app833853;
+
+final class ShowTrackInfoRunnable implements Runnable {
+   final Audio469944 audio;
+   final AudioItem item;
+
+   ShowTrackInfoRunnable(Audio469944 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Fills the same fields as TrackInfoLoadedCallback, but only title and description carry
+      // values. access$5500 runs before they are filled.
+      this.audio.removeDialog(3);
+      Audio469944.access$5300(this.audio);
+      Audio469944.access$5500(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio469944.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev722938.app833853;
+
+final class TrackInfoDownloadListener implements DownloadTask.DownloadListener
+{
+    final Audio469949 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio469949 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode)
+    {
+        // Only codes -1 and -3 keep the HTML on the owner. Any other error code is ignored.
+        if (responseCode == -3 || responseCode == -1)
+            owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev722938.app833853;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+TrackInfoErrorTask(Audio469950 paramAudio) {
+    audio = paramAudio;
+}
+
+@Override
+public final void run() {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+}
+
+final Audio469950 audio;
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev722938.app833853;
+
+final class TrackLoadCallbackAdapter implements ShoutcastInfoTask.DownloadListener {
+    
+    final Audio469951 outer;
+    final AudioItem item;
+    
+    TrackLoadCallbackAdapter(Audio469951 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutCast) {
+        Audio469951.showTrackInfo(outer, item, shoutCast);
+    }
+    
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned html; any other code is ignored.
+        if (code == -3 || code == -1) {
+            outer.lastErrorHtml = html;
+        }
+    }
+}

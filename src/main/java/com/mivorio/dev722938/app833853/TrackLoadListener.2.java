@@ -1,0 +1,28 @@
+package com.mivorio.dev722938.app833853;
+
+/**
+ * Passes downloader results for a single item back to Audio469955.
+ */
+final class TrackLoadListener implements Downloader.ResultListener {
+	final Audio469955 outer;
+	final AudioItem item;
+
+	TrackLoadListener(Audio469955 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(ShoutcastInfo info) {
+		this.outer.setShoutcastInfo(this.item, info);
+	}
+
+	@Override
+	public final void onLoadFailed(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML; other failures are ignored.
+		if (code == -3 || code == -1) {
+			this.outer.lastBadHtml = html;
+		}
+
+	}
+}
