@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
         // Attribute 0 is a bit mask. 0x01 fits the width, 0x02 fits the height, and both bits fit
         // the image inside both bounds.
