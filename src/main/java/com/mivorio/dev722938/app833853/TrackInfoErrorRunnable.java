@@ -1,5 +1,6 @@
 package com.mivorio.dev722938.app833853;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	private final Audio469936 owner;
+	private final Activity owner;
 
-	TrackInfoErrorRunnable(Audio469936 owner) {
+	TrackInfoErrorRunnable(Activity owner) {
 		this.owner = owner;
 	}
 	

@@ -1,10 +1,11 @@
 package com.mivorio.dev722938.app833853;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 
-TrackInfoErrorTask(Audio469950 paramAudio) {
+TrackInfoErrorTask(Activity paramAudio) {
     audio = paramAudio;
 }
 
@@ -15,5 +16,5 @@ public final void run() {
     Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 }
 
-final Audio469950 audio;
+final Activity audio;
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev722938.app833853;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable44 implements Runnable {
    final Audio469944 audio;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio469944 audio, AudioItem item) {
+   ShowTrackInfoRunnable44(Audio469944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev722938.app833853;
 
-final class AudioInfoCallback implements TrackInfoCallback {
+final class AudioInfoCallback59 implements TrackInfoCallback {
 	final Audio469959 owner;
 	final AudioItem item;
 
-	AudioInfoCallback(Audio469959 owner, AudioItem item) {
+	AudioInfoCallback59(Audio469959 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev722938.app833853;
 
-final class TrackInfoDownloadListener implements DownloadTask.DownloadListener
+final class TrackInfoDownloadListener49 implements DownloadTask.DownloadListener
 {
     final Audio469949 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio469949 owner, AudioItem item)
+    TrackInfoDownloadListener49(Audio469949 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev722938.app833853;
 /**
  * Receives the shoutcast info fetched for an audio item.
  */
-final class AudioItemListener implements ShoutcastInfoReader.DownloadListener {
+final class AudioItemListener59 implements ShoutcastInfoReader.DownloadListener {
 	final Audio469959 owner;
 	final AudioItem item;
 
-	AudioItemListener(Audio469959 owner, AudioItem item) {
+	AudioItemListener59(Audio469959 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app833853;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback50 implements TrackInfoCallback {
 
 
 	final AudioItem track;
 	final Audio469950 audio;
 
-	TrackInfoLoadedCallback(Audio469950 paramAudio, AudioItem paramAudioItem) {
+	TrackInfoLoadedCallback50(Audio469950 paramAudio, AudioItem paramAudioItem) {
 		audio = paramAudio;
 		track = paramAudioItem;
 	}

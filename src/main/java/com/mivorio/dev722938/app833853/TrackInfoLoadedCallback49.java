@@ -1,11 +1,11 @@
 package com.mivorio.dev722938.app833853;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback49 implements TrackInfoCallback
 {
     final Audio469949 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio469949 owner, AudioItem item)
+    TrackInfoLoadedCallback49(Audio469949 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev722938.app833853;
 /**
  * Passes downloader results for a single item back to Audio469955.
  */
-final class TrackLoadListener implements Downloader.ResultListener {
+final class TrackLoadListener55 implements Downloader.ResultListener {
 	final Audio469955 outer;
 	final AudioItem item;
 
-	TrackLoadListener(Audio469955 outer, AudioItem item) {
+	TrackLoadListener55(Audio469955 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
