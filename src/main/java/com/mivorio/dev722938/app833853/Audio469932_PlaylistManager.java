@@ -65,7 +65,7 @@ public class Audio469932_PlaylistManager extends IntentService {
 					// Example: with maxAge 86400000 and age 90000000, status becomes STALE and
 					// null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						Playlist playlist = loader.getPlaylist(this);
+						Playlist playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -214,10 +214,10 @@ public class Audio469932_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to run. Loads, and the builder's work, are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -44,7 +44,7 @@ public class Audio469933_PlaylistManager extends IntentService
 			try
 			{
 				long timeNow = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
+				loader.open(this, playlistFilename);
 
 				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
@@ -56,7 +56,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist((Context) this);
+						playlist = loader.readPlaylist((Context) this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded((Playlist)playlist);
 					}

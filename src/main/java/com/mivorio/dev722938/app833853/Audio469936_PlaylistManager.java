@@ -146,9 +146,9 @@ public class Audio469936_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = this.playlistIo.read(this);
+                    result = this.playlistIo.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 return result;
             }
@@ -369,7 +369,7 @@ public class Audio469936_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(existingPlaylist);
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -463,7 +463,7 @@ public class Audio469936_PlaylistManager extends IntentService {
             this.playlistIo = new Playlist.PlaylistLoader(playlist);
             if (this.playlistIo != null) {
                 try {
-                    this.playlistIo.write(this, destFileName);
+                    this.playlistIo.save(this, destFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(destFileName);
                 }

@@ -109,7 +109,7 @@ public class Audio469938_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   private volatile PlaylistLoader loader;
   private volatile PlaylistBuilder expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   // Instance methods
@@ -125,7 +125,7 @@ public class Audio469938_PlaylistManager extends IntentService {
 
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -214,7 +214,7 @@ public class Audio469938_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
               broadcastIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -227,7 +227,7 @@ public class Audio469938_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
             broadcastIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } // begin of expansion action
@@ -299,7 +299,7 @@ public class Audio469938_PlaylistManager extends IntentService {
               Audio469938_PlaylistManager.currentPlaylist = newPlaylist;
 
               broadcastIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", newPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Saving moves the status on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Audio469938_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
 
-        loader.load(this, filename);
+        loader.open(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) // Currently not handled separately
         {}
@@ -369,7 +369,7 @@ public class Audio469938_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -464,7 +464,7 @@ public class Audio469938_PlaylistManager extends IntentService {
       intent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -475,6 +475,6 @@ public class Audio469938_PlaylistManager extends IntentService {
 
     intent.putExtra(extraPrefix + "extra.FILENAME", filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

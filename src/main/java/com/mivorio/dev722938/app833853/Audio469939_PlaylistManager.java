@@ -242,7 +242,7 @@ public class Audio469939_PlaylistManager extends IntentService {
             // handled by it then reports a cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -259,7 +259,7 @@ public class Audio469939_PlaylistManager extends IntentService {
         // A loader used for writing is left alone while SAVING, so teardown does not cancel a save
         // in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -275,7 +275,7 @@ public class Audio469939_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when the load started.
                 final long ts = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = ts - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that counts
                     // as stale too. Example: maxAge 86,400,000 and a copy written 25 hours ago
@@ -285,7 +285,7 @@ public class Audio469939_PlaylistManager extends IntentService {
                     } else {
                         // Not reached when open left the loader cancelled or failed. Then p stays
                         // null and the status stays LOADING.
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -315,7 +315,7 @@ public class Audio469939_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

@@ -98,13 +98,13 @@ public class Audio469941_PlaylistManager extends IntentService
 		// interrupt a save partway through.
 		if((status != PlaylistStatus.SAVING) 
 				&& (playlistLoader != null)
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null)
 		{
-			if(playlistExpander.isStarted() || playlistExpander.isRunning())
+			if(playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -336,7 +336,7 @@ public class Audio469941_PlaylistManager extends IntentService
 			cancelled = true;
 			if(playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(playlistExpander != null)
 			{
@@ -364,9 +364,9 @@ public class Audio469941_PlaylistManager extends IntentService
 			try
 			{
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if((playlistLoader != null) && (playlistLoader.isCancelled() || playlistLoader.isFailed()))
+				if((playlistLoader != null) && (playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					return null;
 				}

@@ -95,10 +95,10 @@ public class Audio469942_PlaylistManager extends IntentService {
                 // Taken before loading, so the time the load takes does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null without changing the status, which stays LOADING unless the loader
 				// set otherwise.
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long age = now - loader.timestamp; 
 				// Example: with maxAge 86400000 (24*60*60*1000) and a timestamp 25 hours old, age
@@ -109,11 +109,11 @@ public class Audio469942_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist here. currentPlaylist is only replaced later, in
 				// broadcastLoaded.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -185,10 +185,10 @@ public class Audio469942_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading/expanding that is in progress, but not saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -233,7 +233,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 				if (base != null) {
 					Resources res = null;
 					Playlist playlist = null;
-					String playlistId = base.playlistId;
+					String playlistId = base.id;
 					// All four ids must be supplied. A missing extra gives 0, which getStringArray
 					// rejects with Resources.NotFoundException.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,11 +246,11 @@ public class Audio469942_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Expanding was cancelled
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, base.playlistId);
+		    			broadcastError(null, base.id);
 					} else {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(base.playlistId, base.playlistName);
+							expander = new Playlist.PlaylistBuilder(base.id, base.playlistName);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -261,7 +261,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 		                        builder.prefix = base.prefix;
 		                        builder.suffix = base.suffix;
 		                        builder.folder = base.folder;
-								playlist = builder.setResources(files, titles, descriptions, trackTypes).build();	// may take a while and be cancelled along the way
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();	// may take a while and be cancelled along the way
 							}
 						}
 					}
@@ -272,7 +272,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 		    			broadcastError(null, playlistId);
 					} else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.updatePlaylist(base);		// update the playlist in the Audio Service
+		    			AudioService.onPlaylistExpanded(base);		// update the playlist in the Audio Service
 						if (playlist != null) {
 							broadcastExpanded(playlist);
 						} 
@@ -312,7 +312,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 	            cancelled = true;
 	            // Flag the loader and expander as cancelled.
 	            if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            if (expander != null)
 	            	expander.cancel();
 	            stopSelf();
@@ -377,7 +377,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -388,7 +388,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -403,8 +403,8 @@ public class Audio469942_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -417,8 +417,8 @@ public class Audio469942_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before broadcasting so receivers see the expanded playlist.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -428,6 +428,6 @@ public class Audio469942_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

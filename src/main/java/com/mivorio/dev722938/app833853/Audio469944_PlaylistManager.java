@@ -85,7 +85,7 @@ public class Audio469944_PlaylistManager extends IntentService {
 				// Sampled before open, so time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
 				store.open(this, fileName);
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 
 					// Ensure loaded playlist isn't older than maxAgeMillisecs
 					long age = now - store.timestamp;

@@ -235,7 +235,7 @@ public class Audio469945_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -263,7 +263,7 @@ public class Audio469945_PlaylistManager extends IntentService
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -307,14 +307,14 @@ public class Audio469945_PlaylistManager extends IntentService
 			// finish.
 			if (playlistFile != null)
 			{
-				if (playlistFile.isStarted() || playlistFile.isRunning())
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning())
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -357,7 +357,7 @@ public class Audio469945_PlaylistManager extends IntentService
 								responseIntent.putExtra(EXTRA_FILENAME, filename);
 								responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(responseIntent);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 						}
 						else
@@ -368,7 +368,7 @@ public class Audio469945_PlaylistManager extends IntentService
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 					else
@@ -467,7 +467,7 @@ public class Audio469945_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -522,7 +522,7 @@ public class Audio469945_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)

@@ -355,7 +355,7 @@ public class Audio469948_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // release the previous playlist at the service level
-                    AudioService.releasePlaylist(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -417,10 +417,10 @@ public class Audio469948_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 // read playlist file
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 // check if loader cancelled for some reason
-                if (loader.isCancelled() || loader.isAborted())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 final long age = now - loader.timestamp;
@@ -435,13 +435,13 @@ public class Audio469948_PlaylistManager extends IntentService
                 }
 
                 // if successful, create playlist
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
                 // FRESH is recorded before the playlist is prepared at the service level.
                 setStatus(PlaylistStatus.FRESH);
 
                 // prepare playlist at the service level
-                AudioService.preparePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -477,7 +477,7 @@ public class Audio469948_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     ok = true;
 
                     setStatus(PlaylistStatus.SAVED);

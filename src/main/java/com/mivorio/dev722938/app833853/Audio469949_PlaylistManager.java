@@ -88,17 +88,17 @@ public class Audio469949_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, assetName);
                 // If error or cancelled just return
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
                 // If playlist is too old return NULL and leave status as STALE
-                long playlistAge = now - playlistLoader.lastModified;
+                long playlistAge = now - playlistLoader.timestamp;
                 // A negative age means lastModified is later than now and counts as stale.
                 // Example: max age 86,400,000 and a file modified 25 hours ago gives age
                 // 90,000,000, so STALE and null.
                 if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast
                     // goes out.
@@ -155,7 +155,7 @@ public class Audio469949_PlaylistManager extends IntentService {
         playlistLoader = new PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, assetName);
+                playlistLoader.save(this, assetName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(assetName);
             } catch (IOException ex) {

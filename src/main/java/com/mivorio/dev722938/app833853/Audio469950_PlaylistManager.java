@@ -144,7 +144,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						mIntent.putExtra(EXTRA_FILENAME, filename);
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(mIntent);
 					}
 				} else {
@@ -166,7 +166,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String plid = playlist.playlistId;
+				String plid = playlist.id;
 				Resources r;
 				// Callers must supply all four resource ids, since the default 0 is not a valid
 				// array resource.
@@ -184,11 +184,11 @@ public class Audio469950_PlaylistManager extends IntentService {
 				// A cancel that arrives before the build starts skips building altogether.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					p = null;
 				} else if (playlist != null
 						&& (r = getResources()) != null
-						&& (expander = new PlaylistBuilder(playlist.playlistId,
+						&& (expander = new PlaylistBuilder(playlist.id,
 								playlist.name)) != null) {
 					String[] files = r.getStringArray(filesResId);
 					String[] titles = r.getStringArray(titlesResId);
@@ -200,7 +200,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 					expander.titles = playlist.titles;
 					expander.descriptions = playlist.descriptions;
 					expander.trackTypes = playlist.trackTypes;
-					p = expander.withResources(files, titles, descrs, types)
+					p = expander.addTracks(files, titles, descrs, types)
 							.build();
 				} else {
 					p = null;
@@ -214,7 +214,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (p != null) {
 						Intent mIntent = new Intent();
 						mIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -222,7 +222,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one, so a later SAVE writes
 						// the expanded version.
 						currentPlaylist = p;
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 						broadcastManager.sendBroadcast(mIntent);
 					}
 					if (save) {
@@ -302,21 +302,21 @@ public class Audio469950_PlaylistManager extends IntentService {
 		}
 		try {
 			long lTime = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isRunning()||loader.isDone()) {
+			loader.open(this, filename);
+			if (loader.isRunning()||loader.hasFailed()) {
 				return null;
 			}
 			// maxAge of 0 or less disables the check. A negative age counts as stale. Example:
 			// maxAge 86,400,000 with startedAt 25 hours earlier gives age 90,000,000, so the
 			// result is STALE.
-			long age = lTime - loader.startedAt;
+			long age = lTime - loader.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist pl = loader.toPlaylist(this);
+			Playlist pl = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(pl);
+			AudioService.onPlaylistLoaded(pl);
 			return pl;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,11 +385,11 @@ public class Audio469950_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish; only a loader in other states is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isBusy() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

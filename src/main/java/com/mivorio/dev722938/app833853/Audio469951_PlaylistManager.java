@@ -114,14 +114,14 @@ public class Audio469951_PlaylistManager extends IntentService {
 			// A loader doing a save is left running so the file is not left half written; only
 			// load work is cancelled here.
 			if(loader != null) {
-	        if(loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 			}
 		}
 
 		if(expander != null) {
-			if(expander.isRunning() || expander.isQueued()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}	
 		}	
@@ -148,7 +148,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 				loader.open(Audio469951_PlaylistManager.this, filename);
 				// If the loader was cancelled or failed without throwing, no status is set and
 				// null is returned, so the status stays at LOADING from the caller.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A limit of zero or less accepts any age. A negative age, from a timestamp in
 					// the future, is treated as stale unless there is no limit.
@@ -345,7 +345,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 				
 				// Tidy up on all threads etc
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -470,7 +470,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 			                    expander.coverArt = original.coverArt;
 			                    expander.album = original.album;
 			                    expander.genre = original.genre;
-			    		        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();	    		                    
+			    		        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	    		                    
 		                    }
 		                    else {
 		                        // We get here in case of any of the known errors

@@ -43,7 +43,7 @@ public class Audio469955_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev722938.app833853.Audio469955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_ERROR = "com.mivorio.dev722938.app833853.Audio469955.PlaylistManager.broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These are volatile because onStartCommand writes them on the main thread while
@@ -67,7 +67,7 @@ public class Audio469955_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -75,12 +75,12 @@ public class Audio469955_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled while the status is SAVING, so a save in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isBuilding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -114,11 +114,11 @@ public class Audio469955_PlaylistManager extends IntentService {
                 // The time is taken before loading. With a max age of 86400000, a file last
                 // modified 90000000 ms before now gives age 90000000 and counts as STALE.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // When the loader reports done or failed, nothing is read, null is returned and
                 // the status is left as it was.
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age, from a
                     // timestamp later than now, counts as stale.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
@@ -209,7 +209,7 @@ public class Audio469955_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -224,7 +224,7 @@ public class Audio469955_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audio469955_PlaylistManager extends IntentService {
 
             // A CANCEL from onStartCommand, or a loader that reports done, overrides the result.
             // currentPlaylist is not replaced in that case.
-            if (cancelled || (loader != null && loader.isDone())
+            if (cancelled || (loader != null && loader.isCancelled())
                 || (expander != null && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -307,8 +307,8 @@ public class Audio469955_PlaylistManager extends IntentService {
                     localIntent.putExtra(EXTRA_FILENAME,
                         filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID,
-                        playlist.playlistId);
-                    broadcastManager.a(localIntent);
+                        playlist.id);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else {
@@ -319,7 +319,7 @@ public class Audio469955_PlaylistManager extends IntentService {
                 // or still LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         }
 
@@ -338,7 +338,7 @@ public class Audio469955_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = currentPlaylist.playlistId;
+            String playlistId = currentPlaylist.id;
             // The ids default to 0, and getStringArray throws Resources.NotFoundException for 0,
             // so all four extras must be given.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,14 +358,14 @@ public class Audio469955_PlaylistManager extends IntentService {
             // Building is skipped once a CANCEL has been received.
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             }
 
             else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander =
-                        new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
+                        new Playlist.PlaylistBuilder(currentPlaylist.id,
                             currentPlaylist.sourceUrl);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -405,8 +405,8 @@ public class Audio469955_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio469955_PlaylistManager.currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID,
-                        playlist.playlistId);
-                    broadcastManager.a(localIntent);
+                        playlist.id);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status goes EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -450,7 +450,7 @@ public class Audio469955_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -80,7 +80,7 @@ public class Audio469957_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
 
-               playlistLoader.load(this, filename);
+               playlistLoader.open(this, filename);
                 // A cancelled or failed load without an exception leaves the status at LOADING and
                 // returns null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -92,7 +92,7 @@ public class Audio469957_PlaylistManager extends IntentService {
                     // (negative age) is rejected. For example, with 86,400,000 ms (24h) and a file
                     // 25h old, the age is 90,000,000, so the status becomes STALE.
                     if ( (maxAgeMilliseconds <= 0) || ((fileAgeMilliseconds >= 0) && (fileAgeMilliseconds<=maxAgeMilliseconds))) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent runs its cancellation
                         // checks, so it can get a playlist that is then reported as cancelled.

@@ -253,7 +253,7 @@ public class Audio469958_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				list = loader.load(this);
+				list = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before currentPlaylist is replaced and before the LOADED
@@ -534,7 +534,7 @@ public class Audio469958_PlaylistManager extends IntentService {
 								builder.description = source.description;
 								builder.activity = source.activity;
 								builder.source = source.source;
-								temp = builder.addAll(fileNames, trackTitles, trackDescriptions, trackTypes)
+								temp = builder.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}

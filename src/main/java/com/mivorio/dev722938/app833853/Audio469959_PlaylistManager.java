@@ -233,15 +233,15 @@ public class Audio469959_PlaylistManager extends IntentService {
 			// ms before now, the playlist is stale. A timestamp in the future (negative age) is
 			// also stale.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				// A stale playlist is never converted or published; the caller just gets null.
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -112,7 +112,7 @@ public class Audio469960_PlaylistManager extends IntentService {
                     // is 0 or less.
                     long age = now - playlistFile.timestamp;
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -176,7 +176,7 @@ public class Audio469960_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Force loader to cancel any operation in progress unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Force expander to stop any operation in progress
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -271,7 +271,7 @@ public class Audio469960_PlaylistManager extends IntentService {
                             expander.description = currPlaylist.description;
                             expander.artwork = currPlaylist.artwork;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio469960_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

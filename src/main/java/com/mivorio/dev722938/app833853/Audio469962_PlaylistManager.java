@@ -114,12 +114,12 @@ public class Audio469962_PlaylistManager extends IntentService
         // A loader that is saving is left alone here, so stopping the service does not cut a save
         // short.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

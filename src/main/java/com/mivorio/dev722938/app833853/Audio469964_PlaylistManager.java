@@ -15,14 +15,14 @@ import java.io.IOException;
  * in onStartCommand, so the fields it touches are volatile.
  */
 public class Audio469964_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Written on the worker thread and read in onDestroy on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 
@@ -39,7 +39,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev722938.app833853.Audio469964.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				if (expander != null) expander.requestCancel();
+				if (expander != null) expander.cancel();
 				// Stopping the service quits the worker looper, so queued intents that have not
 				// started are dropped.
 				stopSelf();
@@ -74,7 +74,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
-				expander.requestCancel();
+				expander.cancel();
 			}
 		}
 
@@ -121,7 +121,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 					// Note: intent does not contain parsed playlist
 					loadedIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", playlistPath);
 					loadedIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else {
@@ -132,7 +132,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS", status.name());
 				notLoadedIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", playlistPath);
 
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
     	else if ("com.mivorio.dev722938.app833853.Audio469964.PlaylistManager.action.EXPAND".equals(action)) {
@@ -173,7 +173,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.directory);
 					if (expander != null) {
 						String[] addURLs = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -183,7 +183,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.path = playlist.path;
 						expander.dataSource = playlist.dataSource;
-						expandedPlaylist = expander.addItems(addURLs, titles, descriptions, types).build();
+						expandedPlaylist = expander.addTracks(addURLs, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				// If no error then broadcast PLAYLIST_EXPANDED
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
@@ -210,7 +210,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 					// Note: intent does not contain parsed playlist
 					expandedIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// Runs after the EXPANDED broadcast. The stored status then ends as SAVED or
@@ -258,13 +258,13 @@ public class Audio469964_PlaylistManager extends IntentService {
 				// Example: a startTime 2 h before now gives 7200000 ms, which is fresh under the
 				// 24 h default. A startTime in the future gives a negative age, which counts as
 				// stale unless the max age is non-positive.
-				long ageMillis = now - loader.startTime;
+				long ageMillis = now - loader.timestamp;
 
 				// A non-positive max age accepts a playlist of any age
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -330,7 +330,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev722938.app833853.Audio469964.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS", status.name());
 		if (path != null) intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", path);
 		if (playlistId != null) intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String path) {

@@ -208,7 +208,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;  // Set new reference
                             i.putExtra(Audio469965_PlaylistManager.EXTRA_FILENAME, filename);
                             i.putExtra(Audio469965_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
 
@@ -220,7 +220,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                         // so receivers can tell why loading failed.
                         i.putExtra(Audio469965_PlaylistManager.EXTRA_STATUS, status.name());
                         i.putExtra(Audio469965_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -294,7 +294,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                         // get the expanded one under the same ID.
                         currentPlaylist = result;  // Set new reference
                         i.putExtra(Audio469965_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if (saveAfterExpanding) {
@@ -362,13 +362,13 @@ public class Audio469965_PlaylistManager extends IntentService {
                 long timeMillis = System.currentTimeMillis();
                 // The reference time is taken before loading, so a slow load does not add to the
                 // measured age.
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Skip if loading was cancelled or failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file stamped 25 hours before now gives age 90000000, which
                     // exceeds a one-day limit of 86400000, so the file is STALE.
-                    long age = timeMillis - loader.timestampMillis;
+                    long age = timeMillis - loader.timestamp;
 
                     // A negative age means the timestamp lies in the future; with a limit set,
                     // this is also treated as stale.
@@ -376,7 +376,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -426,7 +426,7 @@ public class Audio469965_PlaylistManager extends IntentService {
         i.setAction(Audio469965_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(Audio469965_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Broadcast error notification */
@@ -443,7 +443,7 @@ public class Audio469965_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Audio469965_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus s) {

@@ -116,7 +116,7 @@ public class Audio469966_PlaylistManager extends IntentService
         {
             t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", i);
         }
-        broadcastManager.a(t);
+        broadcastManager.sendBroadcast(t);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class Audio469966_PlaylistManager extends IntentService
     {
         // A save in progress is never cancelled on destroy, so a playlist file is not left
         // half-written; only reads or writes that belong to a load are stopped.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -185,7 +185,7 @@ public class Audio469966_PlaylistManager extends IntentService
                         Audio469966_PlaylistManager.setCurrentPlaylist(p);
                         t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", f);
                         t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        broadcastManager.a(t);
+                        broadcastManager.sendBroadcast(t);
                     }
                 }
                 else
@@ -198,7 +198,7 @@ public class Audio469966_PlaylistManager extends IntentService
                     t.addCategory(Intent.CATEGORY_DEFAULT);
                     t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS", status.name());
                     t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", f);
-                    broadcastManager.a(t);
+                    broadcastManager.sendBroadcast(t);
                 }
                 return;
             }
@@ -244,7 +244,7 @@ public class Audio469966_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.build = playlist.build;
                                 expander.version = playlist.version;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).create();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio469966_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist see it.
                             Audio469966_PlaylistManager.setCurrentPlaylist(expanded);
                             t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(t);
+                            broadcastManager.sendBroadcast(t);
                         }
                         if (shouldSaveExpanded)
                         {
@@ -346,7 +346,7 @@ public class Audio469966_PlaylistManager extends IntentService
             {
                 // The time is taken before reading, so the read itself does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -358,7 +358,7 @@ public class Audio469966_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return p;
                     }
-                    p = loader.toPlaylist(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -390,7 +390,7 @@ public class Audio469966_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, f);
+                loader.save(this, f);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(f);
                 return;
@@ -410,7 +410,7 @@ public class Audio469966_PlaylistManager extends IntentService
         t.setAction("com.mivorio.dev722938.app833853.Audio469966.PlaylistManager.broadcast.PLAYLIST_SAVED");
         t.addCategory(Intent.CATEGORY_DEFAULT);
         t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", f);
-        broadcastManager.a(t);
+        broadcastManager.sendBroadcast(t);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
