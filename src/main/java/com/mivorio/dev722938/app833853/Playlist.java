@@ -244,7 +244,6 @@ public class Playlist {
 		private volatile boolean finished;
 		private volatile boolean cancelled;
 		private boolean failed;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistBuilder(Context context) {
 			serverBaseUrl = context.getString(R.string.audio_server_base_url);
@@ -304,7 +303,6 @@ public class Playlist {
 		private void expand(String documentUrl, String description) throws IOException {
 			URL url = new URL(documentUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			connection = conn;
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			try {
@@ -329,7 +327,6 @@ public class Playlist {
 					}
 				}
 			} finally {
-				connection = null;
 				conn.disconnect();
 			}
 		}
@@ -353,13 +350,12 @@ public class Playlist {
 			return playlist;
 		}
 
-		/** Called from the main thread while the worker may be inside addTracks. */
+		/**
+		 * Called from the main thread while the worker may be inside addTracks, which stops at the
+		 * next entry (HttpURLConnection.disconnect would block the caller until a read ends).
+		 */
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection conn = connection;
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 
 		public boolean isCancelled() {
