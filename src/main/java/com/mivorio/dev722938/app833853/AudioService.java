@@ -350,7 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Duration of the track in ms, -1 while none is prepared or a live stream has none. */
     int getDuration() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? Math.max(player.getDuration(), -1) : -1;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getDuration() : -1;
     }
 
     /** Play position in ms, -1 while no track is prepared. */
