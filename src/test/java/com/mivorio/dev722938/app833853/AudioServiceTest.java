@@ -19,12 +19,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +65,7 @@ public class AudioServiceTest {
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
         service = (AudioService) ((ServiceBinder) created.onBind(bind)).serviceRef.get();
         playlist = twoTracks("Audio469932/playlist_0");
+        playlist.ownerName = PREFIX + "Audio469932";
         service.setPlaylist(playlist);
     }
 
@@ -84,7 +84,7 @@ public class AudioServiceTest {
     }
 
     private void playFor(int millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -93,6 +93,9 @@ public class AudioServiceTest {
         assertEquals("[Preparing, Playing]", states.toString());
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertEquals(TRACK_MILLIS, service.getDuration());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(PREFIX + "Audio469932", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         playFor(2500);
         assertTrue(positions.toString(), positions.contains(2000));
 
