@@ -172,8 +172,8 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         // A screen that hands over its own playlist cancels the pending start.
-        service.onStartCommand(play, 0, 2);
         service.setPlaylist(playlist);
+        service.onStartCommand(play, 0, 2);
         service.setAutoPlay(false);
         AudioService.onPlaylistLoaded(twoTracks("Audio469933/playlist_0"));
         ShadowLooper.idleMainLooper();
