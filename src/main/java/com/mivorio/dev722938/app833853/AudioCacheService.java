@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             }
         }
 
-        if(NetworkUtils.isAvailable()) {
+        if(NetworkUtils.isConnected()) {
             cacheMap.setStatus(url, CacheState.QUEUED);
 
             //The audio cache dir might have been deleted -- if so, recreate
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
     public final boolean deleteCachedFile(final String url) {
         // Deletion is attempted only when the network is available. Returns true for any cached
         // URL, even when no file is deleted.
-        if(cacheMap!=null && url!=null && url.length()>0 && NetworkUtils.isAvailable()) {
+        if(cacheMap!=null && url!=null && url.length()>0 && NetworkUtils.isConnected()) {
             if (cacheMap.isCached(url)) {
                 final String fullPath=cacheMap.getItemPath(url);
                 if(fullPath!=null && fullPath.length()>0) {
@@ -1067,6 +1067,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
         super.onCreate();
 
         broadcastManager=LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
         notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
