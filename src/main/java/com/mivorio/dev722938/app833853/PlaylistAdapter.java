@@ -25,6 +25,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateTrackMenu(ContextMenu menu, int position);
     }
 
+    /** The cache every screen selects; AudioCacheService registers its map under this name. */
+    private static final String CACHE_NAME = "audio_cache.dat";
+
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final TrackMenuListener menuListener;
@@ -66,6 +69,39 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
     }
 
+    /**
+     * After the screen's items, the cache and playback actions that apply to the track, from its state in the cache
+     * (which also holds the play state of the playing track): groups 11 download and play, 12 download, 13 cancel,
+     * 19 delete for a remote file; 14 play, 15 resume, 16 pause, 17 stop, 18 restart for any track.
+     */
+    private void addTrackActions(ContextMenu menu, int position) {
+        AudioItem track = getItem(position);
+        if (track == null)
+            return;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_NAME);
+        CacheItem.CacheState state = cache != null ? cache.getStatus(track.uri) : CacheItem.CacheState.NONE;
+        if (track.isDownloadable() && !track.type.isLive()) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cache != null && cache.isCached(track.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            return;
+        }
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+    }
+
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
@@ -87,6 +123,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             menuListener.onCreateTrackMenu(menu, position);
+            addTrackActions(menu, position);
         }
     }
 }

@@ -66,11 +66,35 @@ public class PlaylistAdapterTest implements PlaylistAdapter.OnTrackClickListener
         assertEquals(2, clicked);
     }
 
-    @Test
-    public void contextMenuHoldsTheScreensItemsForTheRow() {
+    private String groups(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(2).createContextMenu(menu);
-        assertEquals(6, menu.getItem(0).getGroupId());
-        assertEquals(2, menu.getItem(0).getItemId());
+        row(position).createContextMenu(menu);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(position, menu.getItem(i).getItemId());
+            groups.append(' ').append(menu.getItem(i).getGroupId());
+        }
+        return groups.toString().trim();
+    }
+
+    @Test
+    public void contextMenuAddsTheActionsThatFitTheTracksCacheState() {
+        assertEquals("6 14", groups(0));
+        assertEquals("6 14", groups(3));
+        assertEquals("6 11 12 14", groups(2));
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            String uri = playlist.getUri(2);
+            cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+            assertEquals("6 13 14", groups(2));
+            cache.setComplete(uri, true);
+            cache.setStatus(uri, CacheItem.CacheState.PLAYING);
+            assertEquals("6 19 16 17 18", groups(2));
+            cache.setStatus(uri, CacheItem.CacheState.PAUSED);
+            assertEquals("6 19 15 17 18", groups(2));
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 }
