@@ -185,4 +185,32 @@ public class AudioCacheServiceTest {
 		runStartedServices();
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("/missing.mp3")).state);
 	}
+
+	@Test
+	public void evictionDeletesTheOldestFileAndACorruptFileIsAnError() throws Exception {
+		AudioCacheMap.cacheDirectory = Files.createTempDirectory("audio").toString();
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(1, (key, path, wasDeleted) -> deleted.add(key + " " + path + " " + wasDeleted));
+		map.setFileName("u1", "f1.mp3");
+		assertTrue(new File(map.getItemPath("u1")).createNewFile());
+		map.setStatus("u2", CacheItem.CacheState.QUEUED);
+		assertFalse(map.hasItem("u1"));
+		assertEquals("u1 " + new File(AudioCacheMap.cacheDirectory, "f1.mp3").getPath() + " true", deleted.get(0));
+
+		try (OutputStream out = app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
+			out.write("http://x/a.mp3\ta.mp3\tnot-a-size\n".getBytes("UTF-8"));
+		}
+		Intent load = new Intent(app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, "bad.dat");
+		List<String> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(PREFIX + "AudioCacheLoader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context c, Intent intent) {
+				answers.add(intent.getAction());
+			}
+		}, filter);
+		Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, answers.size());
+	}
 }

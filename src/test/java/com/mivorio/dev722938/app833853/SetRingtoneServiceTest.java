@@ -2,14 +2,15 @@ package com.mivorio.dev722938.app833853;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -68,15 +68,14 @@ public class SetRingtoneServiceTest {
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM};
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
 		for (int i = 0; i < types.length; i++) {
 			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set("tone_a.wav", types[i]));
-			List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-			ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-			assertEquals(true, values.getAsBoolean(flags[i]));
-			assertArrayEquals(tone, Files.readAllBytes(new File(values.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
-			Uri inserted = Uri.withAppendedPath(inserts.get(inserts.size() - 1).getUri(), String.valueOf(inserts.size()));
-			assertEquals(inserted, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+			try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
+				assertTrue(row.moveToFirst());
+				assertEquals(1, row.getInt(1));
+				assertArrayEquals(tone, Files.readAllBytes(new File(row.getString(0)).toPath()));
+			}
 		}
 	}
 
