@@ -34,7 +34,6 @@ final class Audio469935$17 implements TrackInfoCallback
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Audio469935.updateTrackInfoView(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio469935.resetTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -135,7 +135,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       isLoggingEnabled();
 
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         blinkTitle();
       }
 
@@ -144,12 +144,12 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopting the service's own object keeps the current index and player state in step
           // with what is playing. The adapter is repointed so the list shows that same object.
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // The service already has our playlist; use its copy
             playlist = servicePlaylist;
 
             // Every hand-off to the service in this class resets startPosition to 0.
-            audioService.startPosition = 0;
+            audioService.playlistIndex = 0;
 
             audioService.setAutoPlay(isAudioCacheEnabled());
             isAudioCacheEnabled();
@@ -161,7 +161,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         } else {
           // There's currently no playlist in the service. Use ours.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.playlistIndex = 0;
           audioService.setAutoPlay(isAudioCacheEnabled());
         }
         isAudioCacheEnabled();
@@ -200,8 +200,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
 
       // The global and per-activity cache files are set on every connect.
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setLocalCacheFile("Audio469935_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDeleteFile("Audio469935_cache.dat");
       isAudioCacheEnabled();
     }
 
@@ -266,7 +266,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -301,9 +301,9 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
    */
   private void applyColorTheme(int toolbarBgColor) {
     if (toolbarBgColor == -1) {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarBgColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+        toolbarBgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         controlColor = toolbarBgColor;
       }
     } else {
@@ -312,9 +312,9 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
     // Determine the color used for inactive indicators
     inactiveControlColor = controlColor;
-    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId), controlColor);
+      inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
     }
 
     // Apply the colors to the controls
@@ -399,7 +399,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           n += ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (n.length() > 0)
             n += " ";
           n += item.uri;
@@ -425,11 +425,22 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
+  /** Clears the pending track-info lookup. */
+  static void stopTrackInfoRequest(Audio469935 activity) {
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
+  }
+
+  /** The info dialog opens scrolled to the top. */
+  static void updateTrackInfoView(Audio469935 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
   /**
    * Clears the fetch state at once. The dialog swap is posted to the handler, which was created
    * with the activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -457,8 +468,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       String separator = System.getProperty("line.separator");
       // Example: a stream title gives item title, two line separators, then the stream title. An
       // empty stream title leaves the item title alone.
-      trackInfoTitle = shoutcastInfo.getTitle().length() > 0
-          ? item.title + separator + separator + shoutcastInfo.getTitle()
+      trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+          ? item.title + separator + separator + shoutcastInfo.getSongTitle()
           : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
@@ -505,11 +516,11 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerName = getClass().getName();
 
     // The playlist is passed through the manager's static slot, so it must be set before the
     // service is started.
-    Audio469935_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio469935_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // Add extras about where to find the expansion data
     intent.putExtra(
@@ -554,7 +565,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Play the specified track upon entry or resume
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
@@ -562,7 +573,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // Cleared even when the track was not started.
         autoPlayTrack = -1;
       } else if (autoPlayFirstTrack) {
-        boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Play the first track upon entry or resume
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
@@ -617,7 +628,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -739,7 +750,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -759,7 +770,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       return false;
     if (playlist == null)
       return false;
-    return playlist.hasSameId(audioService.getPlaylist());
+    return playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static boolean isStorageMounted() {
@@ -847,7 +858,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleIndex == -1)
-      appTitleIndex = AppTitles.pickIndex(this);
+      appTitleIndex = AppTitles.getTitleIndex(this);
 
     boolean wasShowingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -890,7 +901,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
     // While the playlist manager is already busy, nothing new is started. The playlist arrives
     // later through PlaylistManagerReceiver.
-    if (!Audio469935_PlaylistManager.isWorking(this)) {
+    if (!Audio469935_PlaylistManager.isLoading(this)) {
       playlistIsExpandable = Playlist.isExpandable(this,
           R.array.Audio469935_track_types, R.array.Audio469935_track_files);
 
@@ -914,7 +925,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         playlist = builder.build();
 
@@ -1073,7 +1084,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // See how long is the playable item
           seekBar.setMax(audioService.getDuration());
 
@@ -1214,7 +1225,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.resolvePath(path)).exists();
+        && new File(cacheService.getItemPath(path)).exists();
   }
 
   private void resetProgress() {
@@ -1246,9 +1257,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the current track over to the new playlist
@@ -1272,12 +1282,12 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service had a playlist, even when the contents
         // matched.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // The service always ends up with newPlaylist here, restarting from position 0 on its next
       // start.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.playlistIndex = 0;
     }
   }
 
@@ -1339,7 +1349,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         "com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", "Audio469935_playlist.json");
 
     // Set playlist that will be saved
-    Audio469935_PlaylistManager.setPendingPlaylist(playlist);
+    Audio469935_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -1351,13 +1361,13 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     startProgressWhenActionReady = refreshItem == null;
   }
 
   private void hideRefreshItem() {
     if (refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenActionReady = false;
   }
 
@@ -1446,7 +1456,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         if (text != null && text.length() != 0) {
           // A non-empty title is blanked while the service is stopped and a track title is already
           // shown.
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track)))
             text = "";
         } else {
@@ -1483,13 +1493,13 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       if ((playlist != null) && (activity.cacheService != null)) {
         // Both permissions are read once per run, so a rule change mid-loop only applies on the
         // next run.
-        boolean canAutoDownload = NetworkUtils.isAutoDownloadAllowed();
-        boolean allowDownloadWithoutWifi = NetworkUtils.isQueuedDownloadAllowed();
+        boolean canAutoDownload = NetworkUtils.isWifi();
+        boolean allowDownloadWithoutWifi = NetworkUtils.isConnected();
 
         if (activity.audioService != null) {
           // We have an audio service. If it's playing, mark the current track.
           boolean isCurrentPlaylist =
-              activity.playlist.hasSameId(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrack =
               isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1499,27 +1509,27 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
               String cacheKey = item.uri;
-              boolean isCurrentTrack = item.isSameTrack(currentTrack);
+              boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
 
               // See if the item is in the cache
-              if (activity.cacheService.contains(cacheKey)) {
+              if (activity.cacheService.hasItem(cacheKey)) {
                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.complete) {
                   // Unpin the track if its cached file can't be used
-                  if (!(canAutoDownload && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     // A pinned item loses its pin when auto-download is not allowed or its cached
                     // file no longer exists on disk.
-                    activity.cacheService.setPinned(cacheKey, false);
+                    activity.cacheService.setItemComplete(cacheKey, false);
                     changedUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // An unpinned DOWNLOADED item is pinned when both conditions hold. Otherwise it
                   // drops back to NONE.
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.path)) {
-                    activity.cacheService.setPinned(cacheKey, true);
+                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.cacheService.setItemComplete(cacheKey, true);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                   }
 
                   // Mark the UI as needing an update
@@ -1532,14 +1542,14 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
                 if (allowDownloadWithoutWifi &&
                     (cacheState == CacheItem.CacheState.QUEUED)) {
                   // Live streams and non-downloadable items stay queued and are never started.
-                  if (item.isDownloadable() && !item.type.isLiveStream())
-                    activity.cacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLive())
+                    activity.cacheService.download(item.uri);
                 } else if (
                     ((cacheState == CacheItem.CacheState.PLAYING) ||
                         (cacheState == CacheItem.CacheState.STREAMING))
                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                   // This item is no longer playing
-                  activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                   changedUi = true;
                 }
               }
@@ -1550,16 +1560,16 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
                 // PAUSED.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its state and does
                   // not count as a UI change.
                   if (!activity.audioService.isPaused())
                     continue;
-                  activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                 }
                 changedUi = true;
               }
@@ -1575,23 +1585,23 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               String cacheKey = item.uri;
 
               // See if the item is in the cache
-              if (activity.cacheService.contains(cacheKey)) {
+              if (activity.cacheService.hasItem(cacheKey)) {
                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
                 // Without a service only pins and DOWNLOADED states are reconciled. Play states
                 // are left untouched.
-                if (cacheItem.pinned) {
+                if (cacheItem.complete) {
                   // See if the item can still be pinned
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.path))
+                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
-                  activity.cacheService.setPinned(cacheKey, false);
+                  activity.cacheService.setItemComplete(cacheKey, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.path)) {
-                    activity.cacheService.setPinned(cacheKey, true);
+                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.cacheService.setItemComplete(cacheKey, true);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                   }
                 }
                 changedUi = true;
@@ -1746,7 +1756,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1862,7 +1872,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               // Each PendingIntent gets a fresh request code from IdGenerator, so it does not
               // replace another PendingIntent built from an equal intent.
               int autoPlayIntentId = IdGenerator.next();
@@ -1879,7 +1889,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               autoPlayIntent
                   .putExtra(
                       "com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio469935_PlaylistManager.getPrefix());
+                      Audio469935_PlaylistManager.getActionPrefix());
               // The title extra is added only when the title is non-empty.
               if ((audioTitle != null) && !audioTitle.isEmpty())
                 autoPlayIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE",
@@ -1899,7 +1909,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               // DOWNLOAD intent carrying the same auto-play PendingIntent.
               if (autoPlayPendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                  cacheService.downloadFile(audioItem.uri, false, true, autoPlayPendingIntent);
                 } else {
                   Intent pendingPlayIntent = new Intent(
                       "com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
@@ -1927,9 +1937,9 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.uri);
+                cacheService.download(audioItem.uri);
               } else {
                 Intent intent = new Intent(
                     "com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
@@ -1965,8 +1975,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only on the current track of the playlist the service is playing.
           // Auto-play is turned off first.
           if (audioService != null && playlist != null
-              && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playlistIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1974,8 +1984,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
         case 17:
           if (audioService != null && playlist != null
-              && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playlistIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1988,17 +1998,17 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             boolean changedIndex = false;
 
             // Restart the track from the beginning
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startPosition = 0;
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.playlistIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null)
-                cacheService.setPosition(playlist.getUri(position), 0);
+                cacheService.setItemSize(playlist.getUri(position), 0);
 
               changedIndex = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
               changedIndex = true;
             }
             // The list is redrawn only if a position was actually reset.
@@ -2015,7 +2025,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent(
                     "com.mivorio.dev722938.app833853.AudioCache.action.DELETE",
@@ -2213,7 +2223,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       // Tell the player to start playing the given playlist
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.playlistIndex = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(
@@ -2287,7 +2297,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
         // The share text comes from the service's track when it is prepared, else from the
         // playlist's current item, else the app title.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Subject is the track title
           String s = audioService.getNowPlayingText();
           if (s != null && s.length() > 0 &&
@@ -2295,7 +2305,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             text = getString(R.string.listening_to, s);
           }
           AudioItem playingItem = audioService.getCurrentItem();
-          if (playingItem != null && playingItem.hasShareableUri()) {
+          if (playingItem != null && playingItem.isRemote()) {
             if (text.length() > 0)
               text += " ";
             text += playingItem.uri;
@@ -2361,7 +2371,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           // Tell the player to start playing the given playlist
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.playlistIndex = 0;
 
           Intent intent = new Intent(
               audioService.getPlayAction(), null, this,
@@ -2424,7 +2434,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             // Update the UI
             RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -2484,7 +2494,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           String soundTypeLabel = getSoundTypeLabel(
               type);
           Toast.makeText(
@@ -2831,17 +2841,12 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // A non-null trackInfoItem starts a fetch. Each path ends with the progress dialog removed
         // and dialog 2 shown.
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             // The stream is queried only when its uri is non-null and differs from lastBad7Html.
             // Otherwise it is shown without stream details.
             if (hasNewErrorHtml(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                @Override
-                public void onShoutcastInfo(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
-                }
-              });
+              HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio469935$16(this, item));
               trackInfoTask = shoutcastTask;
               shoutcastTask.execute(new String[]{item.uri});
               return;
@@ -2850,25 +2855,9 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             return;
           }
           trackInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(String title, String album, String artist, String year) {
-              trackInfoTask = null;
-              trackInfoItem = null;
-              removeDialog(3);
-              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(2);
-            }
-          };
+          TrackInfoCallback listener = new Audio469935$17(this, item);
           if (item.isAsset()) {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
               String path = item.uri;
@@ -2885,21 +2874,12 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    setTrackInfo(item, null);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio469935$18(this, item));
               }
               return;
             }
           }
-          UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+          StreamInfoTask urlTask = new StreamInfoTask(listener);
           trackInfoTask = urlTask;
           urlTask.execute(new String[]{item.uri});
           return;
@@ -2907,12 +2887,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // Posted rather than removed at once, so the removal runs after this prepare call has
         // returned.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio469935$19(this));
         }
         break;
       }
@@ -2934,14 +2909,14 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // The service gets the new playlist unless it holds a different one
         boolean updateServicePlaylist = !(audioService == null ||
             (audioService.getPlaylist() != null
-                && !audioService.getPlaylist().hasSameId(playlist)));
+                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Read before the swap, then written over the loaded copy, so the saved preferences beat
         // whatever modes the file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio469935_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio469935_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2959,7 +2934,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playlistIndex = 0;
           }
 
           supportsPlayer();
@@ -2967,7 +2942,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           isLoggingEnabled();
 
           if (audioService != null && isPlayingPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             blinkTitle();
           }
           isAudioCacheEnabled();
@@ -2979,14 +2954,14 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // The service gets the new playlist unless it holds a different one
         boolean updateServicePlaylist = !(audioService == null ||
             (audioService.getPlaylist() != null
-                && !audioService.getPlaylist().hasSameId(playlist)));
+                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // As in the loaded branch, the preferred modes are read first and override the expanded
         // copy's.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist expandedPlaylist = Audio469935_PlaylistManager.getLoadedPlaylist();
+        Playlist expandedPlaylist = Audio469935_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3000,7 +2975,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playlistIndex = 0;
           }
           isAudioCacheEnabled();
         }
@@ -3078,7 +3053,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart: EXPANDED expands again, SAVED reloads
     // with a one-day maximum age.
     if (playlistIsExpandable) {
-      AdManager.reset();
+      AdManager.resume();
 
       PlaylistStatus playlistStatus =
           Audio469935_PlaylistManager.getStatus(this);
