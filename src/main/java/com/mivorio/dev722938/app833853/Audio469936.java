@@ -145,7 +145,7 @@ public class Audio469936 extends MivorioActivity
                         // If the service already plays a matching playlist, its instance is
                         // adopted so the list and the service share one current index. A null or
                         // empty service playlist gets this one instead.
-                        if (playlist.matches(playlist1)) {
+                        if (playlist.isSamePlaylist(playlist1)) {
                             playlist = playlist1;
                             audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
@@ -309,19 +309,19 @@ public class Audio469936 extends MivorioActivity
                     String s5 = (new StringBuilder()).append(s).append(")").toString();
                     s = s5;
                 }
-                if (audioitem.hasUrl()) {
+                if (audioitem.isRemote()) {
                     if (s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                 }
             } else {
-                String s6 = audioitem.url;
+                String s6 = audioitem.uri;
                 s = "";
                 if (s6 != null) {
-                    String s7 = audioitem.url;
+                    String s7 = audioitem.uri;
                     s = "";
                     if (s7.length() > 0)
-                        s = audioitem.url;
+                        s = audioitem.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Audio469936 extends MivorioActivity
         pendingToneType = i;
         pendingItemIndex = j;
         // 0 is PERMISSION_GRANTED; writing the tone file needs external storage access.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -411,11 +411,22 @@ public class Audio469936 extends MivorioActivity
         startService(intent);
     }
 
+    /** Clears the pending track-info lookup. */
+    void stopTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Task callbacks are handed to the handler, which was made on the thread that built the
      * activity. The progress dialog is closed and the info dialog shown there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -425,13 +436,13 @@ public class Audio469936 extends MivorioActivity
                 public final void run() {
                     String s = "";
                     removeDialog(3);
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         s =
                                 (new StringBuilder()).append(System.getProperty("line.separator")).append(System.getProperty("line.separator")).toString();
                         String s1;
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackTitle =
-                                    (new StringBuilder()).append(item.title).append(s).append(info.getStationName()).toString();
+                                    (new StringBuilder()).append(item.title).append(s).append(info.getSongTitle()).toString();
                         } else {
                             trackTitle = item.title;
                         }
@@ -459,7 +470,7 @@ public class Audio469936 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -507,7 +518,7 @@ public class Audio469936 extends MivorioActivity
             obj = audioService.getPlaylist();
         if (obj != null) {
             ((Playlist) (obj)).shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !((Playlist) (obj)).sameTracks(playlist) : true)) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !((Playlist) (obj)).hasSameOrder(playlist) : true)) {
                 ((Playlist) (obj)).shuffle();
             }
         }
@@ -542,7 +553,7 @@ public class Audio469936 extends MivorioActivity
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 i = activeColor;
                 break;
 
@@ -578,7 +589,7 @@ public class Audio469936 extends MivorioActivity
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -675,26 +686,25 @@ public class Audio469936 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is searched for.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             index = newPlaylist.indexOf(audioitem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioitem.url);
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Copying the state lets the list show the running or paused track right after the
                 // playlist is replaced.
@@ -738,15 +748,15 @@ public class Audio469936 extends MivorioActivity
         if (i != -1) {
             activeColor = i;
         } else {
-            int j = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, j));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
             }
         }
         inactiveColor = activeColor;
-        i = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            inactiveColor = ThemeUtils.getThemeColorDefault(ThemeUtils.getThemedContext(this, i), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), activeColor);
         }
         imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -799,7 +809,7 @@ public class Audio469936 extends MivorioActivity
                     audioitem = playlist.getItem(i);
                 }
                 if (audioitem != null) {
-                    if (!audioitem.streamType.isLive()) {
+                    if (!audioitem.type.isLive()) {
                         // A ringtone (type 1) is refused on devices with no phone radio;
                         // notification and alarm sounds are allowed.
                         if (hasCellular() || j != 1) {
@@ -844,7 +854,7 @@ public class Audio469936 extends MivorioActivity
      */
     private void playTrack(int i) {
         if (playlist != null) {
-            playlist.select(i);
+            playlist.setCurrentIndex(i);
         }
         AudioItem audioitem = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -861,7 +871,7 @@ public class Audio469936 extends MivorioActivity
         } else {
             return;
         }
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", i);
         startService(intent);
         // Clearing titleView makes updateNowPlaying reload the title from the service.
@@ -971,15 +981,15 @@ public class Audio469936 extends MivorioActivity
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
                 playFirstPending = false;
@@ -1074,7 +1084,7 @@ public class Audio469936 extends MivorioActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1088,7 +1098,7 @@ public class Audio469936 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         boolean flag = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
             flag = true;
         }
         return flag;
@@ -1132,7 +1142,7 @@ public class Audio469936 extends MivorioActivity
     private void showRefreshProgress() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         startProgressWhenReady = flag;
@@ -1140,7 +1150,7 @@ public class Audio469936 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1159,7 +1169,7 @@ public class Audio469936 extends MivorioActivity
                 // A null titleView forces the title to be re-read from the service. playTrack
                 // clears titleView for this reason, and onStop does too.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String s;
 
@@ -1352,19 +1362,19 @@ public class Audio469936 extends MivorioActivity
             if (i != R.id.play) {
                 if (i == R.id.pause) {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else if (i == R.id.stop) {
                     if (audioService != null) {
-                        Intent intent1 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
                 } else if (i == R.id.prev) {
                     // When this playlist is not the one playing, prev and next only move the local
                     // selection and redraw the list.
                     if (isPlaylistActive()) {
-                        Intent intent2 = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent2);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1377,7 +1387,7 @@ public class Audio469936 extends MivorioActivity
                     }
                 } else if (i == R.id.next) {
                     if (isPlaylistActive()) {
-                        Intent intent3 = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent3);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1426,10 +1436,10 @@ public class Audio469936 extends MivorioActivity
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    Intent intent4 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int k = 0;
                     if (playlist != null) {
-                        k = playlist.currentIndex();
+                        k = playlist.getCurrentIndex();
                     }
                     intent4.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", k);
                     intent4.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
@@ -1525,7 +1535,7 @@ public class Audio469936 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.streamType.isLive()) {
+                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
 
                             int k = IdGenerator.next();
                             PendingIntent pendingintent2 = null;
@@ -1564,10 +1574,10 @@ public class Audio469936 extends MivorioActivity
                                     // finishes, so download and play happen as one action. With
                                     // the cache unbound, the same request is sent as a DOWNLOAD
                                     // intent with AUTOPLAY set.
-                                    audioCacheService.downloadFile(audioitem2.url, false, true, pendingintent2);
+                                    audioCacheService.downloadFile(audioitem2.uri, false, true, pendingintent2);
                                 } else {
                                     Intent intent1 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.url);
+                                    intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.uri);
                                     intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", pendingintent2);
                                     startService(intent1);
@@ -1583,14 +1593,14 @@ public class Audio469936 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.streamType.isLive()) {
+                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.url);
+                                audioCacheService.download(audioitem2.uri);
                             } else {
                                 // Download only, without starting playback afterwards.
                                 boolean autoPlay = false;
                                 Intent intent1 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.url);
+                                intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.uri);
                                 intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", autoPlay);
 
                                 startService(intent1);
@@ -1603,7 +1613,7 @@ public class Audio469936 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioitem3 = playlist.getItem(i);
                         if (audioitem3 != null) {
-                            audioCacheService.cancelDownload(audioitem3.url);
+                            audioCacheService.cancelDownload(audioitem3.uri);
                         }
                     }
                     break;
@@ -1612,10 +1622,10 @@ public class Audio469936 extends MivorioActivity
                         AudioItem audioitem4 = playlist.getItem(i);
                         if (audioitem4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioitem4.url);
+                                audioCacheService.deleteCachedFile(audioitem4.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem4.url);
+                                intent2.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem4.uri);
                                 startService(intent2);
                             }
                         }
@@ -1631,19 +1641,19 @@ public class Audio469936 extends MivorioActivity
                     // Pause and stop act only when this playlist is the one playing and the index
                     // is playable, so another screen's playback is not touched.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent5 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent6 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent6);
                     }
                     break;
@@ -1652,7 +1662,7 @@ public class Audio469936 extends MivorioActivity
                     // the cached size of the item to 0. The list is redrawn only if something
                     // changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1719,7 +1729,7 @@ public class Audio469936 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appTitleIndex == -1) {
-            appTitleIndex = AppTitles.getDefaultIndex(this);
+            appTitleIndex = AppTitles.getTitleIndex(this);
         }
         boolean restoringTrackInfo;
         // A lookup in progress counts as showing track info, so the dialog can be rebuilt after a
@@ -1793,7 +1803,7 @@ public class Audio469936 extends MivorioActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -1814,19 +1824,19 @@ public class Audio469936 extends MivorioActivity
                 // Built once per dialog id; onPrepareDialog fills in the fields each time it is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                obj = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                obj = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1887,7 +1897,7 @@ public class Audio469936 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,7 +1932,7 @@ public class Audio469936 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent1 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 handled  = true;
@@ -1932,22 +1942,22 @@ public class Audio469936 extends MivorioActivity
                 // The shared text comes from the service's current track and URL. Otherwise it
                 // comes from the selected playlist item, and if that is empty it names the app.
                 if(audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getTrackTitle();
+                    String s2 = audioService.getNowPlayingText();
                     if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[] {
                                 s2
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if(audioitem != null && audioitem.hasUrl()) {
+                    if(audioitem != null && audioitem.isRemote()) {
                         if(text.length() > 0) {
                             text = (new StringBuilder()).append(text).append(" ").toString();
                         }
-                        text = (new StringBuilder()).append(text).append(audioitem.url).toString();
+                        text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                     }
                 } else
-                if(playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.getCurrent());
+                if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String s1 = text;
                 if(s1.length() == 0) {
@@ -2158,77 +2168,30 @@ public class Audio469936 extends MivorioActivity
         } else if (i == 3) {
             final AudioItem audioitem = gettingTrackItem;
             if (audioitem != null) {
-                if (audioitem.streamType.isLive()) {
+                if (audioitem.type.isLive()) {
                     // A live stream URL whose last lookup failed is not fetched again; basic info
                     // is shown instead.
-                    if (isNewHtml(audioitem.url)) {
+                    if (isNewHtml(audioitem.uri)) {
                         gettingTrackItem = audioitem;
-                        TaskListener tasklistener = new TaskListener() {
-
-                            @Override
-                            public final void taskComplete(Object result) {
-                                showTrackInfo(audioitem, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.none());
-                            }
-
-                            @Override
-                            public final void taskFailed(String s) {
-                                // Remembering the failed URL lets later requests for the same
-                                // stream skip the network.
-                                lastBadHtml = audioitem.url;
-                                showTrackInfo(audioitem, ShoutcastInfo.none());
-                            }
-                        };
+                        HtmlInfoTask.DownloadListener tasklistener = new TrackInfoDownloadListener(this, audioitem);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(tasklistener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {
-                                audioitem.url
+                                audioitem.uri
                         });
                     } else {
-                        showTrackInfo(audioitem, ShoutcastInfo.none());
+                        showTrackInfo(audioitem, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackItem = audioitem;
-                    TaskListener tasklistener = new TaskListener() {
-
-                        @Override
-                        public final void taskComplete(Object result) {
-                            // A result that is not an AudioItem falls back to the playlist item's
-                            // own tags.
-                            final AudioItem tagged = result instanceof AudioItem ? (AudioItem) result : audioitem;
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackTitle = tagged.title;
-                                        trackAlbum = tagged.album;
-                                        trackArtist = tagged.artist;
-                                        trackYear = tagged.year;
-                                        trackShoutcast = "";
-                                        trackDescription = tagged.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void taskFailed(String s) {
-                            showTrackInfo(audioitem, ShoutcastInfo.none());
-                        }
-                    };
+                    TrackInfoCallback tasklistener = new TrackInfoReadyCallback(this, audioitem);
                     // Bundled assets are read from the app's assets, prefixed with the playlist
                     // folder if one is set. For example, folder f and file a.mp3 open "f/a.mp3".
-                    if (audioitem.isLocal()) {
+                    if (audioitem.isAsset()) {
                         AssetInfoTask atask = new AssetInfoTask(tasklistener);
                         trackInfoTask = atask;
                         try {
-                            String file = audioitem.url;
+                            String file = audioitem.uri;
                             String s = playlist.folder;
                             if(s != null && !"".equals(s))
                                 file = (new StringBuilder()).append(s).append("/").append(file).toString();
@@ -2246,32 +2209,18 @@ public class Audio469936 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(audioitem, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, audioitem));
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(tasklistener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
-                                audioitem.url
+                                audioitem.uri
                         });
                     }
                 }
             } else
             if(handler != null)
-                handler.post(new Runnable() {
-
-                   @Override
-                   public final void run()
-                   {
-                       removeDialog(3);
-                   }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
         }
     }
 
@@ -2358,7 +2307,7 @@ public class Audio469936 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // Returning to an expandable playlist re-expands it if the last stored status was
             // EXPANDED. If it was SAVED, the playlist is reloaded with a one-day max age
             // (0x5265c00 = 86400000 ms).
@@ -2527,7 +2476,7 @@ public class Audio469936 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    private Task loader;
+    private AsyncLoader loader;
     String trackArtist;
     String trackAlbum;
     String trackYear;
@@ -2559,7 +2508,7 @@ public class Audio469936 extends MivorioActivity
                 // This is worked out before the field is replaced, so it compares the service
                 // against the old playlist. True when the service has no playlist or plays this
                 // one; only then is the loaded playlist pushed to it below.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the user's shuffle and repeat choice
                 // carries over to the freshly loaded playlist.
                 Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
@@ -2591,7 +2540,7 @@ public class Audio469936 extends MivorioActivity
             } else if("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule as for a load: the service is moved to the expanded playlist only
                 // if it had none or was playing the old one.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode1 = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getEffectiveShuffleMode();
                 Playlist playlist3 = Audio469936_PlaylistManager.getSharedPlaylist();
@@ -2670,7 +2619,7 @@ public class Audio469936 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2744,7 +2693,7 @@ public class Audio469936 extends MivorioActivity
                 boolean flag = NetworkUtils.isWifi();
                 boolean flag2 = NetworkUtils.isConnected();
                 if(activity.audioService != null) {
-                    boolean flag5 = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean flag5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current, so every
                     // PLAYING or STREAMING entry below is reset to STOPPED.
                     AudioItem audioitem = flag5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2752,13 +2701,13 @@ public class Audio469936 extends MivorioActivity
                     for(int i = 0; i < j && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String s2 = playlistItem.url;
-                            boolean flag9 = playlistItem.isSameAs(audioitem);
+                            String s2 = playlistItem.uri;
+                            boolean flag9 = AudioItem.areSame(playlistItem, audioitem);
                             if(activity.audioCacheService.hasItem(s2)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(s2);
                                 // Pinned entries count as complete only when on Wi-Fi and the
                                 // cached file exists; otherwise they are marked incomplete.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.complete) {
                                     if(!(flag && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemComplete(s2, false);
                                         flag6 = true;
@@ -2775,8 +2724,8 @@ public class Audio469936 extends MivorioActivity
                                 // Queued downloads are restarted once a connection exists. Live
                                 // streams and non-downloadable items are never fetched.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if(playlistItem.isDownloadable() && !playlistItem.streamType.isLive())
-                                        activity.audioCacheService.download(playlistItem.url);
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLive())
+                                        activity.audioCacheService.download(playlistItem.uri);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag5 || !flag9)) {
                                     activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
@@ -2808,10 +2757,10 @@ public class Audio469936 extends MivorioActivity
                     for(int l = 0; l < k && !isCancelled(); l++) {
                         AudioItem playlistItem = activity.playlist.getItem(l);
                         if(playlistItem != null) {
-                            String s = playlistItem.url;
+                            String s = playlistItem.uri;
                             if(activity.audioCacheService.hasItem(s)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(s);
-                                if(cacheItem.pinned) {
+                                if(cacheItem.complete) {
                                     if(flag && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemComplete(s, false);

@@ -19,13 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.stopTrackInfoTask();
 		// Fields are cleared before the new values are set, not afterwards.
-		owner.clearTrackInfoFields();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

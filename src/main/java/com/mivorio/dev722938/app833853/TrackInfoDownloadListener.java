@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * Passes the downloader's result for one item to its owner.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements HtmlInfoTask.DownloadListener {
 
 	private final Audio469936 owner;
 	
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 	
 	@Override
-	public void onInfoLoaded(ShoutcastInfo info) {
+	public void onResult(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 	
@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	public void onError(String errorHtml, int errorCode) {
 		// Only codes -3 and -1 keep the error HTML; other codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastErrorHtml = errorHtml;
+			owner.lastBadHtml = errorHtml;
 		}
 	}
 }

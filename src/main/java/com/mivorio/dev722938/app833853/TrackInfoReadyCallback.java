@@ -16,23 +16,22 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Dialog 3 is removed and the task stopped before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.stopTrackInfoTask();
-		owner.trackInfoTitle = item.title;
+		owner.trackTitle = item.title;
 		// A null result still shows the item's title and description, with empty artist, album and
 		// year.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoFields();
 		owner.showDialog(2);
 	}
 	
