@@ -201,7 +201,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             updateControls();
             // Restarts the paused-time blink if the service is paused on this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (statusTimer != null)
                     statusTimer.start();
             }
@@ -211,10 +211,10 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 // over the service's instance so this screen shows its current track and state. An
                 // empty or missing service playlist is replaced by ours.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -222,8 +222,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over a plain
                 // auto-play, which starts at track 0. Both are consumed here so each runs once.
@@ -379,7 +379,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                boolean isShareable = track.isShareable();
+                boolean isShareable = track.isRemote();
                 if (isShareable) {
                     if (title.length() > 0)
                         title += " ";
@@ -405,11 +405,11 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469942_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio469942/playlist_7";
+        playlistBuilder.id = "Audio469942/playlist_7";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Audio469942_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469942_track_files);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469942_track_titles);
@@ -453,7 +453,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getStoredRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -476,7 +476,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getStoredShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -518,7 +518,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
      * service, so controls and broadcasts about other playback are ignored.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -550,10 +550,10 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAs = playlist.isSameAs(servicePlaylist);
+                final boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
                 // Plays only if the service has a track loaded or is paused on a different
                 // playlist; a pause on this same playlist is not overridden.
-                if (audioService.isLoaded() || audioService.isPaused() && !sameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The explicit index is consumed even when playback was not started.
@@ -562,8 +562,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAs = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoaded() || audioService.isPaused() && !sameAs) {
+                final boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrack(0);
                 }
             }
@@ -668,7 +668,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
 
                 final AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -759,8 +759,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", position);
             startService(intent);
@@ -783,7 +783,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
      * Shows the result of a track info lookup. The work is posted to the handler, which is created
      * on the main thread, so the dialogs change there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
         trackInfoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -794,12 +794,12 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     String newTrackInfoTrackInfoShoutcast;
                     // none() is compared by identity, so only that exact instance counts as "no
                     // stream info".
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With title "Song" and stream name "Radio", this reads "Song", two
                             // line breaks, then "Radio".
-                            trackInfoTitle = track.title + separator + separator + shoutcastInfo.getStreamName();
+                            trackInfoTitle = track.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -833,6 +833,17 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /** Clears the pending track info lookup (the role classes call it once the lookup has answered). */
+    void dismissWaitDialog() {
+        trackInfoLoader = null;
+        pendingTrack = null;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -913,7 +924,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when nothing is shown or it reads no_track, so an
                     // error or now-playing text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
@@ -940,7 +951,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
@@ -1008,18 +1019,18 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         int themeResId;
         if (toolbarColor == -1) {
             // Color has not been provided by toolbar colour picking, so we calculate it.
-            themeResId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.accentOf(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = toolbarColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         tintColor = accentColor;
-        themeResId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.tintOf(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView csiv = (ImageView) findViewById(R.id.play);
         if (csiv != null) {
@@ -1071,17 +1082,16 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist loadingPlaylist = audioService.getPlaylist();
             if (loadingPlaylist != null) {
-                Playlist.clearCache();
-                if (!loadingPlaylist.isEqualTo(playlist)) {
+                if (!loadingPlaylist.matches(playlist)) {
                     // A service playlist that is not the same playlist is left untouched, with no
                     // index or state copied.
-                    if (!loadingPlaylist.isSameAs(newPlaylist))
+                    if (!loadingPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = loadingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(loadingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(loadingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem oldCurrentTrack = audioService.getCurrentItem();
                         if (oldCurrentTrack != null) {
-                            currentIndex = newPlaylist.indexOfItem(oldCurrentTrack);
+                            currentIndex = newPlaylist.indexOf(oldCurrentTrack);
                             if (currentIndex == -1) {
                                 // Not found by comparing items. Try comparing URI.
                                 currentIndex = newPlaylist.indexOfUri(oldCurrentTrack.uri);
@@ -1095,10 +1105,10 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Playback state is copied whenever the service had a playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1114,7 +1124,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1174,23 +1184,23 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean updated = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean wifiConnected = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     // The loop checks isCancelled, so the cancel in onStop stops it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(track, currentTrack);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
                                 // A pinned item stays complete only on Wi-Fi with its file
                                 // present; otherwise it is marked incomplete.
-                                if (info.pinned) {
+                                if (info.complete) {
                                     if (!(wifiConnected && owner.cachedFileExists(info.fileName))) {
                                         owner.cacheService.setItemComplete(uri, false);
                                         updated = true;
@@ -1207,7 +1217,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only with a network, and only for
                                 // cacheable, non-live tracks.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         owner.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1247,7 +1257,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
-                                if (info.pinned) {
+                                if (info.complete) {
                                     if (wifiConnected && owner.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
@@ -1303,7 +1313,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1313,7 +1323,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1332,7 +1342,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.check(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     /**
@@ -1429,7 +1439,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", currentTrackIndex);
@@ -1442,7 +1452,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1532,7 +1542,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String trackName = describeTrack(track);
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppTitles.titleFor(this, contextItemId));
+                                trackName = getString(R.string.listening_to, AppTitles.getTitle(this, contextItemId));
                             sender = new Intent(Intent.ACTION_SEND);
                             sender.setType("text/plain");
                             sender.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1562,8 +1572,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
@@ -1576,7 +1586,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                         }
                         Intent managerIntent = Audio469942_PlaylistManager.createLoadIntent(this, "Audio469942_playlist.json");
-                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // With no bound cache service, the same request goes out as a DOWNLOAD
@@ -1602,7 +1612,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                         } else {
@@ -1635,11 +1645,11 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             // the service holds and is playable.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean similarTracks = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playableTracks = similarTracks && playlist.isPlayable(position);
+                    boolean similarTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playableTracks = similarTracks && playlist.isCurrentIndex(position);
                     if (playableTracks) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1647,11 +1657,11 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean match = playlist.isSameAs(audioService.getPlaylist());
-                    boolean matche = match && playlist.isPlayable(position);
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matche = match && playlist.isCurrentIndex(position);
                     if (matche) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1662,12 +1672,12 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             // if one of these happened.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayable = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isPlayable) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        audioService.seek(0);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemSize(playlist.getUri(position), 0);
                         isPlayable = true;
@@ -1690,7 +1700,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", track.uri);
@@ -1747,7 +1757,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (contextItemId == -1) {
-            contextItemId = AppTitles.defaultColor(this);
+            contextItemId = AppTitles.getTitleIndex(this);
         }
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1794,12 +1804,12 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio469942/playlist_7";
-                builder = builder.withResources(this, R.array.Audio469942_track_files, R.array.Audio469942_track_titles, R.array.Audio469942_track_descriptions, R.array.Audio469942_track_types);
+                builder.id = "Audio469942/playlist_7";
+                builder = builder.fromResources(this, R.array.Audio469942_track_files, R.array.Audio469942_track_titles, R.array.Audio469942_track_descriptions, R.array.Audio469942_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1816,7 +1826,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1908,7 +1918,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1963,21 +1973,21 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitles.titleFor(this, contextItemId));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, contextItemId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2136,7 +2146,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
         } else if (id == DLG_GET_TRACK_INFO) {
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLive()) {
                     // For a live stream, the HTML lookup runs unless this uri is lastBadHtml; in
                     // that case the dialog opens without stream data.
                     if (hasNewHtml(track.uri)) {
@@ -2148,7 +2158,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                         params[0] = track.uri;
                         htmlInfoTask.execute(params);
                     } else {
-                        showTrackInfo(track, ShoutcastInfo.none());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
@@ -2337,6 +2347,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
 
         // Each receiver is registered only if not already, and onStop unregisters and clears it,
@@ -2395,6 +2407,10 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindPending is reset too, so the next onStart binds again.
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2462,7 +2478,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showStatusText();
                         if (progressBar != null)
@@ -2497,6 +2513,9 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = Audio469942.this.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                trackLoadTask = new TrackLoadTask();
+                trackLoadTask.owner = Audio469942.this;
+                trackLoadTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio469942.this.progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);
@@ -2510,7 +2529,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2533,7 +2552,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = true;
                 // Decided before the playlist is replaced. The service is updated only when it has
                 // no playlist or holds the same one as the old playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 // The user's repeat and shuffle modes are read before the swap and reapplied to
                 // the loaded playlist.
@@ -2551,12 +2570,12 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (statusTimer != null)
                             statusTimer.start();
                     }
@@ -2566,7 +2585,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev722938.app833853.Audio469942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2581,7 +2600,7 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app833853;
 
-final class Audio469942$16
+final class HtmlInfoCallback
 implements HtmlInfoTask.DownloadListener
 {
 	final Audio469942 activity;
 	final AudioItem item;
 	
-	Audio469942$16(Audio469942 parent, AudioItem item)
+	HtmlInfoCallback(Audio469942 parent, AudioItem item)
 	{
 		this.activity = parent;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev722938.app833853;
 
 import android.widget.Toast;
 
-final class Audio469942$19
+final class PendingInfoCheck
 implements Runnable
 {
 	final Audio469942 activity;
 	
-	Audio469942$19(Audio469942 parent)
+	PendingInfoCheck(Audio469942 parent)
 	{
 		this.activity = parent;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app833853;
 
-final class Audio469942$17
+final class InfoCallback
 implements TrackInfoCallback
 {
 	final Audio469942 activity;
 	final AudioItem item;
 	
-	Audio469942$17(Audio469942 parent, AudioItem item)
+	InfoCallback(Audio469942 parent, AudioItem item)
 	{
 		this.activity = parent;
 		this.item = item;
@@ -38,7 +38,6 @@ implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoView();
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoView();
 		activity.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app833853;
 
-final class Audio469942$18
+final class TrackInfoFallback
 implements Runnable
 {
 	final Audio469942 activity;
 	final AudioItem item;
 	
-	Audio469942$18(Audio469942 parent, AudioItem item)
+	TrackInfoFallback(Audio469942 parent, AudioItem item)
 	{
 		this.activity = parent;
 		this.item = item;
@@ -19,7 +19,6 @@ implements Runnable
 		// description come from the item, and everything else is blank.
 		activity.removeDialog(3);
 		activity.dismissWaitDialog();
-		activity.clearTrackInfoView();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
