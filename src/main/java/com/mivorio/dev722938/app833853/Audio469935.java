@@ -1031,6 +1031,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are created once per start and unregistered and nulled in onStop.
     if (audioServiceReceiver == null) {
@@ -1311,6 +1313,10 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       bindingAudioService = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
