@@ -2382,6 +2382,8 @@ public class Audio469936 extends MivorioActivity
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered once per start and removed in onStop, so its field being
         // null means it is not registered.
         if (audioServiceReceiver == null) {
@@ -2433,6 +2435,10 @@ public class Audio469936 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
