@@ -13,15 +13,15 @@ final class Audio469932$16 implements HtmlInfoTask.DownloadListener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        Audio469932.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String url, int errorId) {
-        // Only error ids -3 and -1 record the url. Any other error leaves trackInfoErrorUrl as it
+        // Only error ids -3 and -1 record the url. Any other error leaves lastBadUrl as it
         // was.
         if (errorId == -3 || errorId == -1) {
-            outer.trackInfoErrorUrl = url;
+            outer.lastBadUrl = url;
         }
     }
 }

@@ -12,10 +12,10 @@ final class Audio469932$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // A null info still opens the dialog, showing only the item's title and description.
         outer.removeDialog(3);
-        Audio469932.access$5300(outer);
+        outer.stopTrackInfoTask();
 
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,10 +31,9 @@ final class Audio469932$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio469932.access$5100(outer);
+        outer.refreshTrackInfoView();
 
         outer.trackInfoShowing = true;
-        Audio469932.access$5500(outer);
         outer.showDialog(2);
     }
 }

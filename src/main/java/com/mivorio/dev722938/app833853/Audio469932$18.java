@@ -16,8 +16,7 @@ final class Audio469932$18 implements Runnable {
         // Opens the same dialog as a successful lookup, but every tag field is empty. Only the
         // title and description come from the item.
         outer.removeDialog(3);
-        Audio469932.access$5300(outer);
-        Audio469932.access$5500(outer);
+        outer.stopTrackInfoTask();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio469932$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio469932.access$5100(outer);
+        outer.refreshTrackInfoView();
 
         outer.trackInfoShowing = true;
         outer.showDialog(2);

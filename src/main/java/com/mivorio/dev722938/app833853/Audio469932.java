@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,11 +121,11 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             // After reconnecting, a paused session of this list blinks its time again.
-            if (audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -134,8 +137,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     // alone, and this activity keeps its own.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +147,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this activity's playlist. Pending
                     // start is cleared so nothing plays until a track is chosen.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent wins over the general refresh
                 // request. Both flags are consumed here, so refreshTrackList does not start
@@ -178,7 +181,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. The per-activity file is then merged into
             // it and deleted.
@@ -262,7 +265,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For items that show their uri, the uri follows the title after one space.
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -281,7 +284,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     private void startSaveWithPermission(int group, int index) {
         pendingPermissionGroup = group;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the request is sent only from the dialog's OK button. Cancel or
             // dismissing clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -352,7 +355,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -375,7 +378,18 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Clears the pending track-info lookup. */
+    void stopTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -435,7 +449,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             // The service list is not shuffled again when it already has the same order as this
             // list, for instance when it is the very object shuffled above. Both views then agree
             // on the order. With no local playlist the service list is shuffled unconditionally.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -502,8 +516,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -580,25 +594,24 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
                 // When the service still holds a different playlist object, its current track is
                 // carried over to the new list. Lookup order: the service's current index if it
                 // still points at the playing item, else the item itself, else its uri. Example:
                 // in a reloaded list where the playing track moved from row 3 to row 5, the index
                 // ends at 5.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     // A service playlist with different content is left untouched, and the new
                     // list is not handed to the service.
                     if (!oldPlaylist.matches(newPlaylist))
                         return;
                     //try to restore the currently playing track
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -607,10 +620,10 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, so the new list shows the same
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -703,7 +716,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -745,8 +758,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
             startService(intent);
@@ -823,12 +836,12 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469932.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio469932_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio469932/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerName = getClass().getName();
         // Registered before the intent is sent.
         Audio469932_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID",
@@ -1009,7 +1022,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             //show it once the menu item exists
@@ -1020,7 +1033,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1037,7 +1050,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     // text is showing. A now-playing text or error message set by a broadcast is
                     // kept otherwise.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1110,7 +1123,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1120,7 +1133,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Group ids match onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info. The item id is the row index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1169,7 +1182,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1214,7 +1227,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1347,7 +1360,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     if (shareItem != null) {
                         String shareText = describeTrack(shareItem);
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, AppTitles.getTitleForIndex(this, themeIndex));
+                            shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1371,12 +1384,12 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Every PendingIntent here gets a fresh request code from
-                        // RequestCodes.next(). PendingIntent matching ignores extras, so with
+                        // IdGenerator.next(). PendingIntent matching ignores extras, so with
                         // flags 0 a reused code could return an earlier PendingIntent that still
                         // carries an older track index or title.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist targetPlaylist = playlist;
                         String itemTitle = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY",
@@ -1393,7 +1406,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio469932_PlaylistManager.createLoadIntent(this, "Audio469932_playlist.json");
                         // A second fresh code for the load intent, for the same reason as the play
                         // intent above.
-                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             //this will start downloading if needed
@@ -1419,7 +1432,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Same fallback as the download-and-play case, but without autoplay.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
@@ -1454,11 +1467,11 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     boolean pauseThis = false;
                     // Pause applies only when the service plays this same playlist and the chosen
                     // row is the queued one; other rows are ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         pauseThis = true;
                     if (pauseThis) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1470,11 +1483,11 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean stopThis = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         stopThis = true;
                     if (stopThis) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1489,17 +1502,17 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     // The queued track restarts from position 0 and its cached size is reset to 0.
                     // A row that is not playing only gets its cache entry reset, which needs the
                     // bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getTrackId(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         updateTrackView = true;
                     } else {
                         //track is not playing, so just update the status in the queue
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackId(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             updateTrackView = true;
                         }
                     }
@@ -1577,7 +1590,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppTitles.getTitleIndex(this);
         //restore the saved track info state
         boolean infoPending;
         if (savedInstanceState != null) {
@@ -1623,15 +1636,15 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!trackInfoShowing && !infoPending ? 86400000L : 0L);
             } else {
                 //build the static playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio469932/playlist_0";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio469932_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio469932_track_files,
                         R.array.Audio469932_track_titles, R.array.Audio469932_track_descriptions,
                         R.array.Audio469932_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 //create the view adapter and set it on the list
                 refreshTrackList();
@@ -1687,10 +1700,10 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so the info dialog is not reopened when the activity is
@@ -1698,13 +1711,13 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1798,20 +1811,20 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the track the service holds, then this list's current row, then
                 // the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppTitles.getTitleForIndex(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1981,7 +1994,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // isNotLastBad is also false for a null uri, so such an item goes straight to
                     // the empty info below.
                     if (isNotLastBad(audioItem.uri)) {
@@ -1989,16 +2002,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         // Live streams are queried for Shoutcast status. A null answer stores the
                         // uri in lastBadUrl, so the next request for that stream skips the network
                         // call.
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(new HtmlInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                //skip this stream on later requests if it gave no info
-                                if (info == null) {
-                                    lastBadUrl = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio469932$16(this, audioItem));
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2008,36 +2012,10 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty or missing title from the file falls back to the
-                                    // playlist's title. Artist, album and year are shown only when
-                                    // non-empty.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    trackInfoShowing = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-                if (audioItem.isLocal()) {
+                TrackInfoCallback listener = new Audio469932$17(this, audioItem);
+                if (audioItem.isAsset()) {
                     //get local asset info
-                    AudioTrackInfoTask assetTask = new AudioTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String fromUri = audioItem.uri;
@@ -2054,38 +2032,19 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    trackInfoShowing = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio469932$18(this, audioItem));
                         return;
                     }
                 }
                 //get streaming track info
-                AudioStreamInfoTask streamTask = new AudioStreamInfoTask(listener);
+                StreamInfoTask streamTask = new StreamInfoTask(listener);
                 infoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed rather than left spinning.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio469932$19(this));
         }
     }
 
@@ -2167,7 +2126,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists come from the manager. An EXPANDED status runs the expansion
         // again. SAVED reloads the file if it is under a day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio469932_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2384,11 +2343,11 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (partOfAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingQueue())
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
                 }
@@ -2414,7 +2373,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     // the previous list. A different list the service plays keeps running.
                     if (partOfAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // Hidden whether or not a list arrived, so the refresh progress never stays on
@@ -2464,7 +2423,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2511,7 +2470,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev722938.app833853.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && !(statusText == null || statusText.equals(getString(R.string.no_track))))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && !(statusText == null || statusText.equals(getString(R.string.no_track))))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev722938.app833853.broadcast.TRACK_CHANGED".equals(action)
@@ -2535,7 +2494,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifi();
                 boolean internetConnected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2545,13 +2504,13 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentFile = item.isSameAs(currentItem);
+                            boolean isCurrentFile = AudioItem.areSame(item, currentItem);
                             //check if item is in the cache
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Pinned entries are marked incomplete when there is no Wi-Fi,
                                 // when their file name is empty, or when the file is missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     //check if file exists
                                     if (!wifiConnected || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemComplete(itemUri, false);
@@ -2575,7 +2534,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                                 // on rows other than the current track of the service's list
                                 // become STOPPED.
                                 if (internetConnected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.audioCacheService.download(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentFile)) {
                                     //the track is no longer playing, so mark it stopped
@@ -2612,7 +2571,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                             //check if item is in the cache
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     //check if file exists
                                     if (!wifiConnected || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemComplete(itemUri, false);
