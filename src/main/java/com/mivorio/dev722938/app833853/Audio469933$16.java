@@ -16,14 +16,14 @@ final class Audio469933$16 implements HtmlInfoTask.DownloadListener
 	{
 		if (i == -3 || i == -1)
 		{
-			this.this$0.lastErrorHtml = s;
+			this.this$0.lastTrackUrl = s;
 		}
 
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo shoutcastinfo)
+	public void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Audio469933.showTrackInfo(this.this$0, this.val$item, shoutcastinfo);
+		this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
 	}
 }

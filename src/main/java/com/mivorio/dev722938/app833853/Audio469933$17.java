@@ -34,7 +34,6 @@ final class Audio469933$17 implements TrackInfoCallback
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Audio469933.updateTrackInfoView(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio469933.resetTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

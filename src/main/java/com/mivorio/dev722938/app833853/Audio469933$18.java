@@ -16,7 +16,6 @@ final class Audio469933$18 implements Runnable
 	{
 		this.this$0.removeDialog(3);
 		Audio469933.stopTrackInfoRequest(this.this$0);
-		Audio469933.resetTrackInfoDialog(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

@@ -219,17 +219,17 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     trackDetails += ")";
                 }
 
-                if (item.hasWebUrl() && trackDetails.length() > 0) {
+                if (item.isRemote() && trackDetails.length() > 0) {
                     trackDetails += " ";
                 }
 
-                if (item.hasWebUrl()) {
-                    trackDetails += item.url;
+                if (item.isRemote()) {
+                    trackDetails += item.uri;
                 }
 
                 nowPlayingText = trackDetails;
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -326,7 +326,18 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
      * Called from the info task's callback; the task fields are cleared at once, and the UI work
      * is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Clears the pending track-info lookup. */
+    static void stopTrackInfoRequest(Audio469933 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    static void updateTrackInfoView(Audio469933 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Simply show the info in an alert dialog.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -342,7 +353,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 String shoutcastInfo = "";
                 // Without server info, only the item title is shown and the stats section stays
                 // empty.
-                if (info == null || info == ShoutcastInfo.none()) {
+                if (info == null || info == ShoutcastInfo.empty()) {
                     // Couldn't get shoutcast info.
                     trackInfoTitle = item.title;
                 } else {
@@ -360,7 +371,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                     String status;
                     // A non-zero status is shown as online.
-                    if (info.status != 0) {
+                    if (info.online != 0) {
                         status = getString(R.string.metadata_status_online);
                     } else {
                         status = getString(R.string.metadata_status_offline);
@@ -385,7 +396,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewTrackUrl(item.url);
+                isNewTrackUrl(item.uri);
             }
         });
     }
@@ -487,7 +498,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     pulsator = colorActive;
                     break;
 
@@ -533,11 +544,11 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                                       android.content.DialogInterface.OnClickListener listener,
                                       android.content.DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -605,7 +616,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist.isValidIndex(itemIndex)) {
-            item = playlist.get(itemIndex);
+            item = playlist.getItem(itemIndex);
         }
 
         if (item == null) {
@@ -614,7 +625,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stream audio can't be set as a ringtone, alarm or notification sound.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -692,8 +703,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginSync();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // The service is playing some other playlist; the early return also skips
                 // setPlaylist below, so that playback is left alone.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -702,7 +712,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 // The service's stored index can be stale after a reload, so it is trusted only
                 // while it still points at the item the service reports as current.
                 int trackIndex = servicePlaylist.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex),
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
@@ -710,7 +720,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         // the reload still finds the playing track.
                         trackIndex = newPlaylist.indexOf(currentTrackItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfUrl(currentTrackItem.url);
+                            trackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -724,13 +734,13 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's playback state so the list shows the right
             // play or pause marks.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Reached also when the service has no playlist yet; the retry count is reset because this
         // is a fresh playlist.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.playlistIndex = 0;
     }
 
     private void setTotalTime(String time) {
@@ -748,9 +758,9 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, style));
+                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 colorActive = colorPrimary;
             }
         } else {
@@ -758,9 +768,9 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         }
 
         colorInactive = colorActive;
-        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, style), colorActive);
+            colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), colorActive);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -831,8 +841,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.playlistIndex = 0;
+        audioService.setAutoPlay(false);
         Intent startIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", trackIndex);
@@ -898,11 +908,11 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev722938.app833853.Audio469933.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio469933_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio469933/playlist_1";
+        playlistBuilder.id = "Audio469933/playlist_1";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Playlist pl = playlistBuilder.build();
         Audio469933_PlaylistManager.setCurrentPlaylist(pl);
         i.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID",
@@ -1073,7 +1083,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // The player state and current index are saved with the scroll position, but only when
             // a playlist exists.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1125,7 +1135,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // The menu isn't ready yet; show the progress once it is.
@@ -1136,7 +1146,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1152,7 +1162,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
                 // reads "no track".
@@ -1160,7 +1170,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time;
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -1274,7 +1284,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playlistIndex = 0;
 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1325,7 +1335,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1379,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1386,7 +1396,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1454,8 +1464,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Cache the item, then play it.
                         boolean autoDelete = false;
                         // Each PendingIntent gets its own request code. Two getService calls with
@@ -1464,7 +1474,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         // play the wrong track.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String fromUri = audioItem.url;
+                        String fromUri = audioItem.uri;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1509,17 +1519,17 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // The cache service may not be running yet.
                             cacheIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1529,9 +1539,9 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1551,8 +1561,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     boolean playingNow = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex));
                     if (playingNow) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
@@ -1566,8 +1576,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     boolean playingNow = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex));
                     if (playingNow) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
@@ -1584,15 +1594,15 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, rewind the player and also clear the position stored
                     // in the cache; for any other track, only the stored position is cleared.
                     if (playingNow) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
 
@@ -1608,17 +1618,17 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_DELETE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // The cache service may not be running yet.
                             cacheIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1628,7 +1638,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1641,7 +1651,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     int errorMsg = -1;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -1744,7 +1754,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
         // The field starts at -1, so on create the app's default title index is always used.
         if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultIndex(this);
+            accentColor = AppTitles.getTitleIndex(this);
         }
 
         boolean showingInfo = false;
@@ -1795,8 +1805,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio469933/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.id = "Audio469933/playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio469933_track_files,
                         R.array.Audio469933_track_titles,
                         R.array.Audio469933_track_descriptions,
@@ -1804,7 +1814,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = getEffectiveRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1828,7 +1838,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         // Let the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1849,9 +1859,9 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1863,7 +1873,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_LOADING_TRACK_INFO:
@@ -1932,7 +1942,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1971,7 +1981,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                 // The share text comes from the service when a track is loaded, otherwise from the
                 // playlist's current item, and finally from the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1979,11 +1989,11 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -2233,23 +2243,17 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 // lastTrackUrl; otherwise the dialog opens without it.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewTrackUrl(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            HtmlInfoTask.Callback callback =
-                                    new HtmlInfoTask.Callback() {
-                                        @Override
-                                        public void onStreamInfoRead(ShoutcastInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            HtmlInfoTask.DownloadListener callback = new Audio469933$16(this, item);
 
                             HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         break;
@@ -2257,48 +2261,14 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoRead(final String title, final String artist,
-                                                            final String album, final String year) {
-                                    // Runs off the main thread, so the task fields are cleared
-                                    // here and the dialog work is posted to the main handler.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    if (mainHandler == null) {
-                                        return;
-                                    }
-
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            // An empty tag title falls back to the item title;
-                                            // missing artist, album or year become "" so those
-                                            // sections are hidden.
-                                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                            trackInfoArtist = (artist != null ? artist : "");
-                                            trackInfoAlbum = (album != null ? album : "");
-                                            trackInfoYear = (year != null ? year : "");
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            };
+                    TrackInfoCallback callback = new Audio469933$17(this, item);
 
                     // Asset files are read through a file descriptor, other files by URL.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String assetFolderName = playlist.folder;
@@ -2314,31 +2284,19 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        Toast.makeText(Audio469933.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Audio469933$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 } else {
                     // Nothing to load (no item, e.g. after the activity was recreated), so the
                     // progress dialog is just removed.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio469933$19(this));
                     }
                 }
                 break;
@@ -2446,7 +2404,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Check again for loaded playlist data.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status =
                     Audio469933_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2662,7 +2620,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
             }
@@ -2673,8 +2631,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 // playlist is never replaced here.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service instance if it holds the same playlist.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -2682,8 +2640,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         // the service makes to it show up in this list.
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2817,7 +2775,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Keep the title cleared once the player has stopped.
@@ -2846,7 +2804,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2902,7 +2860,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private PlaylistLoaderTask playlistLoader;
+    private AsyncLoader playlistLoader;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2937,14 +2895,14 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     // Shows the Pause button if the audio service is playing this playlist.
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2974,7 +2932,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -3032,7 +2990,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isConnected();
 
             if (activity.audioService != null) {
                 boolean currentPlaying = activity.playlist.isSamePlaylist(
@@ -3040,35 +2998,35 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, no track here counts as current; the
                 // currentPlaying checks below enforce this.
                 AudioItem currentAudioItem = (currentPlaying ?
-                        activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                        activity.audioService.getCurrentItem() : AudioItem.empty());
 
                 int numTracks = activity.playlist.size();
                 for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
 
-                    String url = audioItem.url;
-                    boolean trackIsCurrent = audioItem.isSameAs(currentAudioItem);
+                    String url = audioItem.uri;
+                    boolean trackIsCurrent = AudioItem.areSame(audioItem, currentAudioItem);
 
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         // Marked cached but the file is gone (or the cache is unavailable): drop
                         // the cached flag.
-                        if (cacheItem.cached) {
+                        if (cacheItem.complete) {
                             boolean fileExists = (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName));
                             if (!fileExists) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setItemComplete(url, false);
                                 validateCachedFiles = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName));
                             if (fileExists) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setItemComplete(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             validateCachedFiles = true;
                         }
@@ -3078,13 +3036,13 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are queued again only while downloads are allowed, and
                         // never for live streams.
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(audioItem.url);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                activity.audioCacheService.download(audioItem.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) && !(currentPlaying && trackIsCurrent)) {
                             // Another track is playing now.
-                            activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                             validateCachedFiles = true;
                         }
                     }
@@ -3093,13 +3051,13 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     // playing, PAUSED while paused.
                     if (currentPlaying && trackIsCurrent) {
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setState(url,
+                            activity.audioCacheService.setItemStatus(url,
                                     activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                             validateCachedFiles = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                             validateCachedFiles = true;
                         }
                     }
@@ -3107,30 +3065,30 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             } else {
                 int numTracks = activity.playlist.size();
                 for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (!activity.audioCacheService.hasItem(url)) {
                         continue;
                     }
 
                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                    if (cacheItem.cached) {
+                    if (cacheItem.complete) {
                         if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                             continue;
                         }
-                        activity.audioCacheService.setCached(url, false);
+                        activity.audioCacheService.setItemComplete(url, false);
                     } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
                         if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                            activity.audioCacheService.setCached(url, true);
+                            activity.audioCacheService.setItemComplete(url, true);
                         } else {
-                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                     }
                     validateCachedFiles = true;
