@@ -1528,7 +1528,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE",
                                     null,
@@ -2199,6 +2199,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         //register for broadcasts from the audio service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev722938.app833853.broadcast.STATE_CHANGED");
@@ -2258,6 +2260,10 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         //unregister from broadcasts
         if (audioReceiver != null) {

@@ -2471,6 +2471,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered only once per start; onStop unregisters them and
         // sets the fields back to null.
@@ -2535,6 +2537,10 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
