@@ -2465,6 +2465,9 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469932.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar has not been looked up.
                 if (seekBar != null) {

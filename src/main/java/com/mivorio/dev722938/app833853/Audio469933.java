@@ -2768,6 +2768,9 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469933.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);

@@ -100,9 +100,6 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A cancel was handled in onStartCommand; IntentService still queues it here behind the download.
-		if (ACTION_CANCEL.equals(intent.getAction()))
-			return;
 		sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
 		requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String targetPath = intent.getStringExtra(EXTRA_TO_PATH);

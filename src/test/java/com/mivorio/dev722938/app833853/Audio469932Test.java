@@ -64,6 +64,10 @@ public class Audio469932Test {
         assertEquals("Tone B", app.text(R.id.track_title));
         app.click(R.id.prev);
         assertEquals("Tone A", audio.getCurrentItem().title);
+        app.pickContextItem(0, R.string.audio_context_menu_pause);
+        assertTrue(audio.isPaused());
+        app.pickContextItem(0, R.string.audio_context_menu_resume);
+        assertTrue(audio.isPlaying());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener seeker = shadowOf(seekBar).getOnSeekBarChangeListener();
