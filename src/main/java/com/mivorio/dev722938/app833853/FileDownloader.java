@@ -92,6 +92,8 @@ public class FileDownloader extends IntentService {
 						sendCancelled(sourceUrl, intent);
 						stopSelf();
 					}
+					// not queued for onHandleIntent, which would take it for a download without a target
+					return START_NOT_STICKY;
 				}
 			}
 		}

@@ -2,15 +2,19 @@ package com.mivorio.dev722938.app833853;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,7 +30,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,11 +95,13 @@ final class ScreenTestSupport {
     private final byte[] wav;
     private volatile boolean holding;
     private int startId;
+    private ActivityController<? extends Activity> controller;
 
     ScreenTestSupport() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         try (InputStream in = app.getAssets().open("tone_a.wav")) {
@@ -138,7 +146,9 @@ final class ScreenTestSupport {
             service.onDestroy();
         audioService.onDestroy();
         cacheService.onDestroy();
-        // statics that outlive the test's application: the cache the screens select, the descriptor naming
+        // statics that outlive the test's application: the local broadcast receivers of its activities and services,
+        // the cache the screens select, the descriptor naming
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         DataSource.reset();
     }
@@ -184,7 +194,11 @@ final class ScreenTestSupport {
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int index = Arrays.asList(app.getResources().getStringArray(R.array.launcher_screens)).indexOf(type.getName());
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        screen = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        if (controller != null)
+            controller.pause().stop();
+        shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivityForResult().intent).setup();
+        screen = controller.get();
         runServices();
         return type.cast(screen);
     }
@@ -313,9 +327,28 @@ final class ScreenTestSupport {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
+    /**
+     * The screen's managed dialog id as it shows now: prepared again, as Android's showDialog prepares it on every show
+     * (Robolectric's only when it creates it).
+     */
+    Dialog dialog(int id) {
+        Dialog dialog = shadowOf(screen).getDialogById(id);
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+        return dialog;
+    }
+
+    /** Text of a view of the screen's managed dialog id. */
+    String dialogText(int dialogId, int viewId) {
+        return ((TextView) dialog(dialogId).findViewById(viewId)).getText().toString();
+    }
+
     /** Tags that MediaMetadataRetriever reads from an asset file (title, artist, album, year). */
     void tagAsset(String name, String... tags) throws IOException {
-        DataSource source = DataSource.toDataSource("asset@" + app.getAssets().openFd(name).getStartOffset());
+        DataSource source;
+        try (AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+            source = DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
         int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
         for (int i = 0; i < tags.length; i++)
