@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -69,6 +70,7 @@ public class Audio469942Test {
                 "Listed tone (Screen 42: tracks listed on the server)", "Listed stream (Screen 42: tracks listed on the server)"), app.rows());
         assertEquals(Arrays.asList("/lists/more_42.m3u"), app.requests);
 
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         MenuItem home = new RoboMenuItem(android.R.id.home);
         assertTrue(screen.onOptionsItemSelected(home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -2,22 +2,18 @@ package com.mivorio.dev722938.app833853;
 
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What MivorioActivity does for every screen: toolbar colours, the delayed ad load, Up to the launcher. */
+/** What MivorioActivity does for every screen: toolbar colours and the delayed ad load (Up: Audio469942Test). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
 
@@ -55,15 +51,5 @@ public class ScreenBaseTest {
         assertEquals(0, screen.adLoads);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         assertEquals(1, screen.adLoads);
-    }
-
-    @Test
-    public void upReturnsToTheLauncher() {
-        Screen screen = Robolectric.setupActivity(Screen.class);
-        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        MenuItem home = new RoboMenuItem(android.R.id.home);
-        assertTrue(screen.onOptionsItemSelected(home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -187,11 +187,16 @@ final class ScreenTestSupport {
         }
     }
 
-    /** Starts the app from its launcher, taps the row of the screen class and opens what the tap started. */
-    <T extends Activity> T openScreen(Class<T> type) throws Exception {
+    /** Starts the app from the launcher activity its manifest names; returns the launcher's list of screens. */
+    ListView startLauncher() throws Exception {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launcher = (MainActivity) Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Starts the app from its launcher, taps the row of the screen class and opens what the tap started. */
+    <T extends Activity> T openScreen(Class<T> type) throws Exception {
+        ListView list = startLauncher();
         int index = Arrays.asList(app.getResources().getStringArray(R.array.launcher_screens)).indexOf(type.getName());
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         if (controller != null)
