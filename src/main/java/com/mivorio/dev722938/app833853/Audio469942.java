@@ -1586,8 +1586,8 @@ public class Audio469942 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                         }
                         Intent managerIntent = Audio469942_PlaylistManager.createLoadIntent(this, "Audio469942_playlist.json");
-                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With no bound cache service, the same request goes out as a DOWNLOAD
                             // intent carrying AUTOPLAY and the pending play intent.
