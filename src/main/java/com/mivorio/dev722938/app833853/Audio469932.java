@@ -1387,7 +1387,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Every PendingIntent here gets a fresh request code from
                         // IdGenerator.next(). PendingIntent matching ignores extras, so with
-                        // flags 0 a reused code could return an earlier PendingIntent that still
+                        // no FLAG_UPDATE_CURRENT a reused code could return an earlier PendingIntent that still
                         // carries an older track index or title.
                         int playRequestCode = IdGenerator.next();
                         Playlist targetPlaylist = playlist;
@@ -1406,8 +1406,8 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio469932_PlaylistManager.createLoadIntent(this, "Audio469932_playlist.json");
                         // A second fresh code for the load intent, for the same reason as the play
                         // intent above.
-                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             //this will start downloading if needed
                             if (audioCacheService != null) {

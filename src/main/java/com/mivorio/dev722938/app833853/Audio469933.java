@@ -1470,7 +1470,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         boolean autoDelete = false;
                         // Each PendingIntent gets its own request code. Two getService calls with
                         // the same code and an equal intent return the same PendingIntent, and
-                        // with flags 0 the first one's extras are kept, so a second download would
+                        // without FLAG_UPDATE_CURRENT the first one's extras are kept, so a second download would
                         // play the wrong track.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
@@ -1492,8 +1492,8 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         // playlist file, built with another fresh request code.
                         Intent loadIntent = Audio469933_PlaylistManager.newLoadIntent(this, "Audio469933_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // The cache service fires pendingIntent once the download finishes; if
                             // it isn't bound yet, the same request is sent through a start intent.
