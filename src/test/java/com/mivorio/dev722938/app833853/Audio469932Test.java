@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -15,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -99,15 +97,16 @@ public class Audio469932Test {
         assertTrue(app.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
+    private static CharSequence shown(Dialog dialog, int viewId) {
+        TextView view = (TextView) dialog.findViewById(viewId);
+        return view.getVisibility() == View.VISIBLE ? view.getText() : "";
+    }
+
     private String infoShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = app.dialog(2);
         assertTrue(dialog.isShowing());
-        String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + " | "
-                + ((TextView) dialog.findViewById(R.id.artist_text)).getText() + " | "
-                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+        String text = shown(dialog, R.id.title_text) + " | " + shown(dialog, R.id.artist_text) + " | " + shown(dialog, R.id.shoutcast_text);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric's showDialog prepares a dialog only when it creates it
-        screen.removeDialog(2);
         return text.replace('\n', ' ');
     }
 
@@ -132,7 +131,6 @@ public class Audio469932Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
