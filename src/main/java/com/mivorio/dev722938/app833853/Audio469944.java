@@ -112,7 +112,7 @@ public class Audio469944 extends MivorioActivity
                         // Preparing shows the incoming track's title and a zero position while the
                         // pause button is already shown.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -144,7 +144,7 @@ public class Audio469944 extends MivorioActivity
                 } else {
                     // While stopped, a new text is blanked unless the title currently shows "no
                     // track".
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -188,7 +188,7 @@ public class Audio469944 extends MivorioActivity
                 // replaces it below. It is false when no service is bound, or when the service
                 // already holds a different list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
 
@@ -198,7 +198,7 @@ public class Audio469944 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedList = Audio469944_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio469944_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
@@ -218,13 +218,13 @@ public class Audio469944 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // retryCount goes back to 0 whenever the service is given a list, so
                         // failures on an earlier list do not count against the new one.
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // A paused track of this list makes the current time blink.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -237,14 +237,14 @@ public class Audio469944 extends MivorioActivity
                 // Only hand the list to the service if it has none or already plays this one
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedList = Audio469944_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio469944_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
@@ -255,7 +255,7 @@ public class Audio469944 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The animation stops whether or not a list came back.
@@ -292,10 +292,10 @@ public class Audio469944 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -304,13 +304,13 @@ public class Audio469944 extends MivorioActivity
                 if (audioServiceList == null || audioServiceList.size() == 0) {
                     // If null or empty list, send activity's playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameList(audioServiceList)) {
+                } else if (playlist.isSamePlaylist(audioServiceList)) {
                     // If same, replace activity's playlist with audioService instance for state
                     playlist = audioServiceList;
-                    audioService.retryCount = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -350,7 +350,7 @@ public class Audio469944 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             String filename = "Audio469944_cache.dat";
@@ -583,7 +583,7 @@ public class Audio469944 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio469944_PlaylistManager.setCurrentPlaylist(builder.build());
         launchIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469944_track_files);
         launchIntent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469944_track_titles);
@@ -616,14 +616,14 @@ public class Audio469944 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Right playlist loaded - play it
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Right playlist loaded - play it
                     playTrack(0);
@@ -641,9 +641,8 @@ public class Audio469944 extends MivorioActivity
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.sameContentAs(playlist)) {
-                    if (!serviceList.isSameList(loadedList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -668,10 +667,10 @@ public class Audio469944 extends MivorioActivity
                 }
                 // Rows draw their play or pause marks from the list's playbackState, so the
                 // service's state is copied into the new list.
-                loadedList.playbackState = audioService.getState();
+                loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -804,7 +803,7 @@ public class Audio469944 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameList(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -839,7 +838,7 @@ public class Audio469944 extends MivorioActivity
      */
     private boolean isCacheFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -959,7 +958,7 @@ public class Audio469944 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -999,7 +998,7 @@ public class Audio469944 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // Menu not ready yet, start once it is created
@@ -1013,7 +1012,7 @@ public class Audio469944 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1024,11 +1023,11 @@ public class Audio469944 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelActionListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelActionListener);
-        builder.c().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelActionListener);
+        builder.create().show();
     }
 
     /**
@@ -1074,7 +1073,7 @@ public class Audio469944 extends MivorioActivity
         Playlist serviceList = (audioService != null)? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1115,7 +1114,7 @@ public class Audio469944 extends MivorioActivity
 
             case ALL_TRACKS:
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 break;
 
             default:
@@ -1174,18 +1173,18 @@ public class Audio469944 extends MivorioActivity
      */
     private void applyThemeColors(int foreColor) {
         if (foreColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foreColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = foreColor;
             }
         } else {
             primaryColor = foreColor;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1246,7 +1245,7 @@ public class Audio469944 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
@@ -1291,7 +1290,7 @@ public class Audio469944 extends MivorioActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is forced only when the view has not been looked up or still shows "no
@@ -1300,7 +1299,7 @@ public class Audio469944 extends MivorioActivity
                 // Current track name OK, will be handled by broadcast
             } else {
                 // Event was missed, force display
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int seekPos = audioService.getPosition();
@@ -1452,13 +1451,22 @@ public class Audio469944 extends MivorioActivity
         }
     }
 
+    void stopTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clearing infoTask and pendingItem first means a later cancel or save sees no fetch in
      * progress. The dialog work is posted to the handler, which was created on the UI thread, so
      * task callbacks can call this. The progress dialog (3) is removed before the info dialog (2)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1474,7 +1482,7 @@ public class Audio469944 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String line = System.getProperty("line.separator");
-                        String title = scInfo.getTitle();
+                        String title = scInfo.getSongTitle();
                         trackInfoTitle = (title.length() > 0)
                                 ? item.title + line + line + title
                                 : item.title;
@@ -1511,14 +1519,14 @@ public class Audio469944 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Scan tracks, get cache status, and take action
 
-                boolean checkPaths = NetworkUtils.canUseCache();
-                boolean enqueue = NetworkUtils.canDownload();
+                boolean checkPaths = NetworkUtils.isCacheAvailable();
+                boolean enqueue = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // Service connected
-                    boolean serviceChecked = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean serviceChecked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = serviceChecked
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -1529,10 +1537,10 @@ public class Audio469944 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean matchingUri = item.matches(current);
+                        boolean matchingUri = AudioItem.areSame(item, current);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A complete entry whose file is missing, or whose paths cannot be
                             // checked, loses its complete flag.
                             if (cacheItem.complete) {
@@ -1545,29 +1553,29 @@ public class Audio469944 extends MivorioActivity
                             } else {
                                 // A DOWNLOADED entry becomes complete if its file exists;
                                 // otherwise it goes back to NONE.
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Partially downloaded file
                                     boolean validCache = checkPaths && activity.isCacheFileValid(cacheItem.fileName);
                                     if (!validCache) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     }
                                     changed = true;
                                 }
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads start only when downloading is allowed and the item
                             // is cacheable and not a live stream.
-                            if (enqueue && status == CacheItem.Status.QUEUED) {
+                            if (enqueue && status == CacheItem.CacheState.QUEUED) {
                                 // Item download queued, but download not started
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!serviceChecked || !matchingUri)) {
                                 // Marked as playing, but not the service's current item
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1578,13 +1586,13 @@ public class Audio469944 extends MivorioActivity
                             // Currently playing or paused
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1602,8 +1610,8 @@ public class Audio469944 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.complete) {
                                 // Complete file
                                 boolean validCache = checkPaths && activity.isCacheFileValid(cacheItem.fileName);
@@ -1612,11 +1620,11 @@ public class Audio469944 extends MivorioActivity
                                     changed = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Partially downloaded file
                                     boolean validCache = checkPaths && activity.isCacheFileValid(cacheItem.fileName);
                                     if (!validCache) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     }
@@ -1699,7 +1707,7 @@ public class Audio469944 extends MivorioActivity
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
@@ -1740,7 +1748,7 @@ public class Audio469944 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1830,7 +1838,7 @@ public class Audio469944 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppTitles.getTitleId(this);
+            defaultAccent = AppTitles.getTitleIndex(this);
         }
 
         // Track info counts as restoring when the dialog was open or a fetch was still pending.
@@ -1873,7 +1881,7 @@ public class Audio469944 extends MivorioActivity
         // worked out again only on a fresh start.
         if (!Audio469944_PlaylistManager.isLoading(this)) {
             // Playlist manager not already loading, do it
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio469944_track_types,
                     R.array.Audio469944_track_files);
@@ -1889,7 +1897,7 @@ public class Audio469944 extends MivorioActivity
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469944/playlist_8";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio469944_track_files,
                         R.array.Audio469944_track_titles,
                         R.array.Audio469944_track_descriptions,
@@ -1897,14 +1905,14 @@ public class Audio469944 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio469944_track_types,
                         R.array.Audio469944_track_files);
@@ -1942,21 +1950,21 @@ public class Audio469944 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2109,9 +2117,9 @@ public class Audio469944 extends MivorioActivity
             // it is the app title.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Have current track - tell user we're listening to it
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2151,7 +2159,7 @@ public class Audio469944 extends MivorioActivity
      * onContextItemSelected reads them back. The ringtone entry needs a phone radio.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2258,8 +2266,8 @@ public class Audio469944 extends MivorioActivity
                         break;
                     }
                     trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
@@ -2279,7 +2287,7 @@ public class Audio469944 extends MivorioActivity
                         // be reused with its old extras, so the track index and title would not
                         // change.
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pIntent != null) {
                             if (audioCacheService != null) {
@@ -2308,9 +2316,9 @@ public class Audio469944 extends MivorioActivity
                         break;
                     }
                     trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.uri);
@@ -2339,9 +2347,9 @@ public class Audio469944 extends MivorioActivity
                 // Pause and stop act only on the track this list is currently playing in the
                 // service.
                 case 16: // Pause
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2350,9 +2358,9 @@ public class Audio469944 extends MivorioActivity
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2365,17 +2373,17 @@ public class Audio469944 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Currently playing
-                            audioService.retryCount = 0;
+                            audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -2423,7 +2431,7 @@ public class Audio469944 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions mean no valid row.
         if (position < 0) {
             // Invalid track
@@ -2610,27 +2618,14 @@ public class Audio469944 extends MivorioActivity
                 // this prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLive()) {
                     // A stream whose last lookup came back empty is not fetched again; the dialog
                     // shows only the item's own data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlInfoTask.HtmlInfoReadyListener listener = new HtmlInfoTask.HtmlInfoReadyListener() {
-                            @Override
-                            public void onHtmlInfoReady(ShoutcastInfo scInfo) {
-                                if (scInfo == null || scInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, scInfo);
-                            }
-                        };
+                        HtmlInfoTask.DownloadListener listener = new TrackDownloadListener(this, item);
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
                         infoTask = htmlInfoTask;
                         htmlInfoTask.execute(item.uri);
@@ -2640,12 +2635,7 @@ public class Audio469944 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    AsyncInfoReadyListener listener = new AsyncInfoReadyListener() {
-                        @Override
-                        public void onAsyncInfoReady(AudioItem updatedItem) {
-                            showTrackInfo(updatedItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -2664,12 +2654,7 @@ public class Audio469944 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable44(this, item));
                             }
                         }
                     } else {
@@ -2782,7 +2767,7 @@ public class Audio469944 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio469944_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -12,17 +12,16 @@ final class ShowTrackInfoRunnable44 implements Runnable {
    @Override
    public final void run() {
       // Fills the same fields as TrackInfoLoadedCallback, but only title and description carry
-      // values. access$5500 runs before they are filled.
+      // values.
       this.audio.removeDialog(3);
-      Audio469944.access$5300(this.audio);
-      Audio469944.access$5500(this.audio);
+      this.audio.stopTrackInfoTask();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio469944.access$5100(this.audio);
+      this.audio.refreshTrackInfoView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

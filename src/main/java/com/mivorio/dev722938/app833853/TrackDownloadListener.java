@@ -10,12 +10,12 @@ final class TrackDownloadListener implements HtmlInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-      Audio469944.access$3300(this.audio, this.item, shoutcastInfo);
+   public final void onResult(ShoutcastInfo shoutcastInfo) {
+      this.audio.showTrackInfo(this.item, shoutcastInfo);
    }
 
    @Override
-   public final void onFailure(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the HTML in lastBadHtml. Other failures leave it
       // unchanged.
       if (errorCode == -3 || errorCode == -1) {

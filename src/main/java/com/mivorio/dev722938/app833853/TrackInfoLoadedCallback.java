@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio469944.access$5300(this.audio);
+      this.audio.stopTrackInfoTask();
       this.audio.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are emptied so values from an earlier track do
       // not remain.
@@ -29,10 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
       // The Shoutcast field is always cleared on this path.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio469944.access$5100(this.audio);
+      this.audio.refreshTrackInfoView();
       // Set before showDialog(2) so the flag is already true when dialog 2 is shown.
       this.audio.showingTrackInfo = true;
-      Audio469944.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }
