@@ -4,7 +4,7 @@ package com.mivorio.dev722938.app833853;
  * Callback that receives the result of a station info download.
  *
  */
-final class Audio469948$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio469948$16 implements HtmlInfoTask.DownloadListener {
 	Audio469948$16(final Audio469948 activity, final AudioItem aAudioItem)
 	{
 		outer = activity;
@@ -12,11 +12,11 @@ final class Audio469948$16 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
     @Override
-	public final void onDownloaded(final ShoutcastInfo info) {
-        outer.stationInfoReceived(item, info);
+	public final void onResult(final ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 	@Override
-	public final void onDownloadError(final String errorText, final int errorCode) {
+	public final void onError(final String errorText, final int errorCode) {
 		// Only error codes -3 and -1 keep errorText as lastBadHtml. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.lastBadHtml = errorText;

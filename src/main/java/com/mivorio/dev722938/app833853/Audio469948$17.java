@@ -11,7 +11,7 @@ final class Audio469948$17 implements TrackInfoCallback {
 	}
 
     @Override
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
@@ -28,10 +28,9 @@ final class Audio469948$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Every field is set before showTrackInfo and showDialog, so both read the new values.
+        // Every field is set before showDialog, so it reads the new values.
         outer.checkLogo();
         outer.showingTrackInfo = true;
-        outer.showTrackInfo();
         outer.showDialog(2);
     }
 

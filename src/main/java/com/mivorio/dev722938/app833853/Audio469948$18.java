@@ -14,8 +14,6 @@ final class Audio469948$18 implements Runnable {
 	public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        // showTrackInfo runs before the fields below are set, so it sees the cleared values.
-        outer.showTrackInfo();
         outer.trackInfoTitle = item.title;
         // Artist, album and year stay empty because only the item's own title and description are
         // known.

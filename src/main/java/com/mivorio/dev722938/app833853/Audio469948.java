@@ -183,8 +183,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Every hand-over in this class resets the service queue index to 0 and
                         // turns auto-start off. The same pair follows each setPlaylist call.
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rva != null) {
@@ -194,8 +194,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Use our playlist this time
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only after the lists are reconciled, so the chosen index refers
@@ -361,7 +361,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // Our list replaces whatever the service holds, so pressing play always plays this
                 // activity's list.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.playlistIndex = 0;
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -400,11 +400,11 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // playing.
                 if (isPlayingCurrentPlaylist()) {
                     // We are using the service
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter rva = recyclerView.getAdapter();
                         if (rva != null) {
@@ -554,7 +554,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(audioItem);
                             // An empty description falls back to the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitles.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -576,12 +576,12 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Live sources and items that are not downloadable are ignored.
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, and with flags 0 an existing match is returned
                         // unchanged. Reusing a code could therefore deliver an older track index
                         // or playlist id.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY",
@@ -592,20 +592,20 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio469948_PlaylistManager.getPrefix());
+                                Audio469948_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio469948_PlaylistManager.getLoadIntent(this, "Audio469948_playlist.json");
+                        Intent loadIntent = Audio469948_PlaylistManager.createLoadIntent(this, "Audio469948_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise the same play intent travels as an extra of a DOWNLOAD
                             // intent started on the cache service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -629,7 +629,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // This follows the same bound/unbound split as download-and-play, with
                         // AUTOPLAY false and no play intent.
                         if (cacheService == null) {
@@ -669,8 +669,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Any other row is ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -678,8 +678,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -692,15 +692,15 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                     // has its stored position reset, which needs the cache service. The rows are
                     // redrawn only when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -724,7 +724,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1019,23 +1019,23 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // instead, since no lookup can run.
                 AudioItem workItem = pendingItem;
                 if (workItem != null) {
-                    if (workItem.source.isLive()) {
+                    if (workItem.type.isLive()) {
                         String html = workItem.uri;
                         // For live items the uri is fetched as HTML. A uri equal to lastBadHtml is
-                        // not fetched again; the dialog shows the item with ShoutcastInfo.none()
+                        // not fetched again; the dialog shows the item with ShoutcastInfo.empty()
                         // instead.
                         if (isNewHtml(html)) {
                             pendingItem = workItem;
-                            HtmlDownloadListener listener = new HtmlDownloadListener(this, workItem);
+                            HtmlInfoTask.DownloadListener listener = new Audio469948$16(this, workItem);
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(html);
                         } else {
-                            showTrackInfo(workItem, ShoutcastInfo.none());
+                            showTrackInfo(workItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = workItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, workItem);
+                        TrackInfoCallback listener = new Audio469948$17(this, workItem);
                         if (workItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1057,7 +1057,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, workItem));
+                                    handler.post(new Audio469948$18(this, workItem));
                                 }
                             }
                         } else {
@@ -1069,7 +1069,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoResetRunnable(this));
+                        handler.post(new Audio469948$19(this));
                     }
                 }
                 break;
@@ -1345,7 +1345,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (ae.source.isLive()) {
+        if (ae.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1463,7 +1463,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same items as
                 // ours.
-                if (this.playlist == null || !playlist.hasSameItemsAs(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1689,7 +1689,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1698,7 +1698,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1821,15 +1821,15 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's title, unless it is the no_track text. Items that
                 // show their location also get the uri appended. Without a current service track,
                 // the list's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, statusText);
                     }
 
                     AudioItem ae = audioService.getCurrentItem();
-                    if (ae != null && ae.showsLocation()) {
+                    if (ae != null && ae.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1840,7 +1840,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1945,7 +1945,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1973,7 +1973,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same key onCreate builds its resource playlist with.
-        builder.key = "Audio469948/playlist_11";
+        builder.id = "Audio469948/playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2000,10 +2000,10 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String info1;
-        // ShoutcastInfo.none() is compared by identity, as a shared "no data" value.
-        if (info != null && info != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is compared by identity, as a shared "no data" value.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            String descriptionLf = info.getDescription();
+            String descriptionLf = info.getSongTitle();
             // The station description is appended to the title after a blank line. For example,
             // title "Radio" and description "Jazz" give "Radio\n\nJazz" where the line separator
             // is "\n".
@@ -2013,7 +2013,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title + descriptionLf;
 
             // A status of 0 shows offline; any other value shows online.
-            info1 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            info1 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -2030,7 +2030,16 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void checkLogo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Task state is cleared at once. The dialog work is posted to handler, which was created
         // on the main thread with the activity, so the dialog calls run there whichever thread
         // calls this.
@@ -2169,7 +2178,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
         // The theme index is resolved once; -1 means not yet known.
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getThemeIndex(this);
+            themeIndex = AppTitles.getTitleIndex(this);
         }
 
         // get these saved values before proceeding
@@ -2231,7 +2240,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Non-expandable lists are built synchronously from the resource arrays and shown
                 // at once.
-                builder.key = "Audio469948/playlist_11";
+                builder.id = "Audio469948/playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio469948_track_files,
                         R.array.Audio469948_track_titles,
@@ -2262,7 +2271,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2283,7 +2292,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2397,7 +2406,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2444,18 +2453,18 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor =  activeColor;
-        int toolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2522,7 +2531,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2658,7 +2667,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2702,7 +2711,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -2738,7 +2747,6 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.trace();
 
             // If the service's list matches ours, only the playback state is copied. If the
             // service holds a different list altogether, the method returns and the service keeps
@@ -2753,7 +2761,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
                 int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                 if (serviceTrackIndex == -1
-                        || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         serviceTrackIndex = playlist.indexOf(audioItem);
@@ -2773,7 +2781,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.playlistIndex = 0;
     }
 
     private void playTrack(int index) {
@@ -2787,8 +2795,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         AudioItem item = rva != null ? (AudioItem)rva.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2864,7 +2872,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            timeBlinker.startBlink();
+            timeBlinker.start();
         }
     }
 
@@ -2872,7 +2880,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
     private void resetTimeBlink() {
         // Nothing happens before the time view has been found.
         if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.stopBlink();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2935,7 +2943,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The bar's range is the track duration, so positions from the service map
                 // straight onto progress.
                 seekBar.setMax(audioService.getDuration());
@@ -2943,7 +2951,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 // An existing now-playing title is kept; the service title only fills an empty or
                 // no_track title.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -3044,7 +3052,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsCurrent = item.matches(serviceItem);
+                        boolean itemIsCurrent = AudioItem.areSame(item, serviceItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry stays complete only when loggedToCellular is true and its
@@ -3070,7 +3078,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
 
                             // See if we need to update the download queue status
                             if (loggedToNetwork && cacheItemPlaybackState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheItemPlaybackState == CacheItem.CacheState.PLAYING
