@@ -579,7 +579,7 @@ public class Audio469944 extends MivorioActivity
         Intent launchIntent = new Intent("com.mivorio.dev722938.app833853.Audio469944.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio469944_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio469944/playlist_8";
+        builder.id = "Audio469944/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1896,7 +1896,7 @@ public class Audio469944 extends MivorioActivity
                 // A list without expandable tracks is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio469944/playlist_8";
+                builder.id = "Audio469944/playlist_8";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio469944_track_files,
                         R.array.Audio469944_track_titles,
@@ -2840,6 +2840,8 @@ public class Audio469944 extends MivorioActivity
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once. onStop unregisters it and sets it to null, so the next
         // onStart registers it again.
@@ -2907,6 +2909,10 @@ public class Audio469944 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
