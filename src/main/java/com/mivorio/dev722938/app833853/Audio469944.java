@@ -128,6 +128,9 @@ public class Audio469944 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469944.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates that arrive before updateSeekBar has found the seek bar are
                 // dropped.

@@ -2578,6 +2578,9 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469948.this;
+                cacheSyncTask.execute();
                 return;
             }
 
