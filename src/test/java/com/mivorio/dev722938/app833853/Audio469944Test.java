@@ -1,0 +1,166 @@
+package com.mivorio.dev722938.app833853;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Audio469944 (a list built from its arrays, standalone track-info role classes) started from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio469944Test {
+    private ScreenTestSupport app;
+    private Audio469944 screen;
+
+    @Before
+    public void open() throws Exception {
+        app = new ScreenTestSupport();
+        screen = app.openScreen(Audio469944.class);
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    @Test
+    public void playsPausesSkipsSeeksAndStopsAndKeepsShuffleAndRepeat() throws Exception {
+        assertEquals(Arrays.asList("Tone A (Screen 44: a 440 Hz tone)", "Tone B (Screen 44: a 554 Hz tone)",
+                "Remote tone (Screen 44: a file on the server)", "Live stream (Screen 44: a live stream)"), app.rows());
+        app.tapRow(0);
+        assertTrue(app.audioService.isPlaying());
+        assertEquals("Tone A", app.text(R.id.track_title));
+        assertEquals("0:10", app.text(R.id.time_total));
+        app.play(2500);
+        assertEquals("0:02", app.text(R.id.time_current));
+        app.click(R.id.pause);
+        assertTrue(app.audioService.isPaused());
+        app.click(R.id.play);
+        assertTrue(app.audioService.isPlaying());
+        app.click(R.id.next);
+        assertEquals("Tone B", app.text(R.id.track_title));
+        app.click(R.id.prev);
+        assertEquals("Tone A", app.audioService.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        app.runServices();
+        assertEquals(6000, app.audioService.getPosition());
+        assertEquals("0:06", app.text(R.id.time_current));
+        app.pickOption(R.id.stop);
+        assertTrue(app.audioService.isStopped());
+
+        app.click(R.id.indicator_shuffle);
+        app.click(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, app.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getRepeatMode());
+        app.pickOption(R.id.shuffle_mode_off);
+        app.pickOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, app.audioService.getShuffleMode());
+        assertEquals("{REPEAT_MODE=ALL_TRACKS, PLAYLIST_MODE=SEQUENTIAL}", String.valueOf(
+                app.app.getSharedPreferences(ScreenTestSupport.PREFIX + "AudioActivity", Context.MODE_PRIVATE).getAll()));
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndALiveStreamAndRemembersABadStatusPage() throws Exception {
+        app.tagAsset("tone_a.wav", "Tagged A", "Artist A", "Album A", "2001");
+        app.pickContextItem(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.scrollview).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist A", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2001", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenTestSupport.idle();
+        assertFalse(screen.showingTrackInfo);
+
+        app.pickContextItem(3, R.string.audio_context_menu_track_info);
+        assertTrue(screen.showingTrackInfo);
+        assertTrue(screen.trackInfoTitle, screen.trackInfoTitle.endsWith("Live song"));
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
+
+        // a page without the status record: shown with the track's own text, and not asked for again
+        app.statusRecord = null;
+        app.pickContextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals("", screen.trackInfoShoutcast);
+        assertEquals("Live stream", screen.trackInfoTitle);
+        int asked = app.requests.size();
+        app.pickContextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals(asked, app.requests.size());
+        assertTrue(screen.showingTrackInfo);
+
+        // the lookup dialog reopened with no pending track (after recreation) only reports the failure
+        screen.pendingItem = null;
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmAndSharesATrack() throws Exception {
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            app.pickContextItem(1, titles[i]);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, types[i]));
+        }
+
+        app.pickContextItem(2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote tone http://127.0.0.1:8089/files/remote_44.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        app.tapRow(1);
+        app.pickOption(R.id.share);
+        assertEquals("Listening to Tone B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsPlaysCancelsAndDeletesARemoteTrack() throws Exception {
+        String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri;
+        app.pickContextItem(2, R.string.audio_context_menu_download);
+        assertTrue(app.cacheService.isCached(uri));
+        assertTrue(new File(app.cacheService.getItemPath(uri)).exists());
+        app.pickContextItem(2, R.string.audio_context_menu_delete);
+        assertFalse(app.cacheService.isCached(uri));
+
+        app.pickContextItem(2, R.string.audio_context_menu_download_and_play);
+        assertTrue(app.cacheService.isCached(uri));
+        assertEquals("Remote tone", app.audioService.getCurrentItem().title);
+        assertTrue(app.audioService.isPlaying());
+        app.pickContextItem(2, R.string.audio_context_menu_delete);
+
+        app.filesHeld = new CountDownLatch(1);
+        app.pickContextItem(2, R.string.audio_context_menu_download);
+        app.pickContextItem(2, R.string.audio_context_menu_cancel_download);
+        app.filesHeld.countDown();
+        app.runServices();
+        assertFalse(app.cacheService.isCached(uri));
+        assertEquals(CacheItem.CacheState.CANCELLED, app.cacheService.getItem(uri).state);
+    }
+}
