@@ -2290,8 +2290,8 @@ public class Audio469944 extends MivorioActivity
                         // be reused with its old extras, so the track index and title would not
                         // change.
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pIntent != null) {
                             if (audioCacheService != null) {
                                 // pIntent is handed to the download so the play request can be

@@ -598,8 +598,8 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio469948_PlaylistManager.createLoadIntent(this, "Audio469948_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise the same play intent travels as an extra of a DOWNLOAD

@@ -1,24 +1,17 @@
 package com.mivorio.dev722938.app833853;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +64,13 @@ public class Audio469944Test {
         app.runServices();
         assertEquals(6000, app.audioService.getPosition());
         assertEquals("0:06", app.text(R.id.time_current));
+        app.pickContextItem(0, R.string.audio_context_menu_pause);
+        assertTrue(app.audioService.isPaused());
+        app.pickContextItem(0, R.string.audio_context_menu_resume);
+        assertTrue(app.audioService.isPlaying());
+        app.pickContextItem(0, R.string.audio_context_menu_stop);
+        assertTrue(app.audioService.isStopped());
+        app.tapRow(1);
         app.pickOption(R.id.stop);
         assertTrue(app.audioService.isStopped());
 
@@ -89,29 +89,22 @@ public class Audio469944Test {
     public void showsTrackInfoOfAnAssetAndALiveStreamAndRemembersABadStatusPage() throws Exception {
         app.tagAsset("tone_a.wav", "Tagged A", "Artist A", "Album A", "2001");
         app.pickContextItem(0, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.scrollview).findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist A", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2001", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenTestSupport.idle();
-        assertFalse(screen.showingTrackInfo);
+        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
+        assertEquals("Artist A", app.dialogText(2, R.id.artist_text));
+        assertEquals("2001", app.dialogText(2, R.id.year_text));
 
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertTrue(screen.showingTrackInfo);
-        assertTrue(screen.trackInfoTitle, screen.trackInfoTitle.endsWith("Live song"));
-        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
+        assertEquals("Live stream\n\nLive song", app.dialogText(2, R.id.title_text));
+        assertTrue(app.dialogText(2, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
         // a page without the status record: shown with the track's own text, and not asked for again
         app.statusRecord = null;
-        app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("", screen.trackInfoShoutcast);
-        assertEquals("Live stream", screen.trackInfoTitle);
-        int asked = app.requests.size();
-        app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals(asked, app.requests.size());
-        assertTrue(screen.showingTrackInfo);
+        for (int i = 0; i < 2; i++) {
+            app.pickContextItem(3, R.string.audio_context_menu_track_info);
+            assertEquals("Live stream", app.dialogText(2, R.id.title_text));
+            assertEquals("Screen 44: a live stream", app.dialogText(2, R.id.description_text));
+        }
+        assertEquals(2, app.requests.stream().filter("/7.html"::equals).count());
 
         // the lookup dialog reopened with no pending track (after recreation) only reports the failure
         screen.pendingItem = null;
@@ -123,7 +116,6 @@ public class Audio469944Test {
     @Test
     public void setsRingtoneNotificationAndAlarmAndSharesATrack() throws Exception {
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
