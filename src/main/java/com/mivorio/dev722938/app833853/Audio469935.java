@@ -1446,6 +1446,9 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         if (a != null) {
           a.notifyDataSetChanged();
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio469935.this;
+        cacheSyncTask.execute();
       } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           // Update the progress if it's a changed position
@@ -1906,11 +1909,11 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               autoPlayIntent.putExtra(
                   "com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(
-                      this, IdGenerator.next(), loadIntent, 0));
+                      this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
               PendingIntent autoPlayPendingIntent =
                   PendingIntent
                       .getService(
-                          this, autoPlayIntentId, autoPlayIntent, 0);
+                          this, autoPlayIntentId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
               // The download runs through the bound cache service when available, else through a
               // DOWNLOAD intent carrying the same auto-play PendingIntent.
               if (autoPlayPendingIntent != null) {

@@ -1560,13 +1560,13 @@ public class Audio469936 extends MivorioActivity
                             // travels inside the play intent so the service can reload this
                             // activity's playlist file before it plays the downloaded track.
                             int requestCode = IdGenerator.next();
-                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent4, 0);
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent4, PendingIntent.FLAG_IMMUTABLE);
                             intent3.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", pendingintent);
                             // The playback intent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as equal, so
                             // reusing a code with flags 0 would return the earlier intent, still
                             // carrying the earlier track index.
-                            pendingintent2 = PendingIntent.getService(this, k, intent3, 0);
+                            pendingintent2 = PendingIntent.getService(this, k, intent3, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingintent2 != null) {
                                 if (audioCacheService != null) {
@@ -2650,6 +2650,9 @@ public class Audio469936 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469936.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int i = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);

@@ -4,19 +4,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio469936 started from the launcher, its jobs walked through the real services. */
+/** Audio469936 (a list built from its arrays, standalone role classes TrackInfoDownloadListener, TrackInfoReadyCallback, ShowTrackInfoRunnable, TrackInfoErrorRunnable) started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469936Test {
     private ScreenTestSupport app;
@@ -35,8 +30,6 @@ public class Audio469936Test {
 
     @Before
     public void open() throws Exception {
-        // the screens of earlier tests stay registered with the process-wide LocalBroadcastManager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = new ScreenTestSupport();
         screen = app.openScreen(Audio469936.class);
     }
@@ -46,92 +39,95 @@ public class Audio469936Test {
         app.close();
     }
 
-    private static String dialogText(int viewId) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
-    }
-
     @Test
-    public void listsPlaysPausesSkipsSeeksAndStops() throws Exception {
+    public void playsPausesSkipsSeeksAndStopsAndKeepsShuffleAndRepeat() throws Exception {
         assertEquals(Arrays.asList("Tone A (Screen 36: a 440 Hz tone)", "Tone B (Screen 36: a 554 Hz tone)",
                 "Remote tone (Screen 36: a file on the server)", "Live stream (Screen 36: a live stream)"), app.rows());
         app.tapRow(0);
         assertTrue(app.audioService.isPlaying());
-        app.play(2000);
-        assertTrue(app.text(R.id.track_title), app.text(R.id.track_title).contains("Tone A"));
+        assertEquals("Tone A", app.text(R.id.track_title));
         assertEquals("0:10", app.text(R.id.time_total));
+        app.play(2500);
         assertEquals("0:02", app.text(R.id.time_current));
         app.click(R.id.pause);
         assertTrue(app.audioService.isPaused());
         app.click(R.id.play);
         assertTrue(app.audioService.isPlaying());
         app.click(R.id.next);
-        assertEquals("Tone B", app.audioService.getCurrentItem().title);
+        assertEquals("Tone B", app.text(R.id.track_title));
         app.click(R.id.prev);
         assertEquals("Tone A", app.audioService.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        app.play(0);
-        assertEquals(5000, app.audioService.getPosition());
-        assertEquals("0:05", app.text(R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        app.runServices();
+        assertEquals(6000, app.audioService.getPosition());
+        assertEquals("0:06", app.text(R.id.time_current));
+        app.pickContextItem(0, R.string.audio_context_menu_pause);
+        assertTrue(app.audioService.isPaused());
+        app.pickContextItem(0, R.string.audio_context_menu_resume);
+        assertTrue(app.audioService.isPlaying());
+        app.pickContextItem(0, R.string.audio_context_menu_stop);
+        assertTrue(app.audioService.isStopped());
+        app.tapRow(1);
         app.pickOption(R.id.stop);
         assertTrue(app.audioService.isStopped());
-    }
 
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        android.content.SharedPreferences prefs = screen.getSharedPreferences(ScreenTestSupport.PREFIX + "AudioActivity", Context.MODE_PRIVATE);
         app.click(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        app.pickOption(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         app.click(R.id.indicator_repeat);
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, app.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getRepeatMode());
+        app.pickOption(R.id.shuffle_mode_off);
         app.pickOption(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        app.tapRow(0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, app.audioService.getShuffleMode());
+        assertEquals("{REPEAT_MODE=ALL_TRACKS, PLAYLIST_MODE=SEQUENTIAL}", String.valueOf(
+                app.app.getSharedPreferences(ScreenTestSupport.PREFIX + "AudioActivity", Context.MODE_PRIVATE).getAll()));
     }
 
     @Test
-    public void trackInfoOfAnAssetAndAStreamAndItsErrorPaths() throws Exception {
-        app.tagAsset("tone_a.wav", "Tagged A", "An artist", "An album", "2001");
+    public void showsTrackInfoOfAnAssetAndALiveStreamAndRemembersABadStatusPage() throws Exception {
+        app.tagAsset("tone_a.wav", "Tagged A", "Artist A", "Album A", "2001");
         app.pickContextItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("An artist", dialogText(R.id.artist_text));
-        assertEquals("2001", dialogText(R.id.year_text));
+        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
+        assertEquals("Artist A", app.dialogText(2, R.id.artist_text));
+        assertEquals("2001", app.dialogText(2, R.id.year_text));
 
-        // Robolectric's showDialog prepares a dialog only when it creates it
-        screen.removeDialog(2);
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).contains("Live song"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+        assertEquals("Live stream\n\nLive song", app.dialogText(2, R.id.title_text));
+        assertTrue(app.dialogText(2, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
-        // a server without the status record is remembered and not asked again
+        // a page without the status record: shown with the track's own text, and not asked for again
         app.statusRecord = null;
-        screen.removeDialog(2);
-        app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream", dialogText(R.id.title_text));
-        app.requests.clear();
-        screen.removeDialog(2);
-        app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream", dialogText(R.id.title_text));
-        assertFalse(app.requests.contains("/7.html"));
+        for (int i = 0; i < 2; i++) {
+            app.pickContextItem(3, R.string.audio_context_menu_track_info);
+            assertEquals("Live stream", app.dialogText(2, R.id.title_text));
+            assertEquals("Screen 36: a live stream", app.dialogText(2, R.id.description_text));
+        }
+        assertEquals(2, app.requests.stream().filter("/7.html"::equals).count());
+
+        // the lookup dialog reopened with no pending track (after recreation) only reports the failure
+        screen.gettingTrackItem = null;
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmAndShares() throws Exception {
+    public void setsRingtoneNotificationAndAlarmAndSharesATrack() throws Exception {
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
             app.pickContextItem(1, titles[i]);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, types[i]));
         }
+
         app.pickContextItem(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Remote tone"));
+        assertEquals("Listening to Remote tone http://127.0.0.1:8089/files/remote_36.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        app.tapRow(1);
+        app.pickOption(R.id.share);
+        assertEquals("Listening to Tone B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -152,7 +148,8 @@ public class Audio469936Test {
         app.pickContextItem(2, R.string.audio_context_menu_download);
         app.pickContextItem(2, R.string.audio_context_menu_cancel_download);
         app.filesHeld.countDown();
-        app.play(0);
+        app.runServices();
         assertFalse(app.cacheService.isCached(uri));
+        assertEquals(CacheItem.CacheState.CANCELLED, app.cacheService.getItem(uri).state);
     }
 }
