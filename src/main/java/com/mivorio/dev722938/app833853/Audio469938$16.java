@@ -13,12 +13,12 @@ final class Audio469938$16 implements HtmlInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(final ShoutcastInfo info) {
-    	owner.showTrackInfo(this.track, info);
+    public final void onResult(final ShoutcastInfo info) {
+    	owner.postTrackInfo(this.track, info);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML on the owner. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class Audio469938$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Removes dialog 3 before dialog 2 is shown with this track's fields.
         owner.removeDialog(3);
         owner.clearTrackInfoState();
@@ -33,7 +33,6 @@ final class Audio469938$17 implements TrackInfoCallback {
         // The dialog is prepared and the flag set before showDialog, so it shows these fields.
         owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Audio469938$18 implements Runnable {
         // from the track alone, with the rest left empty.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoState();
-    	this.owner.refreshTrackInfo();
         
         owner.trackInfoTitle = this.track.title;
         owner.trackInfoArtist = "";

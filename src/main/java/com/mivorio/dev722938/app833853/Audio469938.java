@@ -249,11 +249,11 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go through the service.
             // Otherwise only the local cursor moves, and the list is redrawn to show it.
             if (this.isPlayingQueue()) {
-                Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(i);
             } else {
                 if (this.currentPlaylist != null) {
-                    this.currentPlaylist.retreat();
+                    this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -385,17 +385,17 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                     ai = this.currentPlaylist.getItem(index);
                     // Only remote items that are not live streams can be cached. Live streams and
                     // local files are ignored here.
-                    if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+                    if (ai != null && ai.isRemote() && !ai.type.isLive()) {
                         // Without a bound cache service, the download goes through a service
                         // intent. AUTOPLAY false means the file is only stored.
                         if (audioCacheService == null) {
-                            String url = ai.url;
+                            String url = ai.uri;
                             intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", url);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-		                    audioCacheService.download(ai.url);
+		                    audioCacheService.download(ai.uri);
 	                    }
                     }
                 }
@@ -405,7 +405,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 if (this.currentPlaylist != null && this.audioCacheService != null) {
                     ai = this.currentPlaylist.getItem(index);
                     if (ai != null) {
-                        this.audioCacheService.cancelDownload(ai.url);
+                        this.audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -418,12 +418,12 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	                        // intent carrying the URL.
 	                        if (this.audioCacheService == null) {
 	                            String url;
-	                            url = ai.url;
+	                            url = ai.uri;
 	                            intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 	                            intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", url);
 	                            this.startService(intent);
                         	} else {
-								audioCacheService.deleteFile(ai.url);
+								audioCacheService.deleteCachedFile(ai.uri);
                         	}
                         }
                 }
@@ -434,10 +434,10 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                     ai = this.currentPlaylist.getItem(index);
                     // The same rule as caching applies: only remote, non-live items can be
                     // downloaded and then played.
-                    if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+                    if (ai != null && ai.isRemote() && !ai.type.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.currentPlaylist;
-                        String uri = ai.url;
+                        String uri = ai.uri;
                         String title = ai.title;
                         intent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
@@ -462,7 +462,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                                 this.audioCacheService.downloadFile(uri, false, true, pendingIntent);
                             } else {
                                 String url;
-                                url = ai.url;
+                                url = ai.uri;
                                 intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", url);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
@@ -489,9 +489,9 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.currentPlaylist != null) {
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the chosen item is the active one. Otherwise they do nothing.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isItemActive(index)) {
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
                         this.audioService.playlistIndex = 0;
-    	                this.audioService.setAutoStart(false);
+    	                this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -500,9 +500,9 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isItemActive(index)) {
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
                         this.audioService.playlistIndex = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -511,19 +511,19 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
 	        case MENU_GROUP_RESTART:
 	            if (this.audioService != null && this.currentPlaylist != null) {
-	                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isItemActive(index)) {
+	                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
 	                    this.audioService.playlistIndex = 0;
-	                    this.audioService.setAutoStart(false);
+	                    this.audioService.setAutoPlay(false);
                         // Restart seeks to the start and zeroes the cached size for that URL. The
                         // list is redrawn so the row shows the change.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-	                        this.audioCacheService.setItemSize(this.currentPlaylist.getUrl(index), 0);
+	                        this.audioCacheService.setItemSize(this.currentPlaylist.getUri(index), 0);
                         }
 	                    RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
 	                    if (adapter != null) adapter.notifyDataSetChanged();
 	                } else if (this.audioCacheService != null) {
-		                this.audioCacheService.setItemSize(this.currentPlaylist.getUrl(index), 0);
+		                this.audioCacheService.setItemSize(this.currentPlaylist.getUri(index), 0);
 		                RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
 		                if (adapter != null) adapter.notifyDataSetChanged();
 	                }
@@ -635,7 +635,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 // This id and ownerName must match the ones expandPlaylist sets, because both
                 // paths build the same playlist.
                 builder.id = "Audio469938/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio469938_track_files, R.array.Audio469938_track_titles, R.array.Audio469938_track_descriptions, R.array.Audio469938_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio469938_track_files, R.array.Audio469938_track_titles, R.array.Audio469938_track_descriptions, R.array.Audio469938_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -661,7 +661,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	    // While this activity is in front, the volume keys adjust the music stream.
 	    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -673,7 +673,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
 @Override
     protected boolean isParentReachable() {
-        return Audio469938.sharedHelper.isAllowed(this, "material");
+        return Audio469938.sharedHelper.isReachable(this, "material");
     }
 
 @Override
@@ -793,7 +793,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
 @Override
@@ -833,16 +833,16 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's track: its title, unless that is the no_track
                 // text, followed by the URL with a single space between them.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         prompt = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.hasUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (prompt.length() > 0) {
                             prompt += " ";
                         }
-                        prompt += ai.url;
+                        prompt += ai.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != NO_VALUE) {
                     prompt = describeTrack(this.currentPlaylist.getCurrentItem());
@@ -1092,85 +1092,26 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = this.pendingTrackItem;
                 // Live streams get station data over HTML. Other items are read as files or
                 // streams for their tags.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live item is fetched over HTML only when its URL differs from lastBadHtml.
                     // A null URL also fails this test and goes straight to postTrackInfo.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        HtmlInfoTask.HtmlInfoListener htmlListener = new HtmlInfoTask.HtmlInfoListener() {
-                            @Override
-                            public void onTaskComplete(ShoutcastInfo info, boolean badContentType) {
-                                // A null infoTask means the progress dialog was cancelled or the
-                                // activity destroyed, because both paths clear it. A late result
-                                // is then dropped instead of opening a dialog.
-                                if (infoTask != null) {
-                                    // The result is compared by reference with
-                                    // ShoutcastInfo.empty(). Any other non-null result is treated
-                                    // as real station data.
-                                    if (info != null && info != ShoutcastInfo.empty()) {
-                                        // succeeded - show info about track
-                                        showTrackInfo(pendingTrackItem, info);
-                                        showingTrackInfo = true;
-                                        pendingTrackItem = null;
-
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    } else if (badContentType) {
-                                        lastBadHtml = item.url;
-                                        pendingTrackItem = null;
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    } else {
-                                        showTrackInfo(pendingTrackItem, (ShoutcastInfo) null);
-                                        showingTrackInfo = true;
-                                        pendingTrackItem = null;
-
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                    infoTask = null;
-                                }
-                            }
-                        };
+                        HtmlInfoTask.DownloadListener htmlListener = new Audio469938$16(this, item);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(htmlListener);
                         this.infoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     } else {
                         postTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTaskComplete(AudioItem item, AlbumArt art, AudioFile ai) {
-                            if (infoTask != null) {
-                                if (ai != null) {
-                                    // succeeded - show info about track
-                                    showTrackInfo(item, ai);
-                                    showingTrackInfo = true;
-                                    pendingTrackItem = null;
-
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    showDialog(TRACK_INFO_DIALOG);
-                                } else if (art != null) {
-                                    // succeeded - show info about album art track is in
-                                    showingTrackInfo = true;
-                                    pendingTrackItem = null;
-
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                } else {
-                                    // failed - could not get info on track
-                                    pendingTrackItem = null;
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                }
-                                infoTask = null;
-                            }
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    TrackInfoCallback listener = new Audio469938$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
                         try {
-                            String trackPath = item.url;
+                            String trackPath = item.uri;
                             String folder = this.currentPlaylist.folder;
                             // Asset paths are relative to the playlist folder. With folder "music"
                             // and url "a.mp3", openFd receives "music/a.mp3". A null or empty
@@ -1185,35 +1126,17 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                        showingTrackInfo = true;
-                                        pendingTrackItem = null;
-
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new Audio469938$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showingTrackInfo = true;
-
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                });
+                mainHandler.post(new Audio469938$19(this));
             }
         }
     }
@@ -1306,7 +1229,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
         // On return from the background, an EXPANDED status triggers a fresh expansion, while a
         // SAVED status reloads the saved list if it is no older than one day.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio469938_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1623,13 +1546,13 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 			// autoPlayTrack is consumed once, whether or not it started playback. Playback starts
 			// only while the service is preparing, or is paused on a different playlist.
 			if (this.autoPlayTrack >= 0) {
-				boolean isSamePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					this.playTrack(this.autoPlayTrack);
 				this.autoPlayTrack = NO_VALUE;
 			} else if (this.pendingRefresh) {
-				boolean isSamePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					this.playTrack(0);
 			} else {
 				// With neither an auto-play track nor a pending refresh, nothing else is to be
@@ -1667,7 +1590,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -1679,7 +1602,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1720,7 +1643,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingQueue() {
-		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -1757,12 +1680,12 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = this.activity.currentPlaylist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean online = NetworkUtils.isConnected();
 				if (this.activity.audioService != null) {
 					boolean trackIsCurrent = false;
 					// When the service is playing another playlist, the comparison item is
 					// AudioItem.empty(), so no row here is treated as current.
-					boolean trackIsSamePlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean trackIsSamePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentTrack = trackIsSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.currentPlaylist.size();
@@ -1771,8 +1694,8 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 						AudioItem current = activity.currentPlaylist.getItem(i);
 						if (current == null) continue;
 
-						String url = current.url;
-						trackIsCurrent = current.matches(currentTrack);
+						String url = current.uri;
+						trackIsCurrent = AudioItem.areSame(current, currentTrack);
 
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
@@ -1795,8 +1718,8 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are resumed only while online, and only for remote
 							// items that are not live streams.
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (current.isRemote() && !current.source.isLive()) {
-									activity.audioCacheService.download(current.url);
+								if (current.isRemote() && !current.type.isLive()) {
+									activity.audioCacheService.download(current.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
@@ -1829,7 +1752,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 						if (this.isCancelled()) break;
 						AudioItem current = activity.currentPlaylist.getItem(i);
 						if (current == null) continue;
-						String url = current.url;
+						String url = current.uri;
 
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
@@ -1880,7 +1803,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 				// isCurrent is computed before currentPlaylist is replaced, so it compares the
 				// service's list with the old one. A service that has no playlist yet also counts
 				// as current and receives the loaded list.
-				isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+				isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				// The modes are read before the swap, and the loaded list takes the activity's
 				// repeat and shuffle settings rather than the ones stored with it.
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -1912,7 +1835,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
 			} else if ("com.mivorio.dev722938.app833853.Audio469938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-    			isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+    			isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
     			Playlist.RepeatMode repeat = getRepeatMode();
     			Playlist.ShuffleMode shuffle = getShuffleMode();
     			Playlist playlist = Audio469938_PlaylistManager.getCurrentPlaylist();
@@ -1972,7 +1895,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 			if (track == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
-			} else if (track.source.isLive()) {
+			} else if (track.type.isLive()) {
 				String description = getRingtoneTypeName(ringtoneType);
 				String error = getString(R.string.unable_to_set_live_stream, description);
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -2019,25 +1942,24 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && updated != null) {
 			Playlist playing = this.audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.reset();
 				// When the service is playing another playlist entirely, the updated list is not
 				// handed over and its current index and playback state stay as they were.
 				// Otherwise the service's current track is located in the updated list before the
 				// list replaces the service's copy.
 				if (!playing.matches(this.currentPlaylist)) {
-					if (!playing.isSameAs(updated))
+					if (!playing.isSamePlaylist(updated))
 						return; // we're playing from a different playlist entirely
 					// The playing list's own index is kept only if its item is still the track the
 					// service reports. Otherwise the track is searched in the updated list, first
 					// by item and then by its URL. An index that ends up as NO_VALUE fails
 					// isValidIndex, so the updated list keeps its own current index.
 					int currentTrack = playing.getCurrentIndex();
-					if (currentTrack == NO_VALUE || !AudioItem.sameTrack(playing.getItem(currentTrack), this.audioService.getCurrentItem())) {
+					if (currentTrack == NO_VALUE || !AudioItem.areSame(playing.getItem(currentTrack), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							currentTrack = updated.indexOf(current);
 							if (currentTrack == NO_VALUE)
-								currentTrack = updated.indexOf(current.url);
+								currentTrack = updated.indexOfUri(current.uri);
 						} else {
 							currentTrack = NO_VALUE;
 						}
@@ -2113,17 +2035,17 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				shareMessage = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareMessage = item.url;
+					shareMessage = item.uri;
 				}
 			}
 		}
@@ -2167,7 +2089,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 		if (parentTextColor == NO_VALUE) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				parentTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				parentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = parentTextColor;
 			}
 		} else {
@@ -2176,7 +2098,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2265,7 +2187,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is expected to be a ServiceBinder. The later uses of audioService all
 			// check it for null.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2284,17 +2206,17 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 				// index. An empty or missing service playlist is replaced with the activity's
 				// list.
 				if (playing != null && playing.size() != 0) {
-					if (currentPlaylist.isSameAs(playing)) {
+					if (currentPlaylist.isSamePlaylist(playing)) {
 						currentPlaylist = playing;
 						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(playing);
 					}
 				} else {
 					// we have a playlist but the service doesn't - pass it to the service
 					audioService.setPlaylist(currentPlaylist); audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play track from the launching intent takes precedence over a pending
 				// refresh. Either one is cleared once handled, so playback starts only once per
@@ -2323,7 +2245,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, and only then are entries from this
@@ -2365,7 +2287,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 				// exists, or the no_track text is showing. Text already set from a NOW_PLAYING
 				// broadcast is therefore kept.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					this.setTrackTitle(audioService.getTrackTitle());
+					this.setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				String timeDisplay;
@@ -2510,7 +2432,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
 	    if (this.audioService == null) return;
 	    this.audioService.setPlaylist(this.currentPlaylist); this.audioService.playlistIndex = 0;
-	    this.audioService.setAutoStart(false);
+	    this.audioService.setAutoPlay(false);
 	    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	    intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
 	    this.startService(intent);
@@ -2541,7 +2463,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	        // The service's list is reshuffled only when there is no local list or the two lists
 	        // hold different items. When the items match, the local list was already reshuffled
 	        // just above.
-	        if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null ? true : !serviceList.hasSameItems(this.currentPlaylist))) {
+	        if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null ? true : !serviceList.hasSameOrder(this.currentPlaylist))) {
 				serviceList.shuffle();
 	        }
         }
@@ -2692,7 +2614,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2739,11 +2661,22 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(this.lastBadHtml);
 	}
 
+	/** Clears the pending track-info lookup. */
+	void clearTrackInfoState() {
+		this.infoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/** The track info dialog starts scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The task and pending item are cleared at once. The dialog swap is posted to the main handler
 	 * and starts scrolled to the top.
 	 */
-	private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.mainHandler != null) {
@@ -2755,7 +2688,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2772,8 +2705,8 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 	        String separator = System.getProperty("line.separator");
 	        this.trackInfoTitle = item.title;
-	        if (shoutcastInfo.getTitle().length() > 0) {
-	            this.trackInfoTitle += separator + separator + shoutcastInfo.getTitle();
+	        if (shoutcastInfo.getSongTitle().length() > 0) {
+	            this.trackInfoTitle += separator + separator + shoutcastInfo.getSongTitle();
 	        }
 	        // Builds one line each for status, current and unique listeners, peak, maximum and
 	        // bitrate, joined by the system line separator.
@@ -2797,18 +2730,18 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	 * playlist title is kept. Missing fields become empty strings, so their dialog sections are
 	 * hidden.
 	 */
-	void showTrackInfo(AudioItem item, AudioFile audioFile) {
-	    String album = audioFile.getAlbum();
-	    String artist = audioFile.getArtist();
+	void showTrackInfo(AudioItem item, TrackInfo audioFile) {
+	    String album = audioFile.album;
+	    String artist = audioFile.artist;
 	    String description = item.description;
 
 	    boolean showAlbum = album != null && album.length() > 0;
 	    boolean showArtist = artist != null && artist.length() > 0;
-	    this.trackInfoTitle = showAlbum || showArtist ? audioFile.getTitle() : item.title;
+	    this.trackInfoTitle = showAlbum || showArtist ? audioFile.title : item.title;
 	    this.trackInfoArtist = showArtist ? artist : "";
 	    this.trackInfoAlbum = showAlbum ? album : "";
 	    this.trackInfoDescription = description != null ? description : "";
-	    String year = audioFile.getYear();
+	    String year = audioFile.year;
 	    this.trackInfoYear = year != null && year.length() > 0 ? year : "";
 	    this.trackInfoShoutcast = "";
 	}
