@@ -84,15 +84,15 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             {
                 // The network state is read once per pass, so every item in this run is judged
                 // against the same wifi and online values.
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isConnected();
                 if (activity.audioService != null)
                 {
                     // sameList means the service holds this activity's playlist. Otherwise the
                     // current-track comparison runs against AudioItem.none(), so only the file
                     // checks and the stale-state clearing apply.
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The item count is read once, so the loop bound is fixed for the whole pass.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
@@ -100,14 +100,14 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean sameTrack = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean sameTrack = AudioItem.areSame(audioItem, currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Pinned entries are only ever marked incomplete here, never
                                 // marked complete. That happens when the file can't be confirmed.
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     // A file counts as cached only while on wifi and present at
                                     // the cache service's path. Off wifi, a pinned entry is
@@ -142,9 +142,9 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                     {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -199,11 +199,11 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     boolean isCached = (wifi && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!isCached)
@@ -291,7 +291,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     case Preparing :
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -616,23 +616,23 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
 
                 // The stream check sits inside the title branch, so a stream without a title shows
                 // its url only once, through the else branch.
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -790,7 +790,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -813,8 +813,8 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             // startIndex is reset to 0 and play-on-load turned off so the explicit play intent
             // alone decides what starts.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
             // Starting, not just binding, keeps the service running after onStop unbinds.
@@ -856,7 +856,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (audioItem != null)
             {
-                if (!audioItem.source.isLive())
+                if (!audioItem.type.isLive())
                 {
                     // Only ringtones need telephony; notification and alarm sounds can be set on
                     // devices without a phone radio.
@@ -972,7 +972,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1017,7 +1017,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             {
                 // When the service holds the same tracks as the local list, the shuffle above is
                 // not repeated on it. onServiceConnected can make both refer to one object.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1143,7 +1143,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null ||
                                 statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String label;
@@ -1517,7 +1517,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is prepared, or paused on another
                     // playlist. A track of this list that is already loaded is left alone.
-                    if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1527,7 +1527,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 else if (refreshOnResume)
                 {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);
                     }
@@ -1552,10 +1552,10 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         // If no toolbar theme resolves, primaryColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -1565,10 +1565,10 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         }
         // accentColor starts as primaryColor and is replaced only when a toolbar theme resolves.
         accentColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1632,7 +1632,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         // true only when the menu isn't built yet.
@@ -1646,7 +1646,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1719,10 +1719,9 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 // When the service list equals the new one, the index search is skipped and only
                 // the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // The service holds some other playlist; it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1734,7 +1733,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is reused only if its item is still the track being
                     // played. Otherwise the track is searched for in the new list, first as an
                     // item and then by url.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1744,7 +1743,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A url match catches the same track whose other fields changed in
                                 // the reloaded list.
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1766,7 +1765,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             // Reached when the service list was null or matched, so the service always ends up
             // with newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1807,7 +1806,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (playingOld)
                     {
                         audioService.setPlaylist(Audio469941.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updateProgressUi();
@@ -1849,7 +1848,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (playingOld)
                     {
                         audioService.setPlaylist(Audio469941.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -1905,7 +1904,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
      * the row position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1942,7 +1941,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onTrackClick(int position)
     {
         // RecyclerView reports NO_POSITION (-1) for rows that are being removed; such clicks are
         // ignored.
@@ -1995,7 +1994,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2131,7 +2130,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (themeColor == -1)
         {
-            themeColor = AppTitles.getAppColor(this);
+            themeColor = AppTitles.getTitleIndex(this);
         }
         // A dialog that was showing, or a track-info fetch in flight, counts as restoring track
         // info, which forces a fresh playlist load below.
@@ -2195,7 +2194,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469941/playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio469941_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio469941_track_files,
                                       R.array.Audio469941_track_titles, R.array.Audio469941_track_descriptions,
                                       R.array.Audio469941_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2228,7 +2227,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2247,7 +2246,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2598,15 +2597,15 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLive())
                     {
-                        String html = audioItem.url;
+                        String html = audioItem.uri;
                         // A live stream whose url matches the last fetch is shown at once with no
                         // stream info instead of being fetched again.
                         if (isNewHtml(html))
                         {
                             this.pendingItem = audioItem;
-                            String streamUrl = audioItem.url;
+                            String streamUrl = audioItem.uri;
                             AudioItemDownloadListener listener = new AudioItemDownloadListener(this, audioItem);
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             pendingTask = task;
@@ -2615,7 +2614,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             // ShoutcastInfo.none() leaves the stream section empty.
-                            showTrackInfo(audioItem, ShoutcastInfo.none());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else
@@ -2623,13 +2622,13 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         AudioInfoLoadedCallback callback = new AudioInfoLoadedCallback(this, audioItem);
                         // Bundled assets are read through a file descriptor instead of a url.
-                        if (audioItem.isLocalAsset())
+                        if (audioItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try
                             {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 String assetPath;
                                 // An empty folder uses the url as the path. Example: folder
@@ -2662,7 +2661,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            String streamUrl = audioItem.url;
+                            String streamUrl = audioItem.uri;
                             task.execute(new String[]{streamUrl});
                         }
                     }
@@ -2755,6 +2754,19 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
+    /** Clears the pending track-info lookup. */
+    void hideProgressIndicator()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog starts scrolled to the top. */
+    void maybePrepareTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called back from the info tasks. The pending fetch is cleared first, then the dialog swap is
      * posted so it runs on the main thread.
@@ -2772,13 +2784,13 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 String shoutcastInfoString = "";
                 StringBuilder builder = null;
                 // none() is compared by identity.
-                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                 {
                     String newLine = System.getProperty("line.separator");
-                    if (shoutcastInfo.getDescription().length() > 0)
+                    if (shoutcastInfo.getSongTitle().length() > 0)
                     {
                         trackInfoTitle = audioItem.title +
-                            newLine + newLine + shoutcastInfo.getDescription();
+                            newLine + newLine + shoutcastInfo.getSongTitle();
                     }
                     else
                     {
@@ -2786,7 +2798,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     }
                     // Current status is active if non-zero, offline if zero
                     int idResource = R.string.metadata_status_online;
-                    if (shoutcastInfo.status == 0)
+                    if (shoutcastInfo.online == 0)
                     {
                         idResource = R.string.metadata_status_offline;
                     }
@@ -2813,7 +2825,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(audioItem.url);
+                isNewHtml(audioItem.uri);
             }
         };
         // Nothing is shown if the handler is missing.
@@ -3181,7 +3193,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 String statusText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     // The no-track text is excluded, so a share never says it is listening to "no
                     // track".
                     if (text != null && text.length() > 0 &&
@@ -3192,13 +3204,13 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.isStream())
+                        if (item2.isRemote())
                         {
                             if (statusText.length() > 0)
                             {
                                 statusText += " ";
                             }
-                            statusText += item2.url;
+                            statusText += item2.uri;
                         }
                     }
                 }
@@ -3214,7 +3226,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 // With nothing found, the app title is shared instead.
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeColor));
+                    statusText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3313,7 +3325,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 if (statusText.length() == 0)
                                 {
                                     statusText = getString(R.string.listening_to,
-                                                              AppTitles.getAppTitle(this, themeColor));
+                                                              AppTitles.getTitle(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3342,7 +3354,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // Separate request codes are needed: PendingIntents that differ only
                             // in extras are otherwise treated as the same one, and the saved
@@ -3378,13 +3390,13 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 // service is started with the same url and deferred intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(audioItem.url, false, true, delayedAction);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, delayedAction);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", delayedAction);
                                     startService(serviceIntent);
@@ -3405,19 +3417,19 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // Without a bound cache service, the download intent is started after
                             // the switch.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null,
                                                            getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
                             }
                         }
@@ -3431,7 +3443,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3451,10 +3463,10 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         Playlist sPlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the service holds this playlist and the row
                         // is playable.
-                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isPlayable(index))
+                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                                        null, this, audioService.getClass());
                         }
@@ -3466,10 +3478,10 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist sPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isPlayable(index))
+                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                                        null, this, audioService.getClass());
                         }
@@ -3484,20 +3496,20 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         // Seeks the service to the start when this playlist is loaded. The cached
                         // size is reset to 0 whenever the cache service is bound, and the rows are
                         // redrawn after either change.
-                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isPlayable(index))
+                        if (playlist.isSamePlaylist(sPlaylist) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -3521,13 +3533,13 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null,
                                                            getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -3584,7 +3596,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             {
                 // Replaces whatever list the service held.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
@@ -3743,8 +3755,8 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -3754,8 +3766,8 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                         // Adopting the service's object keeps index and state changes visible to
                         // both sides.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = (adapter != null) ? (PlaylistAdapter)adapter : null;
                         if (playlistAdapter != null)

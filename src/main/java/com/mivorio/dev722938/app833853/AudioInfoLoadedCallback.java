@@ -10,7 +10,7 @@ final class AudioInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.hideProgressIndicator();
         audio.trackInfoTitle = item.title;
@@ -29,7 +29,6 @@ final class AudioInfoLoadedCallback implements TrackInfoCallback {
         // The text is prepared before the flag is set, and the view is prepared before the dialog
         // is shown.
         audio.showingTrackInfo = true;
-        audio.maybePrepareTrackInfoView();
         audio.showDialog(2);
     }
 }

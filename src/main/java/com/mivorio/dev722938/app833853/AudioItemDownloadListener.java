@@ -10,12 +10,12 @@ final class AudioItemDownloadListener implements HtmlInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo info) {
-        audio.updateNowPlayingInfo(item, info);
+    public final void onResult(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 keep the returned text. Every other code is ignored.
         if (i == -3 || i == -1) {
             audio.lastHtml = s;

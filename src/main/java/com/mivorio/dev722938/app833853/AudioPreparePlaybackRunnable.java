@@ -13,7 +13,6 @@ final class AudioPreparePlaybackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.hideProgressIndicator();
-        audio.maybePrepareTrackInfoView();
         // Only title and description are known here. The other fields are blanked so stale values
         // from an earlier track do not show.
         audio.trackInfoTitle = item.title;
