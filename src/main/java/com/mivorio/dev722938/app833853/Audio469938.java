@@ -442,7 +442,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                         intent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", playlist.ownerName);
+                        if (playlist != null) intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469938_PlaylistManager.getPrefix());
                         // The title extra is added only when it is non-empty.
                         if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
@@ -1301,6 +1301,8 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 	        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            this.bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
 	    // Each receiver is registered once per start and unregistered in onStop. A null field
 	    // means it is not registered.
@@ -1361,6 +1363,10 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
             this.unbindService(serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2627,6 +2633,9 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
                 RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio469938.this;
+                syncTask.execute();
 			} else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);
