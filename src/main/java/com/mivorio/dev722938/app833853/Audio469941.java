@@ -345,6 +345,9 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio469941.this;
+                cacheTask.execute();
             }
             else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2267,6 +2270,8 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if onStop has released the previous one.
 		if (audioReceiver == null)
@@ -2866,6 +2871,11 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
