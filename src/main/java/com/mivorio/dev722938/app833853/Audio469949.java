@@ -319,7 +319,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
      * Shows the info dialog for an item, with optional live stream data. The fetch bookkeeping is
      * cleared first, so a cancel or a save that arrives after this finds nothing pending.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -329,9 +329,9 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             String shoutcastStr;
-                            // ShoutcastInfo.none() marks an empty result and is compared by
+                            // ShoutcastInfo.empty() marks an empty result and is compared by
                             // identity.
-                            if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                            if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                 String lineSep = System.getProperty("line.separator");
                                 if (shoutcastInfo.getSongTitle().length() > 0) {
                                     // The live song title follows the item title after one blank
@@ -342,7 +342,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                                 }
                                 StringBuilder formattedShoutcastInfo = new StringBuilder();
                                 // A status other than 0 is shown as online.
-                                formattedShoutcastInfo.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                                formattedShoutcastInfo.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                                 formattedShoutcastInfo.append(lineSep);
                                 formattedShoutcastInfo.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                                 formattedShoutcastInfo.append(lineSep);
@@ -515,12 +515,12 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -566,6 +566,17 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the pending track-info lookup (the role classes call it once their result is in). */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The freshly filled track-info dialog starts at the top. */
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * True only for a non-null uri that differs from the last one whose live info could not be
      * read.
@@ -576,7 +587,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -602,8 +613,8 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             // The list and index are pushed to the service before the play command is sent, so the
             // command's TRACK_INDEX refers to this list.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -737,7 +748,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                        if (!selectedItem.type.isLive()) {
                             int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String titleStr = selectedItem.title;
@@ -789,7 +800,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                        if (!selectedItem.type.isLive()) {
                             // The intent built for an unbound cache service is started after the
                             // switch, together with the other intent-based cases.
                             if (audioCacheService == null) {
@@ -797,7 +808,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -825,10 +836,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the row is the current track of the
                     // list the service is playing. For any other row they do nothing.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -836,10 +847,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -851,17 +862,17 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     // position. For any other row only the stored position is reset, and that
                     // needs a bound cache service.
                     boolean refreshAdapter = false;
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         refreshAdapter = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -881,7 +892,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                             intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1014,7 +1025,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(clickedItem);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     String unableToCreateRingtoneMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, unableToCreateRingtoneMessage, Toast.LENGTH_LONG).show();
                     return;
@@ -1232,68 +1243,20 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // called and when the dialog is restored after recreation.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         // A station whose last fetch returned nothing is not fetched again. Its
                         // info is shown at once without live data.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            HtmlInfoTask.Callback htmlInfoCallback = new HtmlInfoTask.Callback() {
-                                @Override
-                                public void onTaskPostExecuted(ShoutcastInfo shoutcastInfo) {
-                                    // A failed fetch records the uri, so later requests for this
-                                    // station skip the network (see isNewHtml).
-                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
-                                        lastBadHtml = trackItem.uri;
-                                    }
-                                    showTrackInfo(trackItem, shoutcastInfo);
-                                }
-                            };
-                            HtmlInfoTask infoTask = new HtmlInfoTask(htmlInfoCallback);
+                            HtmlInfoTask infoTask = new HtmlInfoTask(new TrackInfoDownloadListener49(this, trackItem));
                             metadataTask = infoTask;
                             infoTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.none());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTaskCallback trackInfoCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTaskPostExecuted(final HtmlInfo trackInfo) {
-                                // The fetch is finished, so nothing is left to cancel or to save
-                                // in onSaveInstanceState.
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                if (trackInfo != null) {
-                                    final String trackArtist = trackInfo.artist;
-                                    final String trackAlbum = trackInfo.album;
-                                    final String trackYear = trackInfo.year;
-                                    // UI changes are posted to the handler, which was created with
-                                    // the activity, so dialogs are touched on the main thread
-                                    // whatever thread the callback arrives on.
-                                    if (handler != null) {
-                                        handler.post(
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                        trackInfoTitle = trackItem.title;
-                                                        trackInfoArtist = trackArtist;
-                                                        trackInfoAlbum = trackAlbum;
-                                                        trackInfoYear = trackYear;
-                                                        trackInfoShoutcast = "";
-                                                        trackInfoDescription = trackItem.description;
-                                                        trackInfoScrollY = 0;
-                                                        showingTrackInfo = true;
-                                                        showDialog(DIALOG_TRACK_INFO);
-                                                    }
-                                                }
-                                        );
-                                    }
-                                } else {
-                                    showTrackInfo(trackItem, ShoutcastInfo.none());
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackInfoCallback = new TrackInfoLoadedCallback49(this, trackItem);
                         // Bundled assets are read through an AssetFileDescriptor; any other
                         // non-live item is read from its uri by StreamInfoTask.
                         if (trackItem.isAsset()) {
@@ -1314,25 +1277,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String artist = trackItem.artist;
-                                                    String album = trackItem.album;
-                                                    String year = trackItem.year;
-                                                    // When the file cannot be read, the item's own tags
-                                                    // are shown only if artist, album and year are all
-                                                    // present. Otherwise the progress dialog is simply
-                                                    // closed.
-                                                    if (artist != null && artist.length() > 0 && album != null && album.length() > 0 && year != null && year.length() > 0) {
-                                                        showTrackInfo(trackItem, ShoutcastInfo.none());
-                                                    } else {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    }
-                                                }
-                                            }
-                                    );
+                                    handler.post(new EmptyTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1345,14 +1290,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The dismissal is posted
                     // rather than done here, while the dialog is still being prepared for showing.
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                }
-                        );
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1537,10 +1475,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both closing paths clear showingTrackInfo, so the dialog is
@@ -1548,13 +1486,13 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1588,7 +1526,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             // On restart an expanded list is expanded again, and a saved list is reloaded if it is
             // older than 86400000 ms (24 h).
             PlaylistStatus status = Audio469949_PlaylistManager.readStatus(this);
@@ -1818,7 +1756,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks accentColor as not set yet.
         if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultTitleId(this);
+            accentColor = AppTitles.getTitleIndex(this);
         }
 
         boolean autoPlay = false;
@@ -1873,11 +1811,11 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // This is the same id expandPlaylist uses, so the built list and the expanded list
                 // carry one id.
                 builder.id = "Audio469949/playlist_12";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio469949_track_files, R.array.Audio469949_track_titles, R.array.Audio469949_track_descriptions, R.array.Audio469949_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio469949_track_files, R.array.Audio469949_track_titles, R.array.Audio469949_track_descriptions, R.array.Audio469949_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1893,7 +1831,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         // Volume slider tracks music streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1966,8 +1904,8 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarAppThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarAppThemeResId != 0) {
-                int backgroundThemeResId = ThemeUtils.getBackgroundColor(this, toolbarAppThemeResId);
-                activeColor = ThemeUtils.getContrastColor(backgroundThemeResId);
+                Context backgroundThemeResId = ThemeUtils.getThemedContext(this, toolbarAppThemeResId);
+                activeColor = ThemeUtils.getTextColor(backgroundThemeResId);
             }
         } else {
             activeColor = accentColor;
@@ -1978,8 +1916,8 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarAppThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarAppThemeResId != 0) {
-            int backgroundId = ThemeUtils.getBackgroundColor(this, toolbarAppThemeResId);
-            inactiveColor = ThemeUtils.getDimmedColor(backgroundId, activeColor);
+            Context backgroundId = ThemeUtils.getThemedContext(this, toolbarAppThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(backgroundId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2031,11 +1969,11 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String timeStr) {
@@ -2075,7 +2013,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         // The manager takes its template list from this static slot, so the list must be set
         // before the service is started.
         Audio469949_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2108,7 +2046,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !sameList). Auto-play therefore never
                 // restarts a track this list is already playing or has paused; it only takes over
                 // a stopped service or one paused on another list.
@@ -2119,7 +2057,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // returning to the list does not replay it.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
@@ -2222,7 +2160,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored next to the scroll
                         // position, in the same file.
-                        prefsEditor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2238,7 +2176,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             refreshActive = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshActive = true;
         }
@@ -2250,7 +2188,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -2276,7 +2214,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     } else if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position or duration of -1 means it is not known yet, and it is shown as
                     // 0:00.
                     if (seekPosition != -1) {
@@ -2369,7 +2307,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio469949.this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2400,7 +2338,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2416,7 +2354,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2458,7 +2396,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to Audio service, cast the IBinder and get Audio service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -2466,7 +2404,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // A paused player is shown by a blinking elapsed time. The blink is started here
                 // because no Paused broadcast arrives for a state that already existed before
                 // binding.
-                if (isPlaying && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (isPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2480,10 +2418,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2491,8 +2429,8 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over pendingAutoPlay.
                 // Both are cleared so a later reconnect does not start playback again.
@@ -2519,7 +2457,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then this activity's own cache file is
@@ -2554,7 +2492,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because afterwards the
                 // comparison would be against the new list. A service that holds no list counts as
                 // playing this one.
-                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio469949_PlaylistManager.getCurrentPlaylist();
@@ -2573,12 +2511,12 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         boolean isPlaying = isPlayingThisPlaylist();
-                        if (isPlaying && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2590,7 +2528,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev722938.app833853.Audio469949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio469949_PlaylistManager.getCurrentPlaylist();
@@ -2604,7 +2542,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2639,11 +2577,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && currentPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.checkState();
                     // By the time this runs, the receiver has already assigned currentPlaylist to
                     // the playlist field, so this compares the service list with the new list.
-                    if (! serviceList.contentEquals(playlist)) {
-                        if (!serviceList.isSame(currentPlaylist)) {
+                    if (! serviceList.matches(playlist)) {
+                        if (!serviceList.isSamePlaylist(currentPlaylist)) {
                             return;
                         }
                         int currentIndex;
@@ -2664,10 +2601,10 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                     }
                     // The player state is copied even when the content matched, so the list's
                     // state always follows the service before the service receives it below.
-                    currentPlaylist.playerState = audioService.getState();
+                    currentPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.playlistIndex = 0;
             }
         }
     }
@@ -2693,7 +2630,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlayerState name, so
                 // the sender must always include it.
-                switch (AudioService.PlayerState.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2752,7 +2689,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // An empty text becomes the no-track string. While the player is stopped, new text
                 // is blanked unless the title currently shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2779,7 +2716,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2796,7 +2733,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time between visible and invisible while blinking
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2847,9 +2784,9 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 // When caching is not available, every cached file counts as missing, so
                 // downloaded items are reset.
                 boolean cacheMp3s = NetworkUtils.isCacheAvailable();
-                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean wifiAvailable = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlaying) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -2864,43 +2801,43 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean itemIsCurrent = item.matches(playingItem);
+                            boolean itemIsCurrent = AudioItem.areSame(item, playingItem);
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = cacheMp3s && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     // A record marked downloaded whose file is gone is reset.
                                     if (! fileExists) {
-                                        activity.audioCacheService.setDownloaded(cacheKey, false);
+                                        activity.audioCacheService.setItemComplete(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheMp3s && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     // A DOWNLOADED state without the downloaded flag gets the flag
                                     // when the file exists, and falls back to NONE when it does
                                     // not.
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(cacheKey, true);
+                                        activity.audioCacheService.setItemComplete(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (wifiAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                        if (!item.type.isLive()) {
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // An item marked as playing that is not the current item is marked as stopped
                                     if (! isPlaying || ! itemIsCurrent) {
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2912,14 +2849,14 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                                 if (itemIsCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(cacheKey, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setState(cacheKey, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2935,20 +2872,20 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                             String cacheKey = item.uri;
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = cacheMp3s && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (! fileExists) {
-                                        activity.audioCacheService.setDownloaded(cacheKey, false);
+                                        activity.audioCacheService.setItemComplete(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheMp3s && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(cacheKey, true);
+                                        activity.audioCacheService.setItemComplete(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -12,8 +12,7 @@ final class EmptyTrackInfoRunnable implements Runnable
     }
 
     /**
-     * Same result as having no track info, except that prepareTrackInfoDialog runs here before the
-     * fields are assigned.
+     * Same result as having no track info: title and description of the item.
      */
     @Override
     public final void run()
@@ -22,7 +21,6 @@ final class EmptyTrackInfoRunnable implements Runnable
 
         owner.resetTrackInfoState();
 
-        owner.prepareTrackInfoDialog();
 
         // set default info
         owner.trackInfoTitle = item.title;

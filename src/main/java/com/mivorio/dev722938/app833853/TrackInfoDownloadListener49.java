@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833853;
 
-final class TrackInfoDownloadListener49 implements DownloadTask.DownloadListener
+final class TrackInfoDownloadListener49 implements HtmlInfoTask.DownloadListener
 {
     final Audio469949 owner;
     final AudioItem item;

@@ -44,7 +44,6 @@ final class TrackInfoLoadedCallback49 implements TrackInfoCallback
 
         owner.showingTrackInfo = true;
 
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
