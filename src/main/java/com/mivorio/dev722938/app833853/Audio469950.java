@@ -204,7 +204,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get a reference to the AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Update play/pause buttons etc to match service state
@@ -222,16 +222,16 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has an empty playlist; tell it what playlist to use.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same source, the service's instance is adopted so the list shows the
                     // service's current index and state. A playlist from another source is left
                     // alone, and this screen then shows as not playing.
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist; // Use the service's playlist
-                        audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist); // Update adapter with service's playlist
@@ -270,7 +270,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get a reference to the AudioCacheService instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile(_CACHE_FILENAME);
@@ -344,7 +344,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -457,12 +457,23 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    /** Clears the pending track-info lookup (the role classes call it once their result is in). */
+    void NothingCallable() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The freshly filled track-info dialog starts at the top. */
+    void NothingOverridable() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called with the lookup result. It may be called from a worker thread, so the dialog work is
      * posted to the main-thread handler. Clearing the task and pending item first means a later
      * onPrepareDialog or onSaveInstanceState will not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (Audio469950.this.handler != null) {
@@ -478,8 +489,8 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                         // Example: item title "Radio One" and stream title "Live Show" give "Radio
                         // One", a blank line, then "Live Show". An empty stream title leaves the
                         // item title alone.
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? (item.title + nl + nl + info.getTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? (item.title + nl + nl + info.getSongTitle()) : item.title;
                         StringBuilder infoBuilder = new StringBuilder();
                         infoBuilder.append(getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -539,7 +550,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     // After onServiceConnected adopts the service's playlist, both references can
                     // be the same object. The content check then avoids shuffling it a second
                     // time.
-                    boolean differentContent = playlist != null ? !servicePlaylist.isSameContent(playlist) : true;
+                    boolean differentContent = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                     if (differentContent) {
                         servicePlaylist.shuffle();
                     }
@@ -609,7 +620,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 // separates ONE_TRACK.
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 default:
@@ -759,18 +770,18 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.accentOf(ThemeUtils.themeFromRes(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = newColor;
             }
         } else {
             accentColor = newColor;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.blend(ThemeUtils.themeFromRes(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -923,8 +934,8 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Tell service what playlist to start on
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.playlistIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1043,11 +1054,11 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev722938.app833853.Audio469950.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio469950_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = _PLAYLIST_KEY;
+        builder.id = _PLAYLIST_KEY;
         builder.source = _PLAYLIST_SOURCE;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         final Playlist currentPlaylist = builder.build();
         // The skeleton playlist with the current key, modes and owner goes to the manager through
@@ -1087,11 +1098,11 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameSource(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A replay happens only while the service is still preparing, or is paused on a
                 // different source. A service already playing or paused on this playlist is not
                 // restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not the track was started, so an auto-play request is used at
@@ -1099,8 +1110,8 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else {
                 if (refreshPending) {
-                    boolean playlistsMatch = playlist.isSameSource(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(0);
                     }
                 } else {
@@ -1123,9 +1134,8 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffle();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only while the item at that index is
@@ -1140,7 +1150,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try matching the uri.
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1159,7 +1169,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             // Every hand-over here resets resumePosition to 0. The early return above is the only
             // path that leaves the service untouched.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1273,7 +1283,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameSource(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1327,7 +1337,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1339,7 +1349,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1376,7 +1386,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     // or error message stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Set the Now Playing text widget to the current track
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1463,7 +1473,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playlistIndex = 0;
                     final Intent intPlayIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1488,7 +1498,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 // While the service is on this playlist, prev and next are sent to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1598,7 +1608,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                     // Fallback text names the app. The same fallback is used by
                                     // the share action in the options menu.
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeColor));
+                                        nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1629,10 +1639,10 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                             case 16: {
                                 // Pause
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameSource(audioService.getPlaylist())
-                                        && playlist.isPlayable(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemId)) {
+                                    audioService.playlistIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(pauseIntent);
@@ -1642,10 +1652,10 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                             case 17: {
                                 // Stop
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameSource(audioService.getPlaylist())
-                                        && playlist.isPlayable(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemId)) {
+                                    audioService.playlistIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(stopIntent);
@@ -1658,11 +1668,11 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                     // Rewind always clears the cached size. Seeking to 0 also
                                     // happens only when the service is on this playlist and the
                                     // item is playable.
-                                    boolean playing = playlist.isSameSource(audioService.getPlaylist())
-                                            && playlist.isPlayable(itemId);
+                                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(itemId);
                                     if (playing) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.playlistIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1808,7 +1818,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                                     getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", selectedItem.uri);
                                         } else {
-                                            audioCacheService.deleteFile(selectedItem.uri);
+                                            audioCacheService.deleteCachedFile(selectedItem.uri);
                                         }
                                         if (intent != null) {
                                             startService(intent);
@@ -1893,7 +1903,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppTitles.getThemeColor(this);
+            themeColor = AppTitles.getTitleIndex(this);
         }
         boolean showingInfo = false;
         if(savedInstanceState != null) {
@@ -1932,7 +1942,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
 
         refreshPending = false;
         if (!Audio469950_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.exists(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio469950_track_types, R.array.Audio469950_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist if it isn't stale
@@ -1944,7 +1954,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Use the built-in list of items as the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = _PLAYLIST_KEY;
+                builder.id = _PLAYLIST_KEY;
                 // The built-in list from resource arrays is used when Playlist.exists says there
                 // is nothing to expand.
                 builder = builder.fromResources(
@@ -1953,7 +1963,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 builder.source = _PLAYLIST_SOURCE;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistList();
             }
@@ -1962,7 +1972,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation the flags restored from the bundle are
                 // kept.
-                needRefreshAction = playlistExpandable = Playlist.exists(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio469950_track_types, R.array.Audio469950_track_files);
             }
             // Brings back the refresh spinner for an expand that is still running.
@@ -1971,7 +1981,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2074,7 +2084,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2118,13 +2128,13 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current track, then the playlist's current
                 // item, then the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2137,7 +2147,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2223,7 +2233,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio469950.this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback50(Audio469950.this, item);
                         // Asset items are opened from the APK's assets. Other non-live items are
                         // read as streams from their uri.
                         if (item.isAsset()) {
@@ -2704,7 +2714,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2808,7 +2818,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 // null service never does.
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap. Both getters check SharedPreferences first, so the loaded
                 // playlist takes the user's saved modes rather than whatever was stored in the
                 // file.
@@ -2833,7 +2843,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     // the new instance even if syncServicePlaylist returned early.
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2854,7 +2864,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 // here. Saving is requested through SAVE_AFTER_EXPANDING in expandPlaylist.
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode originalPlaybackOrder = getPlaybackOrder();
                 final Playlist newPlaylist = Audio469950_PlaylistManager.getCurrentPlaylist();
@@ -2870,7 +2880,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // Runs even when the manager had no playlist, so the refresh spinner never stays
@@ -2920,7 +2930,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = owner.audioCacheService;
                 if (owner.audioService != null) {
                     // Match the cache state with the service's playlist state
-                    boolean playlistsMatch = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+                    boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     final AudioItem currentItem = playlistsMatch
@@ -2933,7 +2943,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean itemIsCurrentTrack = item.isSame(currentItem);
+                            final boolean itemIsCurrentTrack = AudioItem.areSame(item, currentItem);
                             if (cacheService.hasItem(uri)) {
                                 // Sync the item's cache status to the file status on disk
                                 CacheItem cacheItem = cacheService.getItem(uri);

@@ -19,7 +19,6 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.NothingCallable();
-        audio.CreateToast();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback50 implements TrackInfoCallback {
 	 * not shown. The Shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.NothingCallable();
 		this.audio.trackInfoTitle = this.track.title;
@@ -34,7 +34,6 @@ final class TrackInfoLoadedCallback50 implements TrackInfoCallback {
 		this.audio.trackInfoDescription = this.track.description;
 		this.audio.NothingOverridable();
 		this.audio.showingTrackInfo = true;
-		this.audio.CreateToast();
 		this.audio.showDialog(2);
 	}
 }

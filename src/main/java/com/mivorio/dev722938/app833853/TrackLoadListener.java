@@ -1,11 +1,9 @@
 package com.mivorio.dev722938.app833853;
 
-import com.mivorio.dev722938.app833853.ShoutcastInfoLoader.DownloadListener;
-
 /**
  * Passes downloaded Shoutcast info for one item to the activity.
  */
-final class TrackLoadListener implements DownloadListener {
+final class TrackLoadListener implements HtmlInfoTask.DownloadListener {
 
 
 	final AudioItem item;
@@ -18,7 +16,7 @@ final class TrackLoadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo paramShoutcastInfo) {
+	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
 		audio.showTrackInfo(item, paramShoutcastInfo);
 	}
 
