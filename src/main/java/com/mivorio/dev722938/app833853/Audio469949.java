@@ -767,12 +767,12 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent matching ignores extras, so a reused code with the
                             // same intent would return an earlier instance carrying an old
                             // TRACK_INDEX.
-                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             // The play request carries a PendingIntent that reloads this
                             // activity's saved playlist file, alongside the playlist id and
                             // manager prefix.
                             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
-                            PendingIntent downloadAfterDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent downloadAfterDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (downloadAfterDownloadIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested through a started-service intent that carries the

@@ -1736,12 +1736,12 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                                 Audio469950_PlaylistManager.createLoadIntent(
                                                         this, _PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
-                                        // Flags 0 keep any existing PendingIntent with this code
+                                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                        // Without an update flag an existing PendingIntent with this code stays
                                         // unchanged. The fresh code above makes that case
                                         // unlikely.
                                         afterDownloadIntent = PendingIntent.getService(
-                                                this, requestCode, playIntent, 0);
+                                                this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (afterDownloadIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // AudioCacheService is started with an intent that
@@ -2587,6 +2587,9 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register broadcast message receivers if not already registered
         if (audioServiceReceiver == null) {
             // Receivers are registered in onStart and removed in onStop, so broadcasts reach the
@@ -2653,6 +2656,10 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2758,6 +2765,10 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                // The rows' cache states follow the player (CacheSyncTask).
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio469950.this;
+                cacheSyncTask.execute();
                 // Refresh the list through data change notification
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -2,17 +2,14 @@ package com.mivorio.dev722938.app833853;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -70,6 +66,8 @@ public class Audio469949Test {
         shadowOf((SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener().onProgressChanged((SeekBar) screen.findViewById(R.id.seekbar), 5000, true);
         app.play(2000);
         assertEquals("0:07", app.text(R.id.time_current));
+        app.pickContextItem(0, R.string.audio_context_menu_restart);
+        assertTrue(app.audioService.getPosition() < 1000);
         app.pickOption(R.id.stop);
         assertTrue(app.audioService.isStopped());
     }
@@ -95,35 +93,35 @@ public class Audio469949Test {
     public void trackInfoOfAnAssetAndALiveStreamAndABadStatusPageIsSkippedNextTime() throws Exception {
         app.tagAsset("tone_a.wav", "Tagged", "Some artist", "Some album", "2001");
         app.pickContextItem(0, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A", dialogText(R.id.title_text));
-        assertEquals("Some artist", dialogText(R.id.artist_text));
-        assertEquals("2001", dialogText(R.id.year_text));
-        closeTrackInfo();
+        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
+        assertEquals("Some artist", app.dialogText(2, R.id.artist_text));
+        assertEquals("2001", app.dialogText(2, R.id.year_text));
 
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream\n\nLive song", dialogText(R.id.title_text).replace(System.getProperty("line.separator"), "\n"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
-        closeTrackInfo();
+        assertEquals("Live stream\n\nLive song", app.dialogText(2, R.id.title_text));
+        assertTrue(app.dialogText(2, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 
         app.statusRecord = null;
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream", dialogText(R.id.title_text));
-        assertEquals("Screen 49: a live stream", dialogText(R.id.description_text));
-        closeTrackInfo();
+        assertEquals("Live stream", app.dialogText(2, R.id.title_text));
+        assertEquals("Screen 49: a live stream", app.dialogText(2, R.id.description_text));
         int asked = app.requests.size();
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
         assertEquals(asked, app.requests.size());
-        assertEquals("Live stream", dialogText(R.id.title_text));
+        assertEquals("Live stream", app.dialogText(2, R.id.title_text));
+
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarmAfterThePermissionsAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         app.pickContextItem(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenTestSupport.idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
@@ -170,19 +168,6 @@ public class Audio469949Test {
 
     private String track(int position) {
         return ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position).uri;
-    }
-
-    /** OK on the track-info dialog; Robolectric's showDialog prepares only a newly created dialog, so it is removed. */
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenTestSupport.idle();
-        screen.removeDialog(2);
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private android.content.SharedPreferences prefs() {
