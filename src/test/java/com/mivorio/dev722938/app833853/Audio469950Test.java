@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +63,8 @@ public class Audio469950Test {
         app.click(R.id.prev);
         assertEquals("Tone A", app.audioService.getCurrentItem().title);
         app.click(R.id.play);
-        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(5000);
-        shadowOf((SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener().onProgressChanged((SeekBar) screen.findViewById(R.id.seekbar), 5000, true);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         app.play(2000);
         assertEquals("0:07", app.text(R.id.time_current));
         app.pickContextItem(0, R.string.audio_context_menu_restart);
@@ -74,6 +75,7 @@ public class Audio469950Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
+        assertNull(app.optionsMenu().findItem(R.id.refresh));
         app.click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         app.click(R.id.indicator_repeat);
@@ -139,6 +141,9 @@ public class Audio469950Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Tone B"), share.getStringExtra(Intent.EXTRA_TEXT));
+        app.tapRow(0);
+        app.pickOption(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -153,7 +158,7 @@ public class Audio469950Test {
         app.pickContextItem(2, R.string.audio_context_menu_cancel_download);
         app.filesHeld.countDown();
         app.runServices();
-        assertFalse(app.cacheService.isCached(track(2)));
+        assertEquals(CacheItem.CacheState.CANCELLED, app.cacheService.getItem(track(2)).state);
 
         app.filesHeld = null;
         app.pickContextItem(2, R.string.audio_context_menu_download_and_play);
