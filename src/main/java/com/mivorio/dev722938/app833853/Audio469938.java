@@ -451,12 +451,12 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras and share a request code are
                         // treated as the same one, and with flags 0 the older extras would be
                         // reused.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // This wraps the play request so the cache service can start playback once
                         // the download finishes. It is used directly when the cache service is
                         // bound, and otherwise it is passed in the AUTOPLAY_INTENT extra.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(uri, false, true, pendingIntent);

@@ -3389,10 +3389,10 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio469941_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                             // The deferred load intent reloads the saved playlist for the play
                             // request.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             delayedIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
                                     pendingLoadIntent);
-                            PendingIntent delayedAction = PendingIntent.getService(this, requestCode, delayedIntent, 0);
+                            PendingIntent delayedAction = PendingIntent.getService(this, requestCode, delayedIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (delayedAction != null)
                             {

@@ -1,12 +1,10 @@
 package com.mivorio.dev722938.app833853;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -46,19 +42,16 @@ public class Audio469941Test {
         app.close();
     }
 
-    /** The track info dialog's visible fields; the dialog is then closed with OK and dropped. */
+    /** The visible fields of the track info dialog the context menu's "Track info" opens. */
     private String trackInfo(int position) throws Exception {
         app.pickContextItem(position, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = app.dialog(2);
         StringBuilder text = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
             TextView field = (TextView) dialog.findViewById(id);
             if (field.getVisibility() == View.VISIBLE)
                 text.append(" | ").append(field.getText());
         }
-        ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // Robolectric's showDialog runs onPrepareDialog only when it creates the dialog: drop it so the next one is prepared
-        screen.removeDialog(2);
         return text.toString().replaceAll("\\s*\n\\s*", " ");
     }
 
@@ -115,7 +108,6 @@ public class Audio469941Test {
     @Test
     public void setsRingtonesAndShares() throws Exception {
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         app.pickContextItem(0, R.string.audio_context_menu_ringtone);
         app.pickContextItem(1, R.string.audio_context_menu_notification_sound);
