@@ -147,12 +147,12 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             bound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -166,15 +166,15 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service in this class resets queueIndex
                     // to 0 right after setPlaylist.
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.sameAs(playlist1)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist1)) {
                     // Considered to be the same, so use the service's version.
                     playlist = playlist1;
                     // From here on the activity and the service refer to the same Playlist object,
                     // so index and mode changes made on either side are seen by both.
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     // And update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -341,15 +341,15 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                         title += " ";
                     }
 
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
 
                 desc = title;
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    desc = trackItem.url;
+                    desc = trackItem.uri;
                 }
             }
         }
@@ -357,7 +357,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -376,7 +376,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -478,10 +478,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.playlistIndex = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                i.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                 startService(i);
 
@@ -610,7 +610,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // The share intent goes out without a chooser, and only when both a playlist and
                 // the track exist; each failure shows its own toast.
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         String desc = describeTrack(trackItem);
@@ -637,12 +637,12 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             }
             case GROUP_ID_DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
                     // Only downloadable non-stream tracks are downloaded; other selections are
                     // ignored without a message.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
 
@@ -661,11 +661,11 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                         }
 
                         Intent loadIntent = Audio469955_PlaylistManager.createLoadIntent(this, "Audio469955_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an existing PendingIntent whose intent differs only in
                         // extras is returned unchanged. A shared code would therefore make a later
                         // download reuse an earlier track's play intent.
-                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -674,10 +674,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                             // explicit DOWNLOAD intent carrying the same URL and autoplay intent
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(trackItem.url, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -695,17 +695,17 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             }
             case GROUP_ID_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -715,28 +715,28 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // Unlike download and delete, this action has no fallback intent and does nothing
                 // while the cache service is unbound.
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
                     if (trackItem != null) {
-                        audioCacheService.disableCaching(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
             }
             case GROUP_ID_DELETE_FROM_CACHE: {
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         // Same pattern as download: a direct call when bound, otherwise an
                         // explicit DELETE intent starts the cache service.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", trackItem.uri);
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -751,7 +751,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             }
             case GROUP_ID_TRACK_INFO: {
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         // The lookup itself starts in onPrepareDialog, which reads
@@ -766,9 +766,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             case GROUP_ID_PAUSE:
                 // Pause and stop reach the service only when it holds this playlist and the chosen
                 // position is available, so they never act on another list's playback.
-                if (audioService != null && this.playlist != null && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -776,9 +776,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 break;
 
             case GROUP_ID_STOP:
-                if (audioService != null && this.playlist != null && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -790,20 +790,20 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // If the service holds this playlist, playback is rewound to 0. In either case
                     // the cache entry's size is reset to 0, and the list is redrawn only when one
                     // of these happened.
-                    boolean playing = this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isAvailable(itemId);
+                    boolean playing = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
 
                     if (playing) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -887,7 +887,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         // -1 means no theme id has been chosen yet.
         if (themeId == -1) {
-            themeId = AppTitles.getDefaultThemeId(this);
+            themeId = AppTitles.getTitleIndex(this);
         }
 
         boolean restoredState;
@@ -954,8 +954,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // those used in expandPlaylist, and the saved shuffle and repeat modes are applied
                 // on top.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.key = "Audio469955/playlist_15";
-                Playlist.PlaylistBuilder resourcesBuilder = b.resources(this, R.array.Audio469955_track_files, R.array.Audio469955_track_titles, R.array.Audio469955_track_descriptions, R.array.Audio469955_track_types);
+                b.id = "Audio469955/playlist_15";
+                Playlist.PlaylistBuilder resourcesBuilder = b.fromResources(this, R.array.Audio469955_track_files, R.array.Audio469955_track_titles, R.array.Audio469955_track_descriptions, R.array.Audio469955_track_types);
                 resourcesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcesBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourcesBuilder.repeatMode = getEffectiveRepeatMode();
@@ -979,7 +979,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1083,7 +1083,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // with the URL added for remote tracks. Otherwise the local current track is
                 // described, and if the text is still empty the app title is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
@@ -1144,10 +1144,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                             desc += " ";
                         }
 
-                        desc += trackItem.url;
+                        desc += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    desc = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    desc = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (desc.length() == 0) {
@@ -1382,22 +1382,22 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 if (handler != null) {
                     handler.post(new TrackInfoErrorTask(this));
                 }
-            } else if (trackItem.playerType.isStream()) {
+            } else if (trackItem.type.isLive()) {
                 // A stream URL equal to lastBadHtml is not fetched again; the dialog opens with
                 // empty stream info instead. A null URL takes the same path.
-                if (differsFromLastBad(trackItem.url)) {
+                if (differsFromLastBad(trackItem.uri)) {
                     pendingTrackItem = trackItem;
-                    TrackLoadListener listener = new TrackLoadListener(this, trackItem);
+                    TrackLoadListener55 listener = new TrackLoadListener55(this, trackItem);
                     HtmlInfoTask task = new HtmlInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{trackItem.url});
+                    task.execute(new String[]{trackItem.uri});
                 } else {
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrackItem = trackItem;
 
-                TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+                TrackInfoCallback callback = new TrackInfoCallbackListener(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1409,7 +1409,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // opening fails, the task is dropped and the fallback task is posted with the
                     // track.
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         String fullUrl = url;
 
@@ -1434,7 +1434,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     StreamInfoTask task = new StreamInfoTask(callback);
 
                     trackInfoTask = task;
-                    task.execute(new String[]{trackItem.url});
+                    task.execute(new String[]{trackItem.uri});
                 }
             }
         }
@@ -1756,7 +1756,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         Intent i = new Intent("com.mivorio.dev722938.app833853.Audio469955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469955_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.key = "Audio469955/playlist_15";
+        b.id = "Audio469955/playlist_15";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getEffectiveShuffleMode();
         b.repeatMode = getEffectiveRepeatMode();
@@ -1871,7 +1871,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not restart the progress.
@@ -1900,7 +1900,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
      * playing. Most playback controls and all service broadcasts are gated on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -1939,16 +1939,15 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.prepare();
 
             if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.sameAs(clientPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(clientPlaylist)) {
                     return;
                 }
 
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
 
-                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // Look up the service's current track in the client playlist.
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1956,7 +1955,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                         currentIndex = clientPlaylist.indexOf(currentItem);
 
                         if (currentIndex == -1) {
-                            currentIndex = clientPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = clientPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -1974,7 +1973,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
 
         audioService.setPlaylist(clientPlaylist);
-        audioService.queueIndex = 0;
+        audioService.playlistIndex = 0;
     }
 
     private void playTrackAt(int position) {
@@ -1984,7 +1983,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+        AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
         if (trackItem == null) {
             return;
@@ -1992,8 +1991,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", position);
@@ -2038,17 +2037,17 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             // different playlist. Either way the request is consumed, so it is tried at most once.
             if (autoPlayTrackIndex >= 0) {
                 // The intent wants us to autoplay.
-                boolean mergedWithService = playlist.sameAs(audioService.getPlaylist());
+                boolean mergedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && !mergedWithService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !mergedWithService)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean mergedWithService = playlist.sameAs(audioService.getPlaylist());
+                boolean mergedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && !mergedWithService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !mergedWithService)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2152,7 +2151,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2224,7 +2223,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2323,7 +2322,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                trackItem = playlist.itemAt(itemIndex);
+                trackItem = playlist.getItem(itemIndex);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2331,7 +2330,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
 
         if (trackItem != null) {
-            if (trackItem.playerType.isStream()) {
+            if (trackItem.type.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2373,7 +2372,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // If refresh menu item hasn't been created yet.
@@ -2396,7 +2395,18 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    /** Clears the pending track-info lookup. */
+    void hideProgressMessage() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so the progress dialog's cancel handler finds no task and only
         // dismisses.
         trackInfoTask = null;
@@ -2414,7 +2424,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBad(trackItem.url);
+                    differsFromLastBad(trackItem.uri);
                 }
             });
         }
@@ -2436,18 +2446,18 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         if (textColor != -1) {
             activeColor = textColor;
         } else {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2509,8 +2519,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
             trackInfoShoutcast = "";
         } else {
-            if (items.getName().length() > 0) {
-                trackInfoTitle = trackItem.title + newline + newline + items.getName();
+            if (items.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + newline + newline + items.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -2550,7 +2560,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // no title is set, or the placeholder is showing. This keeps a newer broadcast
                     // text from being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2684,7 +2694,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 break;
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                 }
                 break;
@@ -2756,7 +2766,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // autoPlay is decided against the playlist shown before the loaded one replaces
                 // it. It is false without a service, or when the service holds a different
                 // playlist.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2779,12 +2789,12 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2796,7 +2806,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             } else if ("com.mivorio.dev722938.app833853.Audio469955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We have the playlist.
                 boolean autoPlay = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2815,7 +2825,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -2859,14 +2869,14 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 intent.getIntExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                 // The state extra must be a valid State name; valueOf throws on null or on an
                 // unknown name.
-                AudioService.State state = AudioService.State.valueOf(sState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
 
                 RecyclerView.Adapter adapter;
 
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparation starts.
                         updatePlayPauseButtons(true);
@@ -2922,7 +2932,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // blanks the title instead, unless the placeholder is showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
 
@@ -2956,19 +2966,19 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 }
             } else {
                 boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean thisIsServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean thisIsServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = thisIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
 
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
-                        AudioItem track = activity.playlist.itemAt(itemIndex);
+                        AudioItem track = activity.playlist.getItem(itemIndex);
 
                         if (track != null) {
-                            String key = track.url;
-                            boolean itemIsPlayingTrack = track.sameAs(playingTrack);
+                            String key = track.uri;
+                            boolean itemIsPlayingTrack = AudioItem.areSame(track, playingTrack);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
@@ -2976,12 +2986,12 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                                 if (item.complete) {
                                     // A complete entry stays complete only on wifi with its file
                                     // present; otherwise it is marked incomplete.
-                                    if (!(wifi && activity.isFileInCache(item.path))) {
+                                    if (!(wifi && activity.isFileInCache(item.fileName))) {
                                         activity.audioCacheService.setItemComplete(key, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileInCache(item.path)) {
+                                    if (wifi && activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2994,8 +3004,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                                 // Queued downloads start only while online, and only for
                                 // downloadable non-stream tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.playerType.isStream()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -3030,21 +3040,21 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     int playlistSize = activity.playlist.size();
 
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
-                        AudioItem track = activity.playlist.itemAt(itemIndex);
+                        AudioItem track = activity.playlist.getItem(itemIndex);
 
                         if (track != null) {
-                            String key = track.url;
+                            String key = track.uri;
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
 
                                 if (item.complete) {
-                                    if (!(wifi && activity.isFileInCache(item.path))) {
+                                    if (!(wifi && activity.isFileInCache(item.fileName))) {
                                         activity.audioCacheService.setItemComplete(key, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileInCache(item.path)) {
+                                    if (wifi && activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -32,7 +32,6 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		// stale text.
 		this.outer.updateTrackInfoView();
 		this.outer.showingTrackInfo = true;
-		this.outer.ensureKeyguard();
 		this.outer.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		// and description only.
 		this.outer.removeDialog(3);
 		this.outer.hideProgressMessage();
-		this.outer.ensureKeyguard();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

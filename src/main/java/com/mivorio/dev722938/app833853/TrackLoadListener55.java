@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * Passes downloader results for a single item back to Audio469955.
  */
-final class TrackLoadListener55 implements Downloader.ResultListener {
+final class TrackLoadListener55 implements HtmlInfoTask.DownloadListener {
 	final Audio469955 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLoadListener55 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo info) {
-		this.outer.setShoutcastInfo(this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML; other failures are ignored.
 		if (code == -3 || code == -1) {
 			this.outer.lastBadHtml = html;
