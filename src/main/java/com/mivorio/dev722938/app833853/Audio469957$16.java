@@ -7,12 +7,12 @@ final class Audio469957$16 implements HtmlInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onInfoReceived(final ShoutcastInfo si) {
-    Audio469957.access$3300(this.outer, this.item, si);
+  public final void onResult(final ShoutcastInfo si) {
+    this.outer.showTrackInfo(this.item, si);
   }
 
   @Override
-  public final void onDownloadError(final String html, final int result) {
+  public final void onError(final String html, final int result) {
     // Only results -3 and -1 keep the returned HTML in lastBadHtml. Other results are ignored.
     switch (result) {
       case -3: 

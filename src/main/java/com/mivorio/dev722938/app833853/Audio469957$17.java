@@ -10,7 +10,7 @@ final class Audio469957$17 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio469957.access$5300(this.outer);
+    this.outer.stopTrackInfoTask();
     this.outer.trackInfoTitle = this.item.title;
     // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
     // item are not shown.
@@ -26,9 +26,8 @@ final class Audio469957$17 implements TrackInfoCallback {
     // The Shoutcast field is always cleared on this path.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio469957.access$5100(this.outer);
+    this.outer.refreshTrackInfoView();
     this.outer.showingTrackInfo = true;
-    Audio469957.access$5500(this.outer);
     this.outer.showDialog(2);
   }
   final Audio469957 outer;

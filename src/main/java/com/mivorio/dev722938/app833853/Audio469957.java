@@ -150,7 +150,7 @@ PlaylistAdapter.TrackMenuListener
 					status = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -201,7 +201,7 @@ PlaylistAdapter.TrackMenuListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist =
-					Audio469957_PlaylistManager.getPlaylist();
+					Audio469957_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -218,12 +218,12 @@ PlaylistAdapter.TrackMenuListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistIndex = 0;
 					}
 					updatePlayerUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkController != null) blinkController.start();
 					}
@@ -247,7 +247,7 @@ PlaylistAdapter.TrackMenuListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist =
-					Audio469957_PlaylistManager.getPlaylist();
+					Audio469957_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -263,7 +263,7 @@ PlaylistAdapter.TrackMenuListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				stopProgress();
@@ -327,7 +327,7 @@ PlaylistAdapter.TrackMenuListener
 			}
 			
 			boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-			boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+			boolean downloadAllowed = NetworkUtils.isConnected();
 			
 			if (activity.audioService != null)
 			{
@@ -344,7 +344,7 @@ PlaylistAdapter.TrackMenuListener
 					if (item != null)
 					{
 						String uri = item.uri;
-						boolean isPlayingItem = item.isSameItem(playingItem);
+						boolean isPlayingItem = AudioItem.areSame(item, playingItem);
 						
 						if (activity.audioCacheService.hasItem(uri))
 						{
@@ -369,9 +369,9 @@ PlaylistAdapter.TrackMenuListener
 							CacheItem.CacheState status = cacheItem.state;
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
-									activity.audioCacheService.startDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING ||
@@ -616,7 +616,7 @@ PlaylistAdapter.TrackMenuListener
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int selectedItem)
+	public void onCreateTrackMenu(ContextMenu menu, int selectedItem)
 	{
 		if (playlist != null && playlist.isValidIndex(selectedItem))
 		{
@@ -797,9 +797,9 @@ PlaylistAdapter.TrackMenuListener
 				{
 					AudioItem downloadItem = playlist.getItem(selectedItem);
 					if (downloadItem != null && downloadItem.isDownloadable() &&
-							!downloadItem.type.isLiveStream())
+							!downloadItem.type.isLive())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = downloadItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY",
@@ -813,7 +813,7 @@ PlaylistAdapter.TrackMenuListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio469957_PlaylistManager.getPrefix());
+								Audio469957_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
@@ -821,14 +821,14 @@ PlaylistAdapter.TrackMenuListener
 						Intent loadIntent = Audio469957_PlaylistManager.createLoadIntent(this,
 								"Audio469957_playlist.json");
 						playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent =
 							PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
+								audioCacheService.downloadFile(downloadItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -861,7 +861,7 @@ PlaylistAdapter.TrackMenuListener
 				{
 					AudioItem downloadItem = playlist.getItem(selectedItem);
 					if (downloadItem != null && downloadItem.isDownloadable() &&
-							!downloadItem.type.isLiveStream())
+							!downloadItem.type.isLive())
 					{
 						if (audioCacheService == null)
 						{
@@ -874,7 +874,7 @@ PlaylistAdapter.TrackMenuListener
 						}
 						else
 						{
-							audioCacheService.startDownload(downloadItem.uri);
+							audioCacheService.download(downloadItem.uri);
 						}
 					}
 				}
@@ -906,8 +906,8 @@ PlaylistAdapter.TrackMenuListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedItem))
 				{
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -919,8 +919,8 @@ PlaylistAdapter.TrackMenuListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedItem))
 				{
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -934,18 +934,18 @@ PlaylistAdapter.TrackMenuListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(selectedItem))
 					{
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(selectedItem), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedItem), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(selectedItem), 0);
+						audioCacheService.setItemSize(playlist.getUri(selectedItem), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -973,7 +973,7 @@ PlaylistAdapter.TrackMenuListener
 						}
 						else
 						{
-							audioCacheService.deleteItem(downloadItem.uri);
+							audioCacheService.deleteCachedFile(downloadItem.uri);
 						}
 					}
 				}
@@ -1006,7 +1006,7 @@ PlaylistAdapter.TrackMenuListener
 			}
 			if (ringtoneItem != null)
 			{
-				if (ringtoneItem.type.isLiveStream())
+				if (ringtoneItem.type.isLive())
 				{
 					String message =
 						getString(R.string.unable_to_set_live_stream,
@@ -1148,7 +1148,7 @@ PlaylistAdapter.TrackMenuListener
 				
 				view.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this,
+				view.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1365,11 +1365,11 @@ PlaylistAdapter.TrackMenuListener
 		if (defaultColor == 0xffffffff)
 		{
 			int themeId =
-				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				accentColor =
-					ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+					ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1379,11 +1379,11 @@ PlaylistAdapter.TrackMenuListener
 		
 		tintColor = accentColor;
 		int themeId =
-			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			tintColor =
-				ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId),
+				ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
 						accentColor);
 		}
 		
@@ -1673,7 +1673,7 @@ PlaylistAdapter.TrackMenuListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistIndex = 0;
 					Intent intent =
 						new Intent(audioService.getPlayAction(),
 								null,
@@ -1745,7 +1745,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2103,13 +2103,13 @@ PlaylistAdapter.TrackMenuListener
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
 						HtmlInfoTask htmlTask = new HtmlInfoTask(
-								new HtmlCallback(this, item));
+								new Audio469957$16(this, item));
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					}
@@ -2121,7 +2121,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 				
 				pendingItem = item;
-				InfoCallback callback = new InfoCallback(this, item);
+				TrackInfoCallback callback = new Audio469957$17(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2150,7 +2150,7 @@ PlaylistAdapter.TrackMenuListener
 						
 						if (uiHandler != null)
 						{
-							uiHandler.post(new ErrorRunnable(this, item));
+							uiHandler.post(new Audio469957$18(this, item));
 						}
 					}
 				}
@@ -2165,7 +2165,7 @@ PlaylistAdapter.TrackMenuListener
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new ClearRunnable(this));
+					uiHandler.post(new Audio469957$19(this));
 				}
 			}
 		}
@@ -2234,7 +2234,7 @@ PlaylistAdapter.TrackMenuListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2347,7 +2347,7 @@ PlaylistAdapter.TrackMenuListener
 		
 		autoPlayPending = false;
 		
-		if (Audio469957_PlaylistManager.isInitialized(this))
+		if (Audio469957_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2358,7 +2358,7 @@ PlaylistAdapter.TrackMenuListener
 				needRefreshAction = playlistExpandable;
 			}
 			
-			if (Audio469957_PlaylistManager.isBusy(this))
+			if (Audio469957_PlaylistManager.isExpanding(this))
 			{
 				startProgress();
 			}
@@ -2371,8 +2371,8 @@ PlaylistAdapter.TrackMenuListener
 						R.array.Audio469957_track_files);
 			if (!playlistExpandable)
 			{
-				Playlist.Builder builder =
-					new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder =
+					new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio469957/playlist_16";
 				builder = builder.fromResources(this,
 						R.array.Audio469957_track_files,
@@ -2382,7 +2382,7 @@ PlaylistAdapter.TrackMenuListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2399,7 +2399,7 @@ PlaylistAdapter.TrackMenuListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null)
@@ -2473,7 +2473,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio469957_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio469957_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheTask != null)
@@ -2531,10 +2531,10 @@ PlaylistAdapter.TrackMenuListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			
 			PlaylistStatus status = 
-				Audio469957_PlaylistManager.getStatus(this);
+				Audio469957_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2561,13 +2561,13 @@ PlaylistAdapter.TrackMenuListener
 		intent.setAction("com.mivorio.dev722938.app833853.Audio469957.PlaylistManager.action.EXPAND");
 		intent.setClass(context, Audio469957_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio469957/playlist_16";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio469957_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerName = getClass().getName();
+		Audio469957_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio469957_track_files);
@@ -2645,8 +2645,8 @@ PlaylistAdapter.TrackMenuListener
 				audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
@@ -2670,7 +2670,6 @@ PlaylistAdapter.TrackMenuListener
 			Playlist source = audioService.getPlaylist();
 			if (source != null)
 			{
-				Playlist.refreshState();
 				if (!source.matches((Object) playlist))
 				{
 					if (!source.isSamePlaylist(target))
@@ -2699,10 +2698,10 @@ PlaylistAdapter.TrackMenuListener
 						target.setCurrentIndex(playingIndex);
 					}
 				}
-				target.playerState = audioService.getState();
+				target.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(target);
-			audioService.startPosition = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 	
@@ -2823,7 +2822,7 @@ PlaylistAdapter.TrackMenuListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2842,14 +2841,14 @@ PlaylistAdapter.TrackMenuListener
 	{
 		boolean	progressWasNull = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		progressRunning = progressWasNull;
 	}
 	
 	private void stopProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 	
@@ -2945,7 +2944,7 @@ PlaylistAdapter.TrackMenuListener
 		intent.setClass(this, Audio469957_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME",
 				"Audio469957_playlist.json");
-		Audio469957_PlaylistManager.setPlaylist(playlist);
+		Audio469957_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2954,7 +2953,20 @@ PlaylistAdapter.TrackMenuListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(final AudioItem item, 
+	/** Clears the pending track-info lookup. */
+	void stopTrackInfoTask()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+	
+	/** The info dialog opens scrolled to the top. */
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	void showTrackInfo(final AudioItem item, 
 			final ShoutcastInfo info)
 	{
 		metadataTask = null;
@@ -2979,7 +2991,7 @@ PlaylistAdapter.TrackMenuListener
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast =
-							getString((info.status != 0) ? R.string.metadata_status_online :
+							getString((info.online != 0) ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 							suffix +
 							getString(R.string.metadata_current_listeners,
@@ -3011,44 +3023,6 @@ PlaylistAdapter.TrackMenuListener
 					isNewBadHtml(item.uri);
 				}
 			});
-		}
-	}
-	
-	static class InfoCallback
-	implements CallbackInterface
-	{
-		Audio469957 activity;
-		AudioItem item;
-		
-		public InfoCallback(Audio469957 activity,
-				AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		public void handleResults(ShoutcastInfo info)
-		{
-			activity.showTrackInfo(item, info);
-		}
-	}
-	
-	static class HtmlCallback
-	implements CallbackInterface
-	{
-		Audio469957 activity;
-		AudioItem item;
-		
-		public HtmlCallback(Audio469957 activity,
-				AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		public void handleResults(ShoutcastInfo info)
-		{
-			activity.showTrackInfo(item, info);
 		}
 	}
 	
@@ -3187,12 +3161,12 @@ PlaylistAdapter.TrackMenuListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			updatePlayerUi();
 			
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null) blinkController.start();
 			}
@@ -3206,8 +3180,8 @@ PlaylistAdapter.TrackMenuListener
 					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3218,8 +3192,8 @@ PlaylistAdapter.TrackMenuListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				if (autoPlayTrack >= 0)
@@ -3251,7 +3225,7 @@ PlaylistAdapter.TrackMenuListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			audioCacheService.selectCache("audio_cache.dat");
