@@ -1614,6 +1614,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null, so the null checks prevent double registration.
@@ -1680,6 +1683,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             unbindService(audioServiceConnection);
             bound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2918,6 +2925,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio469955.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 // This is the latest position change notification.
                 if (seekBar != null) {
