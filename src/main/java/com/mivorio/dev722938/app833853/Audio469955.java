@@ -665,9 +665,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                         // With flags 0, an existing PendingIntent whose intent differs only in
                         // extras is returned unchanged. A shared code would therefore make a later
                         // download reuse an earlier track's play intent.
-                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoplayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise an

@@ -821,9 +821,9 @@ PlaylistAdapter.TrackMenuListener
 						Intent loadIntent = Audio469957_PlaylistManager.createLoadIntent(this,
 								"Audio469957_playlist.json");
 						playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						PendingIntent playPendingIntent =
-							PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null)
 						{
 							if (audioCacheService != null)

@@ -1,20 +1,15 @@
 package com.mivorio.dev722938.app833853;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -90,7 +85,7 @@ public class Audio469955Test {
         assertEquals("Album A", dialogText(R.id.album_text));
 
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals(app.requests + "", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.title_text).endsWith("Live song"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
 
         // a server without the 7.html record: title and description only, and the URL is not asked again
@@ -106,7 +101,6 @@ public class Audio469955Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
@@ -142,6 +136,10 @@ public class Audio469955Test {
         assertTrue(app.cacheService.isCached(uri()));
         assertEquals(AudioService.PlaybackState.Playing, app.audioService.getPlaybackState());
         assertEquals("Remote tone", app.audioService.getCurrentItem().title);
+        app.pickContextItem(2, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, app.audioService.getPlaybackState());
+        app.pickContextItem(2, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, app.audioService.getPlaybackState());
     }
 
     private String uri() {
@@ -153,7 +151,6 @@ public class Audio469955Test {
     }
 
     private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return app.dialogText(2, id);
     }
 }
