@@ -132,6 +132,9 @@ PlaylistAdapter.TrackMenuListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio469957.this;
+				cacheTask.execute();
 			}
 			else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2425,6 +2428,8 @@ PlaylistAdapter.TrackMenuListener
 					0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null)
 		{
@@ -2487,6 +2492,11 @@ PlaylistAdapter.TrackMenuListener
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

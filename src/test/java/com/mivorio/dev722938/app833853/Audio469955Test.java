@@ -1,8 +1,13 @@
 package com.mivorio.dev722938.app833853;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -10,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -97,17 +104,34 @@ public class Audio469955Test {
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
         assertEquals("Live stream", dialogText(R.id.title_text));
         assertEquals(asked, app.requests.size());
+
+        screen.removeDialog(2);
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmAndShares() throws Exception {
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionsButNotALiveStreamAndShares() throws Exception {
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
+        app.pickContextItem(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreenTestSupport.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        canWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-        for (int i = 0; i < types.length; i++) {
-            app.pickContextItem(1, entries[i]);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, types[i]));
-        }
+        screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        app.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_RINGTONE));
+        app.pickContextItem(1, R.string.audio_context_menu_notification_sound);
+        app.pickContextItem(1, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_ALARM));
+        app.pickContextItem(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         app.pickContextItem(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -140,6 +164,10 @@ public class Audio469955Test {
         assertEquals(AudioService.PlaybackState.Paused, app.audioService.getPlaybackState());
         app.pickContextItem(2, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, app.audioService.getPlaybackState());
+    }
+
+    private void canWriteSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     private String uri() {
