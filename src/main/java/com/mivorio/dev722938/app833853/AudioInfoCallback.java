@@ -23,7 +23,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
     // =========================
 
     @Override
-    public final void a(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         audio.removeDialog(3);
         Audio469939.stopTrackInfoLoad(audio);
@@ -45,9 +45,6 @@ final class AudioInfoCallback implements TrackInfoCallback {
         Audio469939.updateTrackInfoViews(audio);
 
         audio.showingTrackInfo = true;
-        // The reset runs after the fields are filled and after showingTrackInfo is set, and before
-        // the dialog opens.
-        Audio469939.resetTrackInfo(audio);
         audio.showDialog(2);
     }
 }

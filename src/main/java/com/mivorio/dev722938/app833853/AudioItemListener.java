@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * This passes download callbacks for one item on to the activity it was created with.
  */
-final class AudioItemListener implements DownloadListener {
+final class AudioItemListener implements HtmlInfoTask.DownloadListener {
 
     // Instance fields
     // ===============
@@ -24,13 +24,13 @@ final class AudioItemListener implements DownloadListener {
     // ========================
 
     @Override
-    public final void a(ShoutcastInfo icyInfo) {
+    public final void onResult(ShoutcastInfo icyInfo) {
 
-        Audio469939.showTrackInfo(audio, item, icyInfo);
+        audio.showTrackInfo(item, icyInfo);
     }
 
     @Override
-    public final void a(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
 
         // Only error codes -3 and -1 keep the returned html. Other codes ignore it.
         if (errorCode == -3 || errorCode == -1) {

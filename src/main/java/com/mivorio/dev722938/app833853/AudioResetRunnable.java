@@ -29,9 +29,6 @@ final class AudioResetRunnable implements Runnable {
         audio.removeDialog(3);
         Audio469939.stopTrackInfoLoad(audio);
 
-        // Unlike AudioInfoCallback, the reset here runs before the fields are filled.
-        Audio469939.resetTrackInfo(audio);
-
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
