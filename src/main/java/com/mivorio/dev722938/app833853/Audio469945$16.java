@@ -4,10 +4,10 @@ package com.mivorio.dev722938.app833853;
  * On success, shows the info for item. On error, only codes -3 and -1 store the message text on
  * the activity.
  */
-final class Audio469945$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio469945$16 implements HtmlInfoTask.DownloadListener {
 	@Override
-	public final void onDownloaded(final ShoutcastInfo shoutcastInfo) {
-		Audio469945.showTrackInfo(audio, item, shoutcastInfo);
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -23,7 +23,6 @@ final class Audio469945$17 implements TrackInfoCallback {
 		audio.trackInfoDescription = item.description;
 		Audio469945.refreshTrackInfoText(audio);
 		audio.showingTrackInfo = true;
-		Audio469945.clearTrackInfoFields(audio);
 		audio.showDialog(2);
 	}
 

@@ -9,7 +9,6 @@ final class Audio469945$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio469945.resetTrackInfo(audio);
-		Audio469945.clearTrackInfoFields(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
