@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * Bound to one item, so results for it are routed back to the owner.
  */
-final class Audio469965$16 implements TrackInfoRetriever.ResultListener {
+final class Audio469965$16 implements HtmlInfoTask.DownloadListener {
 
 	final Audio469965 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio469965$16 implements TrackInfoRetriever.ResultListener {
 	}
 	
 	@Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(ShoutcastInfo result) {
     	owner.showTrackInfo(item, result);
     }
     
 	@Override
-    public final void onTryStatus(String html, int tryStatus) {
+    public final void onError(String html, int tryStatus) {
 		// Keep the page returned for these failed tries
 		if (tryStatus == -3 || tryStatus == -1) {
 			// Only the most recent such page is kept.

@@ -31,7 +31,6 @@ final class Audio469965$17 implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
     	owner.updateSeekEnabled();
 		owner.showingTrackInfo = true;
-    	owner.updateNextPrevEnabled();
 		owner.showDialog(2);
 	}
 }

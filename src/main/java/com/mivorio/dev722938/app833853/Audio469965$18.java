@@ -18,7 +18,6 @@ final class Audio469965$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
     	owner.hideIndeterminateProgress();
-    	owner.updateNextPrevEnabled();
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";

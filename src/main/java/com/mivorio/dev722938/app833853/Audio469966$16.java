@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833853;
 
-final class Audio469966$16 implements Downloader.DownloadListener {
+final class Audio469966$16 implements HtmlInfoTask.DownloadListener {
 	
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ Audio469966$16(com.mivorio.dev722938.app833853.Audio469966 audio469966, AudioIte
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(ShoutcastInfo result) {
         this$0.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only codes -3 and -1 record the returned page. Any other code leaves lastBadHtml
 		// unchanged.
 		if(error == -3 || error == -1)

@@ -36,7 +36,6 @@ Audio469966$17(com.mivorio.dev722938.app833853.Audio469966 audio469966, AudioIte
 		this$0.trackInfoDescription = item.description;
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoFlags();
 		this$0.showDialog(2);
 	}
 }

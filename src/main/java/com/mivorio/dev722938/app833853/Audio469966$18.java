@@ -18,7 +18,6 @@ Audio469966$18(com.mivorio.dev722938.app833853.Audio469966 audio469966, AudioIte
 		// Same display as the lookup callback, but every metadata field is left empty.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoState();
-		this$0.resetTrackInfoFlags();
 		// Only the title and description come from the item itself.
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
