@@ -11,8 +11,8 @@ final class Audio469960$16 implements HtmlInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Audio469960.access$3300(owner, track, shoutcastinfo);
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
+        owner.showTrackInfo(track, shoutcastinfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio469960$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio469960.access$5300(owner);
+        owner.stopTrackInfoTask();
         owner.trackInfoTitle = track.title;
         // Without TrackInfo, artist, album and year are blanked; title and description always come
         // from the track.
@@ -27,10 +27,9 @@ final class Audio469960$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio469960.access$5100(owner);
+        owner.refreshTrackInfoView();
         // Set before showDialog so the dialog is built in track-info mode.
         owner.showingTrackInfo = true;
-        Audio469960.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -13,15 +13,14 @@ final class Audio469960$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio469960.access$5300(owner);
-        Audio469960.access$5500(owner);
+        owner.stopTrackInfoTask();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio469960.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
