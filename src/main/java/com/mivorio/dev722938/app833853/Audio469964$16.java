@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * Callback for a track-info fetch started from the owner.
  */
-final class Audio469964$16 implements TrackInfoFetcher.Listener {
+final class Audio469964$16 implements HtmlInfoTask.DownloadListener {
     final Audio469964 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio469964$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        Audio469964.showTrackInfo(this.owner, this.item, info);
+    public final void onResult(ShoutcastInfo info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833853;
 
-final class Audio469964$17 implements TagsListener {
+final class Audio469964$17 implements TrackInfoCallback {
     final Audio469964 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio469964$17 implements TagsListener {
      * item. A null tags result leaves artist, album and year blank rather than null.
      */
     @Override
-    public final void onTagsRead(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         this.owner.removeDialog(3);
         Audio469964.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -34,7 +34,6 @@ final class Audio469964$17 implements TagsListener {
         // values.
         Audio469964.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio469964.cancelPendingTrackInfo(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio469964$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audio469964.resetTrackInfoState(this.owner);
-        Audio469964.cancelPendingTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
