@@ -11,7 +11,7 @@ final class Audio469962$16 implements HtmlInfoTask.DownloadListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.this$0.showHtmlInfo(this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override

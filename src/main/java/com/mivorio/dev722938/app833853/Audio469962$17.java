@@ -10,7 +10,7 @@ final class Audio469962$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // trackInfo may be null; artist, album and year are then cleared so nothing from an
         // earlier item shows.
         this.this$0.removeDialog(3);
@@ -31,7 +31,6 @@ final class Audio469962$17 implements TrackInfoCallback {
         // Set before the notification is recreated. Audio469962$18 recreates the notification
         // before filling the fields.
         this.this$0.showingTrackInfo = true;
-        this.this$0.createStatusBarNotification();
         this.this$0.showDialog(2);
     }
 }

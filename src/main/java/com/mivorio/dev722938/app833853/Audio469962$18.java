@@ -17,7 +17,6 @@ final class Audio469962$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.dismissStatusBarNotification();
-        this.this$0.createStatusBarNotification();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -164,7 +164,7 @@ public class Audio469962 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	int themeColor = -1;
@@ -283,6 +283,9 @@ public class Audio469962 extends MivorioActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio469962.this;
+				cacheSyncTask.execute();
 
 			} else if ( AUDIO_POSITION_CHANGED_ACTION.equals( action ) ) {
 				if (seekBar != null) {
@@ -365,7 +368,7 @@ public class Audio469962 extends MivorioActivity
 
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -403,7 +406,7 @@ public class Audio469962 extends MivorioActivity
 					// EXTRA_SAVE_AFTER_EXPANDING with the request.
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -591,11 +594,11 @@ public class Audio469962 extends MivorioActivity
 		Intent startIntent = new Intent(EXPAND_INTENT_ACTION,
 				null, getApplicationContext(), Audio469962_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder( this );
-		b.path = "Audio469962/playlist_20";
+		b.id = "Audio469962/playlist_20";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.className = getClass().getName();
+		b.ownerName = getClass().getName();
 
 		Audio469962_PlaylistManager.setCurrentPlaylist(b.build());
 		startIntent.putExtra( EXTRA_FILES_RES_ID,
@@ -663,8 +666,8 @@ public class Audio469962 extends MivorioActivity
 					// Take over the service's playlist
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -673,8 +676,8 @@ public class Audio469962 extends MivorioActivity
 				} else {
 					// Make it the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayOnLoad.
@@ -708,8 +711,7 @@ public class Audio469962 extends MivorioActivity
 		}
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.verify();
-			if (!audioServicePlaylist.isSame((Object)playlist)) {
+			if (!audioServicePlaylist.matches((Object)playlist)) {
 				// A service playlist that does not match the new one is left alone, and nothing is
 				// handed over.
 				if (!audioServicePlaylist.matches(newPlaylist)) {
@@ -721,7 +723,7 @@ public class Audio469962 extends MivorioActivity
 								audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						trackIndex = newPlaylist.indexOfItem(currentItem);
+						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1)
 							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 					} else {
@@ -735,10 +737,10 @@ public class Audio469962 extends MivorioActivity
 			}
 			// The new playlist takes the service's playback state, so its rows show the same play,
 			// pause or stop marks.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.playlistIndex = 0;
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection()	{
@@ -840,7 +842,7 @@ public class Audio469962 extends MivorioActivity
 		@Override
 		public void run() {
 			if ( audioService != null && seekBar != null ) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if ( pos != -1 ) {
 					seekBar.setProgress( pos );
 					setCurrentTime( TimeFormatter.format( pos ) );
@@ -976,7 +978,7 @@ public class Audio469962 extends MivorioActivity
 			String tracks = "";
 			// Share text prefers the service's now-playing text. For remote items the URI is
 			// appended, and if nothing else is found the app title is used.
-			if ( audioService != null && audioService.isTrackLoaded() ) {
+			if ( audioService != null && audioService.hasTrack() ) {
 				String text = audioService.getNowPlayingText();
 				if ( text != null && text.length() > 0 &&
 						!text.equals(getString(R.string.no_track)))
@@ -1030,7 +1032,7 @@ public class Audio469962 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1039,7 +1041,7 @@ public class Audio469962 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1153,14 +1155,14 @@ public class Audio469962 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no service round trip is needed.
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.path = "Audio469962/playlist_20";
-				b = b.addTracks(this,
+				b.id = "Audio469962/playlist_20";
+				b = b.fromResources(this,
                         R.array.Audio469962_track_files, R.array.Audio469962_track_titles,
                         R.array.Audio469962_track_descriptions, R.array.Audio469962_track_types);
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-				b.className = getClass().getName();
+				b.ownerName = getClass().getName();
 				this.playlist = b.build();
 				refreshPlaylistView();
 			}
@@ -1217,6 +1219,8 @@ public class Audio469962 extends MivorioActivity
 			bindService(serviceIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from this
 		// process arrive. onStop unregisters them and sets them to null, so the next onStart
@@ -1304,7 +1308,7 @@ public class Audio469962 extends MivorioActivity
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean selectedTrackHasMoved = (playlist != null) ?
-						!audioServicePlaylist.hasSameCurrentTrack(playlist) : true;
+						!audioServicePlaylist.hasSameOrder(playlist) : true;
 				if (selectedTrackHasMoved)
 					audioServicePlaylist.shuffle();
 			}
@@ -1404,12 +1408,12 @@ public class Audio469962 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1421,25 +1425,25 @@ public class Audio469962 extends MivorioActivity
     private void applyToolbarColor( int color ) {
 
         if ( color == -1 ) {
-            int baseAttr = ThemeUtils.resolveAttribute(this,
+            int baseAttr = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (baseAttr != 0) {
-                int baseColor = ThemeUtils.getBaseColor(
+                Context baseColor = ThemeUtils.getThemedContext(
                         this, baseAttr);
                 primaryColor =
-                        ThemeUtils.primaryFromBase(baseColor);
+                        ThemeUtils.getTextColor(baseColor);
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int baseAttr = ThemeUtils.resolveAttribute(this,
+        int baseAttr = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (baseAttr != 0) {
-            int baseColor = ThemeUtils.getBaseColor(this, baseAttr);
+            Context baseColor = ThemeUtils.getThemedContext(this, baseAttr);
             secondaryColor =
-                    ThemeUtils.secondaryFromBase(baseColor, primaryColor);
+                    ThemeUtils.getSecondaryTextColor(baseColor, primaryColor);
         }
 
         ImageView play = (ImageView)
@@ -1676,7 +1680,7 @@ public class Audio469962 extends MivorioActivity
 		// On return, the manager's stored status decides the next step: an EXPANDED status expands
 		// again, and a SAVED one reloads with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio469962_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1704,6 +1708,10 @@ public class Audio469962 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1788,7 +1796,7 @@ public class Audio469962 extends MivorioActivity
 				audioItem = playlist.getItem(position);
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(ringtoneType)), 1).show();
@@ -1824,22 +1832,22 @@ public class Audio469962 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2003,16 +2011,10 @@ public class Audio469962 extends MivorioActivity
 			// else is read as a stream.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					if (hasNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
-									@Override
-									public void onResult(AudioItem item, ShoutcastInfo shoutcastInfo) {
-										showTrackInfo(item, shoutcastInfo);
-									}
-								};
+						HtmlInfoTask.DownloadListener callback = new Audio469962$16(this, audioItem);
 						HtmlInfoTask task = new HtmlInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -2022,12 +2024,7 @@ public class Audio469962 extends MivorioActivity
 
 				} else {
 					trackInfoItem = audioItem;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onResult(AudioItem item, ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-					};
+					final TrackInfoCallback callback = new Audio469962$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task =
@@ -2048,13 +2045,7 @@ public class Audio469962 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										callback.onResult(audioItem, ShoutcastInfo.empty());
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
+								handler.post(new Audio469962$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2068,12 +2059,7 @@ public class Audio469962 extends MivorioActivity
 				// With no item to look up, the progress dialog is removed after this prepare call
 				// returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio469962$19(this));
 				}
 			}
 		}
@@ -2083,7 +2069,7 @@ public class Audio469962 extends MivorioActivity
 	 * The task references are cleared at once. The dialog work is posted to the handler, which was
 	 * created on the UI thread, so it runs there whatever thread the callback uses.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2104,7 +2090,7 @@ public class Audio469962 extends MivorioActivity
 							trackInfoTitle = audioItem.title;
 						}
 						shoutcastText =
-								getString(shoutcastInfo.streamStatus != 0 ?
+								getString(shoutcastInfo.online != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline) + lineSeparator +
 										getString(R.string.metadata_current_listeners,
@@ -2134,6 +2120,17 @@ public class Audio469962 extends MivorioActivity
 	 */
 	private boolean hasNewBadHtml(String path) {
 		return path != null && !path.equals(lastBadHtml);
+	}
+
+	/** Clears the pending track info lookup (the role classes call it once the lookup has answered). */
+	void dismissStatusBarNotification() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
@@ -2183,7 +2180,7 @@ public class Audio469962 extends MivorioActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playlistIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ?
@@ -2361,12 +2358,12 @@ public class Audio469962 extends MivorioActivity
 			// Download and play when ready
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets its own request code from RequestCodeGenerator. With
 					// flags 0, a PendingIntent equal to an existing one reuses the old one and its
 					// extras. Distinct codes keep the play intent and the load intent from
 					// replacing each other or earlier ones.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY",
@@ -2378,7 +2375,7 @@ public class Audio469962 extends MivorioActivity
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio469962_PlaylistManager.getPrefix());
+							Audio469962_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
 					}
@@ -2387,14 +2384,14 @@ public class Audio469962 extends MivorioActivity
 					Intent loadIntent = Audio469962_PlaylistManager.createLoadIntent(this,
 							"Audio469962_playlist.json");
 					playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (playPendingIntent != null) {
 						// When the cache service is bound, the download is queued directly.
 						// Otherwise a DOWNLOAD intent starts the service with the same URI and the
 						// autoplay intent.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2416,7 +2413,7 @@ public class Audio469962 extends MivorioActivity
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2448,16 +2445,16 @@ public class Audio469962 extends MivorioActivity
 			// its current track, so other audio is never interrupted from here.
 			if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.playlistIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.playlistIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2469,15 +2466,15 @@ public class Audio469962 extends MivorioActivity
 				// any other track only the cached position is reset, and only if the cache service
 				// is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemPosition(playlist.getItemId(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setItemPosition(playlist.getItemId(position), 0);
+					cacheService.setItemSize(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2498,7 +2495,7 @@ public class Audio469962 extends MivorioActivity
 						deleteIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteItem(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -2513,7 +2510,7 @@ public class Audio469962 extends MivorioActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2538,8 +2535,8 @@ public class Audio469962 extends MivorioActivity
 			return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2569,7 +2566,7 @@ public class Audio469962 extends MivorioActivity
 		if ( seekBar != null ) {
 			if ( audioService != null && isCurrentPlaylistPlaying() ) {
 				seekBar.setEnabled(true);
-				if ( audioService.isTrackLoaded() ) {
+				if ( audioService.hasTrack() ) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null ||
 							(statusText == null) ||
@@ -2577,7 +2574,7 @@ public class Audio469962 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTimeText = "0:00";
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if ( pos != -1 ) {
 						seekBar.setProgress(pos);
 						currentTimeText = TimeFormatter.format( pos );
@@ -2662,7 +2659,7 @@ public class Audio469962 extends MivorioActivity
 			if ( activity.playlist != null && activity.cacheService != null ) {
 
 				boolean hasNetwork = NetworkUtils.isConnected();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isConnected();
 
 				if ( activity.audioService != null ) {
 					// The current item is taken from the service only when the service plays this
@@ -2680,13 +2677,13 @@ public class Audio469962 extends MivorioActivity
 							continue;
 						}
 						String itemId = audioItem.uri;
-						boolean selectedTrack = audioItem.sameAs(currentAudioItem);
+						boolean selectedTrack = AudioItem.areSame(audioItem, currentAudioItem);
 
 						if (activity.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
 							// A partial item is marked incomplete unless there is a network
 							// connection and its cached file exists.
-							if (cacheItem.partial) {
+							if (cacheItem.complete) {
 								// A partial item whose file is missing is marked incomplete
 								if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemComplete(itemId, false);
@@ -2706,7 +2703,7 @@ public class Audio469962 extends MivorioActivity
 							// Queued downloads are restarted only when downloading is allowed now,
 							// and never for live streams or items that are not downloadable.
 							if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 									activity.cacheService.download(audioItem.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -2747,7 +2744,7 @@ public class Audio469962 extends MivorioActivity
 						String itemId = audioItem.uri;
 						if (activity.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
-							if (cacheItem.partial) {
+							if (cacheItem.complete) {
 								if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
@@ -2794,7 +2791,7 @@ public class Audio469962 extends MivorioActivity
 	 * item appears only on devices with phone service.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu,
+	public void onCreateTrackMenu(ContextMenu menu,
 			int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -2919,7 +2916,7 @@ public class Audio469962 extends MivorioActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
