@@ -10,13 +10,13 @@ final class Audio469947$16
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Audio469947.access$3300(audio, item, shoutcastinfo);
+		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 update the status message; other codes are ignored.
 		if (code == -3 || code == -1)

@@ -13,7 +13,7 @@ final class Audio469947$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio469947.access$5300(audio);
+		audio.stopTrackInfoTask();
 		audio.infoTitle = item.title;
 		// Missing track info still opens dialog 2, with artist, album and genre blanked so values
 		// from a previous item don't show.
@@ -29,10 +29,9 @@ final class Audio469947$17
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio469947.access$5100(audio);
+		audio.infoUrl = item.uri;
+		audio.refreshTrackInfoView();
 		audio.infoAvailable = true;
-		Audio469947.access$5500(audio);
 		audio.showDialog(2);
 	}
 

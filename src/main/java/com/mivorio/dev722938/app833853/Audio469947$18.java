@@ -15,15 +15,14 @@ final class Audio469947$18
 		// Same outcome as a null track info: only the title and URL are filled before dialog 2
 		// opens.
 		audio.removeDialog(3);
-		Audio469947.access$5300(audio);
-		Audio469947.access$5500(audio);
+		audio.stopTrackInfoTask();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio469947.access$5100(audio);
+		audio.infoUrl = item.uri;
+		audio.refreshTrackInfoView();
 		audio.infoAvailable = true;
 		audio.showDialog(2);
 	}
