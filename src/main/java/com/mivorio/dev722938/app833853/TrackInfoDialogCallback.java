@@ -31,7 +31,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         Audio469951.resetTrackInfoFields(outer);
         outer.showingTrackInfo = true;
-        Audio469951.clearTrackInfoState(outer);
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // and shoutcast are empty.
         outer.removeDialog(3);
         Audio469951.clearLoadingState(outer);
-        Audio469951.clearTrackInfoState(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

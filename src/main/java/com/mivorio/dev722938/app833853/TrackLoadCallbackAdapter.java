@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833853;
 
-final class TrackLoadCallbackAdapter implements ShoutcastInfoTask.DownloadListener {
+final class TrackLoadCallbackAdapter implements HtmlInfoTask.DownloadListener {
     
     final Audio469951 outer;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackLoadCallbackAdapter implements ShoutcastInfoTask.DownloadListen
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutCast) {
-        Audio469951.showTrackInfo(outer, item, shoutCast);
+    public final void onResult(ShoutcastInfo shoutCast) {
+        outer.showTrackInfo(item, shoutCast);
     }
     
     @Override
