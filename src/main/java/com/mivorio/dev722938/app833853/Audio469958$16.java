@@ -4,14 +4,14 @@ package com.mivorio.dev722938.app833853;
 //            Audio469958, AudioItem
 
 final class Audio469958$16
-    implements Downloader.ResultListener
+    implements HtmlInfoTask.DownloadListener
 {
 
     final Audio469958 this$0;
     final AudioItem item;
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 store the response text; any other code keeps the previous
         // lastBad7Html.
@@ -20,9 +20,9 @@ final class Audio469958$16
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult)
+    public final void onResult(ShoutcastInfo downloadresult)
     {
-        Audio469958.access$3300(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     Audio469958$16(Audio469958 audio469958, AudioItem audioitem)

@@ -15,7 +15,7 @@ final class Audio469958$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the gathered details.
         this$0.removeDialog(3);
-        Audio469958.access$5300(this$0);
+        this$0.stopTrackInfoTask();
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,10 +33,9 @@ final class Audio469958$17
         // Always cleared on this path, whatever the track info holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio469958.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         // Set before showDialog(2), after all fields are filled.
         this$0.showingTrackInfo = true;
-        Audio469958.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -14,17 +14,16 @@ final class Audio469958$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio469958.access$5300(this$0);
+        this$0.stopTrackInfoTask();
         // Unlike the TrackInfoCallback path, access$5500 runs here before the fields are filled.
         // Only the title and description come from the item.
-        Audio469958.access$5500(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio469958.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

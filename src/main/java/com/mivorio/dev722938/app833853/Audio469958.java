@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio469958 extends MivorioActivity implements View.OnClickListener,
-        AudioTrackAdapter.OnTrackClickListener, AudioTrackAdapter.TrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
@@ -129,7 +129,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      * index argument of setAsRingtone once permission arrives.
      */
     private int pendingRequestType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     // Foreground colour for highlighted buttons
     private int accentColor = -536870913;
@@ -163,7 +163,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             // that method and isCurrentPlaylist read them.
             ServiceBinder binder = (ServiceBinder) service;
             // We have bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Synchronize and update the UI
@@ -186,18 +186,18 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist in this class resets trackNumber to 0 right
                     // after setPlaylist. Keep the two together.
-                    audioService.trackNumber = 0;
+                    audioService.playlistIndex = 0;
                     // isAutoplayEnabled always returns false, so the service's autoplay is
                     // switched off whenever this activity hands over its playlist.
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If playlist is same, use that associated with the audioService
                     playlist = servicePlaylist;
-                    audioService.trackNumber = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(isAutoplayEnabled());
                     isAutoplayEnabled();
                     // Force update of adapter with resolved playlist
-                    AudioTrackAdapter adapter = ((AudioTrackAdapter) recyclerView.getAdapter());
+                    PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -240,7 +240,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // We have bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache must be selected before the activity-named file is merged into it.
@@ -340,17 +340,17 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 trackTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -446,7 +446,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      * so the dialog work happens there. The task and pending item are cleared first so
      * onSaveInstanceState does not restore a lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -462,8 +462,8 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         // With a server name the title becomes "<title>", a blank line, then
                         // "<server name>". Artist, album and year are blanked below so values from
                         // a previous item do not reappear.
-                        trackInfoTitle = (info.getServerName().length() > 0) ?
-                                item.title + newline + newline + info.getServerName() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
                         description = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
@@ -482,7 +482,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(item.url);
+                    isNewBad7Html(item.uri);
                 }
             };
             handler.post(doDisplay);
@@ -532,7 +532,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If service playlist has the same content as the playlist, it is already shuffled
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -560,7 +560,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -666,7 +666,18 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
+    }
+
+    // Clears the pending track-info lookup.
+    void stopTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track-info dialog opens scrolled to the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     // True when the url is not the one whose shoutcast page last failed
@@ -722,19 +733,18 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current track of the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -746,10 +756,10 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackNumber = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -779,7 +789,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
@@ -788,7 +798,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         toolbarTintColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             toolbarTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     accentColor);
@@ -846,7 +856,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -896,11 +906,11 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackNumber = 0;
-            audioService.setAutoplay(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
             startService(intent);
@@ -971,13 +981,13 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469958.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio469958_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio469958/playlist_17";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio469958/playlist_17";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
-        Audio469958_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerName = getClass().getName();
+        Audio469958_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio469958_track_files);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.TITLES_RES_ID",
@@ -1002,10 +1012,10 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioTrackAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio469958));
         } else {
-            AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1129,7 +1139,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1186,7 +1196,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1200,7 +1210,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1284,7 +1294,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469958.PlaylistManager.action.SAVE", null,
                 this, Audio469958_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", "Audio469958_playlist.json");
-        Audio469958_PlaylistManager.setPlaylist(playlist);
+        Audio469958_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1320,7 +1330,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
      * setAsRingtone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1415,7 +1425,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackNumber = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1452,7 +1462,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1546,7 +1556,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1565,13 +1575,13 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from UniqueIds.next().
                         // PendingIntents with an equal intent and the same request code are
                         // treated as one, and extras do not count toward that equality. Without
                         // distinct codes, two downloads of different tracks could end up sharing a
                         // single play intent.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY",
@@ -1582,7 +1592,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio469958_PlaylistManager.getPrefix());
+                                Audio469958_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                         }
@@ -1592,19 +1602,19 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio469958_PlaylistManager.createLoadIntent(this,
                                 "Audio469958_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is bound, the download is started directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent with
                                 // AUTOPLAY and the play PendingIntent as extras.
-                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, service);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1622,16 +1632,16 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1640,7 +1650,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1654,17 +1664,17 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently on.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackNumber = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackNumber = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1675,16 +1685,14 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     // For the playing track the service seeks to 0. In every case the saved
                     // position is reset to 0 when the cache service is bound, so the row redraws
                     // from the start.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackNumber = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1702,10 +1710,10 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1765,7 +1773,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppTitles.getTitleIndex(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1805,7 +1813,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         // refresh action, when it is expandable, or is built directly from the resource arrays. On
         // later starts expandability is recomputed only without saved state. Progress resumes if
         // an expansion is still running.
-        if (!Audio469958_PlaylistManager.isInitialized(this)) {
+        if (!Audio469958_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469958_track_types,
                     R.array.Audio469958_track_files);
             if (playlistExpandable) {
@@ -1814,16 +1822,16 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // being fetched.
                 loadPlaylistFromCache(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio469958/playlist_17";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio469958_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio469958/playlist_17";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio469958_track_files,
                         R.array.Audio469958_track_titles,
                         R.array.Audio469958_track_descriptions,
                         R.array.Audio469958_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModeOrDefault();
                 tracksBuilder.repeatMode = getRepeatModeOrDefault();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistUi();
             }
@@ -2003,17 +2011,17 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2208,23 +2216,12 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             // stays set until a result arrives, so it survives recreation.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewBad7Html(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // A null result marks this url as failed. The dialog is still
-                                // shown, with title and description only.
-                                if (info == null) {
-                                    lastBad7Html = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlInfoTask task = new HtmlInfoTask(new Audio469958$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2234,28 +2231,12 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // Metadata title wins when non-empty, otherwise the playlist title is used.
                 // Artist, album and year come straight from the lookup and may be null, which
                 // hides those rows.
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio469958$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The path is relative to the assets root. For example, folder "music" and
                         // url "a.mp3" give "music/a.mp3", and a null or empty folder uses the url
@@ -2268,30 +2249,20 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio469958$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // There is nothing to look up, as after a recreation that finished the lookup, so the
             // progress dialog is dismissed on the next turn of the main loop.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio469958$19(this));
             }
         }
     }
@@ -2377,13 +2348,13 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio469958_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistStatus status = Audio469958_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFromCache(86400000L);
             }
         }
@@ -2447,7 +2418,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev722938.app833853.audio.action.START", null, this,
@@ -2499,7 +2470,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio469958_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio469958_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2586,7 +2557,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio469958_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio469958_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2597,7 +2568,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackNumber = 0;
+                        audioService.playlistIndex = 0;
                     }
                     isPlaybackUiEnabled();
                     updatePlaybackUi();
@@ -2623,7 +2594,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist expandedPlaylist = Audio469958_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio469958_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2633,7 +2604,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackNumber = 0;
+                        audioService.playlistIndex = 0;
                     }
                     isAutoplayEnabled();
                 }
@@ -2646,7 +2617,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev722938.app833853.Audio469958.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2784,8 +2755,8 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean networkAvailable = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2794,53 +2765,53 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2853,22 +2824,22 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemComplete(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
