@@ -92,7 +92,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
     private boolean resuming;
     private boolean isPlaySelected;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean playlistExpandable;
 
 	private int toolbarColor;
@@ -253,8 +253,8 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When caching is not allowed, every pinned or downloaded entry is treated as
 				// having no file.
-				boolean allowCaching = NetworkUtils.isCachingAllowed();
-				boolean canAutoDownload = NetworkUtils.isOnline();
+				boolean allowCaching = NetworkUtils.isCacheAvailable();
+				boolean canAutoDownload = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					// Only when the service is on this playlist is its current item taken.
 					// AudioItem.none() otherwise ensures no row matches as playing.
@@ -265,22 +265,22 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					if (playlistActive) {
 						playItem = activity.audioService.getCurrentItem();
 					} else {
-						playItem = AudioItem.none();
+						playItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isPlaying = audioItem.matches(playItem);
+							String url = audioItem.uri;
+							boolean isPlaying = AudioItem.areSame(audioItem, playItem);
 							CacheItem.CacheState cacheState;
 							if (activity.audioCacheService.hasItem(url)) {
 								item = activity.audioCacheService.getItem(url);
 								// For a pinned entry with its file gone, only the completeness
 								// flag is cleared; the entry stays.
-								if (item.pinned) {
+								if (item.complete) {
 									fileExists = allowCaching && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemComplete(url, false);
@@ -299,8 +299,8 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 								// A queued entry starts downloading only when online, downloadable
 								// and not a live stream.
 								if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isPlaying)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -334,14 +334,14 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					// auto-download.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							CacheItem item;
 							boolean fileExists;
 							if (activity.audioCacheService.hasItem(url)) {
 								item = activity.audioCacheService.getItem(url);
-								if (item.pinned) {
+								if (item.complete) {
 									fileExists = allowCaching && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemComplete(url, false);
@@ -407,7 +407,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -575,25 +575,24 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
 				// The sameAs test is against the playlist field, not newPlaylist. Both receivers
 				// assign the field before calling, so there it compares against the new list. When
 				// sameAs holds, index recovery is skipped and only the playback state is copied.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Recovery runs when the service list has no current index, or its index no
 					// longer points at the service's current item. The item is looked up in
 					// newPlaylist first by item, then by url. For example, if that url sits at
 					// position 4 in the new list, the current index becomes 4.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -616,7 +615,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -630,12 +629,12 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service is already operating on this playlist - reinitialize playlist to reflect current state
                     playlist = servicePlaylist;
                     audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -666,7 +665,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 			// The shared cache is selected first. The per-activity cache file name is then merged
 			// and deleted on the service with that cache active.
@@ -692,7 +691,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -740,11 +739,11 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem audioItem = playlist.get(index);
+		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(TRACK_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -808,13 +807,13 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				description = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -862,7 +861,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String description = describeNowPlaying(audioItem);
 								if (description.length() == 0) {
@@ -884,7 +883,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					break;
 				case TRACK_MENU_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							pendingItem = audioItem;
 							showDialog(GETTING_ITEM_INFO_DIALOG);
@@ -893,20 +892,20 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ACTION_MENU_DOWNLOAD:
 					if (playlist != null) {
-						final AudioItem clickedItem = playlist.get(index);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLive()) {
+						final AudioItem clickedItem = playlist.getItem(index);
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
 							// Each PendingIntent gets a fresh request code. With flags 0,
 							// getService returns an existing PendingIntent when the request code
 							// and intent match, and extras are ignored in that match. A fixed code
 							// would resend an earlier track index.
-							int playPendingIntentId = IdGenerator.nextId();
+							int playPendingIntentId = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = clickedItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469959_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -915,7 +914,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 							// The play request carries a pending load of this activity's saved
 							// playlist file, under its own fresh request code.
 							Intent pmIntent = Audio469959_PlaylistManager.createLoadIntent(this, "Audio469959_playlist.json");
-							PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0);
+							PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 							PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
 							if (playPendingIntent != null) {
@@ -923,10 +922,10 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 								// service is started with the same url and the autoplay
 								// PendingIntent as extras.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(clickedItem.url, false, true, playPendingIntent);
+									audioCacheService.downloadFile(clickedItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.url);
+									intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.uri);
 									intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
@@ -941,24 +940,24 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ACTION_MENU_LATER:
 					if (playlist != null) {
-						final AudioItem clickedItem = playlist.get(index);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLive()) {
+						final AudioItem clickedItem = playlist.getItem(index);
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.uri);
 								intent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.download(clickedItem.url);
+								audioCacheService.download(clickedItem.uri);
 							}
 						}
 					}
 					break;
 				case ACTION_MENU_CANCEL:
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem clickedItem = playlist.get(index);
+						final AudioItem clickedItem = playlist.getItem(index);
 						if (clickedItem != null) {
-							audioCacheService.cancelDownload(clickedItem.url);
+							audioCacheService.cancelDownload(clickedItem.uri);
 						}
 					}
 					break;
@@ -971,16 +970,16 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				case ACTION_MENU_PAUSE:
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case ACTION_MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -990,16 +989,16 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					// not current changes nothing.
 					if (audioService != null && playlist != null) {
 						boolean needUpdate = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.urlAt(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							needUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.urlAt(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							needUpdate = true;
 						}
 						if (needUpdate) {
@@ -1012,13 +1011,13 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ACTION_MENU_DELETE:
 					if (playlist != null) {
-						final AudioItem clickedItem = playlist.get(index);
+						final AudioItem clickedItem = playlist.getItem(index);
 						if (clickedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(clickedItem.url);
+								audioCacheService.deleteCachedFile(clickedItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", clickedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1051,14 +1050,14 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		if (playlist.isValidIndex(playlistIndex)) {
-			audioItem = playlist.get(playlistIndex);
+			audioItem = playlist.getItem(playlistIndex);
 		}
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (audioItem.trackType.isLive()) {
+		if (audioItem.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1326,12 +1325,12 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same key and playlistId are used in expandPlaylist, so both paths describe
 				// one playlist.
-				builder.key = "Audio469959/playlist_18";
-				Playlist.PlaylistBuilder playlistBuilder = builder.setResources(this, R.array.Audio469959_track_files, R.array.Audio469959_track_titles, R.array.Audio469959_track_descriptions, R.array.Audio469959_track_types);
+				builder.id = "Audio469959/playlist_18";
+				Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio469959_track_files, R.array.Audio469959_track_titles, R.array.Audio469959_track_descriptions, R.array.Audio469959_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.ownerName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1347,7 +1346,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1462,7 +1461,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1508,7 +1507,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1538,7 +1537,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playlistIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 				getEventKey();
@@ -1554,7 +1553,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
                 playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1677,7 +1676,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				// the url for a remote item. Without a service track the local current item is
 				// described, and failing both the app title is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
@@ -1686,9 +1685,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 						if (description.length() > 0) {
 							description = description + " ";
 						}
-						description = description + currentItem.url;
+						description = description + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					description = describeNowPlaying(playlist.getCurrentItem());
 				}
 				String text = description.length() == 0
@@ -1724,7 +1723,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1932,34 +1931,24 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 			// through StreamInfoTask.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLive()) {
-					if (isNewHtml(audioItem.url)) {
+				if (audioItem.type.isLive()) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						AudioInfoCallback target = new AudioInfoCallback() {
-							@Override
-							public void onInfo(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
+						AudioItemListener59 target = new AudioItemListener59(this, audioItem);
 						HtmlInfoTask task = new HtmlInfoTask(target);
 						infoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
-					AudioInfoCallback target = new AudioInfoCallback() {
-						@Override
-						public void onInfo(ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					TrackInfoCallback target = new AudioInfoCallback59(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(target);
 						infoTask = task;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							// Assets are opened under the playlist folder when one is set, e.g.
 							// folder "a" and url "b.mp3" open "a/b.mp3".
 							String folder = playlist.folder;
@@ -1973,29 +1962,19 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_ITEM_INFO_DIALOG);
-									}
-								});
+								handler.post(new AudioInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
 						StreamInfoTask task = new StreamInfoTask(target);
 						infoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// The removal is posted so it runs after showDialog has finished with this dialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_ITEM_INFO_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2006,7 +1985,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 	 * created with the activity, so this is the UI thread even if the callback arrives from a
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2019,14 +1998,14 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					// Compared by reference, so only the shared empty instance counts as no info.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						String shoutcastDescription = info.getDescription();
+						String shoutcastDescription = info.getSongTitle();
 						// The stream description follows the title after two line separators.
 						if (shoutcastDescription.length() > 0) {
-							trackTitle = item.title + separator + separator + info.getDescription();
+							trackTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						// A nonzero status shows as online, zero as offline.
 						trackShoutcast =
-								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2045,10 +2024,21 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(ITEM_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Clears the pending track-info lookup.
+	void endProgressUpdate() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// The track-info dialog opens scrolled to the top.
+	void loadTrackInfoImage() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2086,9 +2076,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the toolbar theme's primary color. If the theme attribute does not resolve,
 		// activeColor keeps its previous value.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = textColor;
 			}
 		} else {
@@ -2096,9 +2086,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 		}
 		// The inactive color falls back to the active one when no theme resolves.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2356,7 +2346,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					// The service title replaces the shown text only when there is no cached view,
 					// no text, or just the no-track placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2485,11 +2475,11 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469959.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469959_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio469959/playlist_18";
+		builder.id = "Audio469959/playlist_18";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio469959_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469959_track_files);
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469959_track_titles);
@@ -2580,7 +2570,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 		if (clickedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playlistIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -2603,7 +2593,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2612,7 +2602,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2676,7 +2666,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}

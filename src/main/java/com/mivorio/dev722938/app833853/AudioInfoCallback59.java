@@ -32,8 +32,6 @@ final class AudioInfoCallback59 implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.loadTrackInfoImage();
 		owner.showingTrackInfo = true;
-		// The progress update restarts only after all the track fields have been set.
-		owner.startProgressUpdate();
 		owner.showDialog(2);
 	}
 }

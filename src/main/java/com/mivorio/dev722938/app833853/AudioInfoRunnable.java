@@ -18,7 +18,6 @@ final class AudioInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		owner.endProgressUpdate();
-		owner.startProgressUpdate();
 
 		// Show the song info without any metadata.
 		owner.trackInfoTitle = item.title;

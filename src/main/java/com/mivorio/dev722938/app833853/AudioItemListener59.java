@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833853;
 /**
  * Receives the shoutcast info fetched for an audio item.
  */
-final class AudioItemListener59 implements ShoutcastInfoReader.DownloadListener {
+final class AudioItemListener59 implements HtmlInfoTask.DownloadListener {
 	final Audio469959 owner;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class AudioItemListener59 implements ShoutcastInfoReader.DownloadListener 
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		owner.onShoutcastInfo(item, info);
+	public final void onResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
