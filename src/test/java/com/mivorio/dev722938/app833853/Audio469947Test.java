@@ -1,14 +1,9 @@
 package com.mivorio.dev722938.app833853;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,22 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Audio469947 (a list expanded by its PlaylistManager, role classes Audio469947$16..$19, info dialog with genre, comment
- * and URL) started from the launcher. */
+/**
+ * What Audio469947's own track info dialog shows (genre, comment and URL in place of year, status and description);
+ * ScreenJobsTest walks the jobs it shares with the other screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio469947Test {
     private ScreenTestSupport app;
@@ -49,138 +36,27 @@ public class Audio469947Test {
     }
 
     @Test
-    public void listsTheTracksItsManagerExpandsAndRefreshesThem() throws Exception {
-        List<String> rows = Arrays.asList("Tone A (Screen 47: a 440 Hz tone)", "Tone B (Screen 47: a 554 Hz tone)",
-                "Remote tone (Screen 47: a file on the server)", "Live stream (Screen 47: a live stream)",
-                "Listed tone (Screen 47: tracks listed on the server)", "Listed stream (Screen 47: tracks listed on the server)");
-        assertEquals(rows, app.rows());
-        assertEquals(Arrays.asList("/lists/more_47.m3u"), app.requests);
-        app.pickOption(R.id.refresh);
-        assertEquals(Arrays.asList("/lists/more_47.m3u", "/lists/more_47.m3u"), app.requests);
-        assertEquals(rows, app.rows());
-    }
-
-    @Test
-    public void playsPausesSkipsSeeksAndStopsAndKeepsShuffleAndRepeat() throws Exception {
-        app.tapRow(0);
-        assertTrue(app.audioService.isPlaying());
-        assertEquals("Tone A", app.text(R.id.track_title));
-        assertEquals("0:10", app.text(R.id.time_total));
-        app.play(2500);
-        assertEquals("0:02", app.text(R.id.time_current));
-        app.click(R.id.pause);
-        assertTrue(app.audioService.isPaused());
-        app.click(R.id.play);
-        assertTrue(app.audioService.isPlaying());
-        app.click(R.id.next);
-        assertEquals("Tone B", app.text(R.id.track_title));
-        app.click(R.id.prev);
-        assertEquals("Tone A", app.audioService.getCurrentItem().title);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
-        app.runServices();
-        assertEquals(6000, app.audioService.getPosition());
-        assertEquals("0:06", app.text(R.id.time_current));
-        app.pickContextItem(0, R.string.audio_context_menu_pause);
-        assertTrue(app.audioService.isPaused());
-        app.pickContextItem(0, R.string.audio_context_menu_resume);
-        assertTrue(app.audioService.isPlaying());
-        app.pickContextItem(0, R.string.audio_context_menu_stop);
-        assertTrue(app.audioService.isStopped());
-        app.tapRow(1);
-        app.pickOption(R.id.stop);
-        assertTrue(app.audioService.isStopped());
-
-        app.click(R.id.indicator_shuffle);
-        app.click(R.id.indicator_repeat);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, app.audioService.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getRepeatMode());
-        app.pickOption(R.id.shuffle_mode_off);
-        app.pickOption(R.id.repeat_mode_all);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, app.audioService.getShuffleMode());
-        assertEquals("{REPEAT_MODE=ALL_TRACKS, PLAYLIST_MODE=SEQUENTIAL}", String.valueOf(
-                app.app.getSharedPreferences(ScreenTestSupport.PREFIX + "AudioActivity", Context.MODE_PRIVATE).getAll()));
-    }
-
-    @Test
-    public void showsGenreCommentAndUrlOfAnAssetAndALiveStreamAndRemembersABadStatusPage() throws Exception {
-        app.tagAsset("tone_a.wav", "Tagged A", "Artist A", "Album A", "2001");
+    public void showsGenreCommentAndUrlOfAnAssetAndALiveStreamAndOnlyTheUrlOfAMissingAsset() throws Exception {
         try (AssetFileDescriptor fd = app.app.getAssets().openFd("tone_a.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                     MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre A");
         }
         app.pickContextItem(0, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
-        assertEquals("Artist A", app.dialogText(2, R.id.artist_text));
         assertEquals("Genre A", app.dialogText(2, R.id.genre_text));
         assertEquals("tone_a.wav", app.dialogText(2, R.id.url_text));
 
         app.pickContextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream\n\nLive song", app.dialogText(2, R.id.title_text));
-        assertTrue(app.dialogText(2, R.id.comment_text).contains("Listeners: 12 (9 unique)"));
-        assertEquals("http://127.0.0.1:8089/live/stream", app.dialogText(2, R.id.url_text));
-
-        // a page without the status record: shown with the track's own text, and not asked for again
+        assertEquals(View.VISIBLE, app.dialog(2).findViewById(R.id.comment_text).getVisibility());
+        assertEquals(app.app.getString(R.string.audio_server_base_url) + "/live/stream", app.dialogText(2, R.id.url_text));
+        // a page without the status record: no comment
         app.statusRecord = null;
-        for (int i = 0; i < 2; i++) {
-            app.pickContextItem(3, R.string.audio_context_menu_track_info);
-            assertEquals("Live stream", app.dialogText(2, R.id.title_text));
-            assertEquals(View.GONE, app.dialog(2).findViewById(R.id.comment_text).getVisibility());
-        }
-        assertEquals(2, app.requests.stream().filter("/7.html"::equals).count());
+        app.pickContextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals(View.GONE, app.dialog(2).findViewById(R.id.comment_text).getVisibility());
 
-        // an asset that cannot be opened shows its title and URL; no pending track (after recreation) gives the toast
-        screen.pendingItem = new AudioItem("missing.wav", "Missing tone", "", AudioItem.TrackType.ASSET);
-        screen.showDialog(3);
-        app.runServices();
-        assertEquals("Missing tone", app.dialogText(2, R.id.title_text));
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        app.pickContextItem(1, R.string.audio_context_menu_track_info);
+        assertEquals("Tone B", app.dialogText(2, R.id.title_text));
         assertEquals("missing.wav", app.dialogText(2, R.id.url_text));
-        screen.pendingItem = null;
-        screen.showDialog(3);
-        app.runServices();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void setsRingtoneNotificationAndAlarmAndSharesATrack() throws Exception {
-        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            app.pickContextItem(1, titles[i]);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app.app, types[i]));
-        }
-
-        app.pickContextItem(2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote tone http://127.0.0.1:8089/files/remote_47.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-        app.tapRow(1);
-        app.pickOption(R.id.share);
-        assertEquals("Listening to Tone B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void downloadsPlaysCancelsAndDeletesARemoteTrack() throws Exception {
-        String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri;
-        app.pickContextItem(2, R.string.audio_context_menu_download);
-        assertTrue(app.cacheService.isCached(uri));
-        assertTrue(new File(app.cacheService.getItemPath(uri)).exists());
-        app.pickContextItem(2, R.string.audio_context_menu_delete);
-        assertFalse(app.cacheService.isCached(uri));
-
-        app.pickContextItem(2, R.string.audio_context_menu_download_and_play);
-        assertTrue(app.cacheService.isCached(uri));
-        assertEquals("Remote tone", app.audioService.getCurrentItem().title);
-        assertTrue(app.audioService.isPlaying());
-        app.pickContextItem(2, R.string.audio_context_menu_delete);
-
-        app.filesHeld = new CountDownLatch(1);
-        app.pickContextItem(2, R.string.audio_context_menu_download);
-        app.pickContextItem(2, R.string.audio_context_menu_cancel_download);
-        app.filesHeld.countDown();
-        app.runServices();
-        assertFalse(app.cacheService.isCached(uri));
-        assertEquals(CacheItem.CacheState.CANCELLED, app.cacheService.getItem(uri).state);
+        assertEquals(View.GONE, app.dialog(2).findViewById(R.id.genre_line).getVisibility());
     }
 }
