@@ -1602,8 +1602,8 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio469958_PlaylistManager.createLoadIntent(this,
                                 "Audio469958_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is bound, the download is started directly.
@@ -2426,6 +2426,10 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev722938.app833853.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev722938.app833853.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2476,6 +2480,10 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2693,6 +2701,9 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio469958.this;
+                cacheStatusTask.execute();
                 return;
             }
             if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
