@@ -1576,7 +1576,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
-                        // Each PendingIntent gets its own request code from UniqueIds.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents with an equal intent and the same request code are
                         // treated as one, and extras do not count toward that equality. Without
                         // distinct codes, two downloads of different tracks could end up sharing a

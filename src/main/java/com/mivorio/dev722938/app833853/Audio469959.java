@@ -452,6 +452,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio469959.this;
+				cacheTask.execute();
 			} else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same units as the seek bar maximum, which
@@ -894,7 +897,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem clickedItem = playlist.getItem(index);
 						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
-							// Each PendingIntent gets a fresh request code. With flags 0,
+							// Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
 							// getService returns an existing PendingIntent when the request code
 							// and intent match, and extras are ignored in that match. A fixed code
 							// would resend an earlier track index.
@@ -914,9 +917,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 							// The play request carries a pending load of this activity's saved
 							// playlist file, under its own fresh request code.
 							Intent pmIntent = Audio469959_PlaylistManager.createLoadIntent(this, "Audio469959_playlist.json");
-							PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
+							PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, PendingIntent.FLAG_IMMUTABLE);
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
-							PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playPendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the cache
 								// service is started with the same url and the autoplay
@@ -2229,6 +2232,9 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev722938.app833853.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register local receiver for audio service messages
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev722938.app833853.broadcast.STATE_CHANGED");
@@ -2287,6 +2293,10 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;

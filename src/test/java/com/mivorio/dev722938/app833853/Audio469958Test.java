@@ -117,6 +117,12 @@ public class Audio469958Test {
         }
         assertEquals(2, app.requests.stream().filter("/7.html"::equals).count());
 
+        // an asset that cannot be opened: title and description only
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        app.pickContextItem(1, R.string.audio_context_menu_track_info);
+        assertEquals("Tone B", app.dialogText(2, R.id.title_text));
+        assertEquals("Screen 58: a 554 Hz tone", app.dialogText(2, R.id.description_text));
+
         // the lookup dialog reopened with no pending track (after recreation) only reports the failure
         screen.pendingTrackInfoItem = null;
         screen.showDialog(3);
