@@ -51,7 +51,8 @@ public class ScreenJobsTest {
         for (Class<?> type : Arrays.asList(Audio469932.class, Audio469933.class, Audio469935.class, Audio469936.class,
                 Audio469938.class, Audio469939.class, Audio469941.class, Audio469944.class, Audio469945.class, Audio469947.class,
                 Audio469948.class, Audio469949.class, Audio469950.class, Audio469951.class, Audio469955.class, Audio469957.class,
-                Audio469960.class, Audio469962.class, Audio469964.class, Audio469965.class, Audio469966.class))
+                Audio469958.class, Audio469959.class, Audio469960.class, Audio469962.class, Audio469964.class, Audio469965.class,
+                Audio469966.class))
             screens.add(type == Audio469947.class ? new Object[] {type.getSimpleName(), type, new int[] {R.id.artist_text, R.id.album_text}, R.id.comment_text, 0}
                     : new Object[] {type.getSimpleName(), type, new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}, R.id.shoutcast_text,
                     R.id.description_text});
