@@ -303,6 +303,7 @@ public class Audio469932_PlaylistManager extends IntentService {
 								expander.shuffleType = playlist.shuffleType;
 								expander.repeatType = playlist.repeatType;
 								expander.startPosition = playlist.startPosition;
+								expander.ownerName = playlist.ownerName;
 
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

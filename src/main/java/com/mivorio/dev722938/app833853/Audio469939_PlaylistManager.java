@@ -182,6 +182,7 @@ public class Audio469939_PlaylistManager extends IntentService {
                                     builder.artwork = cp.artwork;
                                     builder.author = cp.author;
                                     builder.category = cp.category;
+                                    builder.ownerName = cp.ownerName;
                                     p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -1452,11 +1452,11 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
         // The builder gets no tracks here. The manager fills the playlist from the resource arrays
         // passed in the intent, and the result comes back as PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio469941/playlist_6";
+        builder.id = "Audio469941/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Playlist playlist = builder.build();
         Audio469941_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2196,14 +2196,14 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio469941/playlist_6";
+                builder.id = "Audio469941/playlist_6";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio469941_track_files,
                                       R.array.Audio469941_track_titles, R.array.Audio469941_track_descriptions,
                                       R.array.Audio469941_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }

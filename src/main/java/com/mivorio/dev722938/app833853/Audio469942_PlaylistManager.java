@@ -261,6 +261,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 		                        builder.prefix = base.prefix;
 		                        builder.suffix = base.suffix;
 		                        builder.folder = base.folder;
+		                        builder.ownerName = base.ownerName;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();	// may take a while and be cancelled along the way
 							}
 						}

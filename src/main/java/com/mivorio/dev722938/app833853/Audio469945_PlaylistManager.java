@@ -437,6 +437,7 @@ public class Audio469945_PlaylistManager extends IntentService
 								expander.album = parent.album;
 								expander.artist = parent.artist;
 								expander.artworkUrl = parent.artworkUrl;
+								expander.ownerName = parent.ownerName;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -208,6 +208,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                                     builder.continuous = oldPlaylist.continuous;
                                     builder.repeat = oldPlaylist.repeat;
                                     builder.position = oldPlaylist.position;
+                                    builder.ownerName = oldPlaylist.ownerName;
                                     result = builder.addTracks(files, names, descrs, types).build();
                                 }
                             }

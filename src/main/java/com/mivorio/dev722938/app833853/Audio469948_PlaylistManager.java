@@ -329,6 +329,7 @@ public class Audio469948_PlaylistManager extends IntentService
                             expander.stationUrl = originalPlaylist.stationUrl;
                             expander.longDescription = originalPlaylist.longDescription;
                             expander.logoUrl = originalPlaylist.logoUrl;
+                            expander.ownerName = originalPlaylist.ownerName;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

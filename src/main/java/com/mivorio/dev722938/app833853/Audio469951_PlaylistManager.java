@@ -470,6 +470,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 			                    expander.coverArt = original.coverArt;
 			                    expander.album = original.album;
 			                    expander.genre = original.genre;
+			                    expander.ownerName = original.ownerName;
 			    		        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	    		                    
 		                    }
 		                    else {

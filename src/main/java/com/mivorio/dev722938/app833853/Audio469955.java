@@ -959,7 +959,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 resourcesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcesBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourcesBuilder.repeatMode = getEffectiveRepeatMode();
-                resourcesBuilder.id = getClass().getName();
+                resourcesBuilder.ownerName = getClass().getName();
 
                 playlist = resourcesBuilder.build();
 
@@ -1767,7 +1767,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getEffectiveShuffleMode();
         b.repeatMode = getEffectiveRepeatMode();
-        b.id = getClass().getName();
+        b.ownerName = getClass().getName();
 
         // Tell the playlist manager to expand this later.
         Audio469955_PlaylistManager.setCurrentPlaylist(b.build());

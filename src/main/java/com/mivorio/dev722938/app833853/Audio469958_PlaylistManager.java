@@ -534,6 +534,7 @@ public class Audio469958_PlaylistManager extends IntentService {
 								builder.description = source.description;
 								builder.activity = source.activity;
 								builder.source = source.source;
+								builder.ownerName = source.ownerName;
 								temp = builder.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}

@@ -270,6 +270,7 @@ public class Audio469960_PlaylistManager extends IntentService {
                             expander.artist = currPlaylist.artist;
                             expander.description = currPlaylist.description;
                             expander.artwork = currPlaylist.artwork;
+                            expander.ownerName = currPlaylist.ownerName;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

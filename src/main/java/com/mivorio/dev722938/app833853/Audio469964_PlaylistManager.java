@@ -183,6 +183,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.path = playlist.path;
 						expander.dataSource = playlist.dataSource;
+						expander.ownerName = playlist.ownerName;
 						expandedPlaylist = expander.addTracks(addURLs, titles, descriptions, types).build();
 					}
 				}

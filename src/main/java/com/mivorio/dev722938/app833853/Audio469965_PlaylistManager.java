@@ -263,6 +263,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                                 expander.coverArt = playlist.coverArt;
                                 expander.artist = playlist.artist;
                                 expander.description = playlist.description;
+                                expander.ownerName = playlist.ownerName;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

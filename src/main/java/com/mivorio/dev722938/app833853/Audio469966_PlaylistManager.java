@@ -244,6 +244,7 @@ public class Audio469966_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.build = playlist.build;
                                 expander.version = playlist.version;
+                                expander.ownerName = playlist.ownerName;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -344,8 +344,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** The track being prepared, played or paused; null once playback stopped. */
     AudioItem getCurrentItem() {
-        return currentItem;
+        return hasTrack() ? currentItem : null;
     }
 
     /** Duration of the track in ms, -1 while none is prepared or a live stream has none. */

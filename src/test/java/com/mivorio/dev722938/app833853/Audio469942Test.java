@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +79,7 @@ public class Audio469942Test {
         assertEquals(screen.getString(R.string.no_track), app.text(R.id.track_title));
         app.tapRow(0);
         assertTrue(app.audioService.isPlaying());
+        assertEquals(Audio469942.class.getName() + " fromNotification", app.tapNotification());
         assertEquals("Tone A", app.text(R.id.track_title));
         assertEquals("0:10", app.text(R.id.time_total));
         assertTrue(app.row(0).isActivated());
@@ -115,6 +117,10 @@ public class Audio469942Test {
         app.pickContextItem(1, R.string.audio_context_menu_stop);
         assertTrue(app.audioService.isStopped());
         assertEquals(screen.getString(R.string.no_track), app.text(R.id.track_title));
+        List<String> stoppedTrackMenu = app.contextMenuTitles(1);
+        assertEquals(screen.getString(R.string.audio_context_menu_play), stoppedTrackMenu.get(stoppedTrackMenu.size() - 1));
+        app.pickContextItem(1, R.string.audio_context_menu_play);
+        assertTrue(app.audioService.isPlaying());
 
         app.tapRow(0);
         app.pickOption(R.id.stop);

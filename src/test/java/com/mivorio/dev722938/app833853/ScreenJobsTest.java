@@ -116,6 +116,7 @@ public class ScreenJobsTest {
         AudioService audio = app.audioService;
         app.tapRow(0);
         assertTrue(audio.isPlaying());
+        assertEquals(type.getName() + " fromNotification", app.tapNotification());
         assertTrue(app.row(0).isActivated());
         assertEquals("Tone A", app.text(R.id.track_title));
         assertEquals("0:10", app.text(R.id.time_total));
@@ -151,6 +152,13 @@ public class ScreenJobsTest {
         app.pickOption(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(screen.getString(R.string.no_track), app.text(R.id.track_title));
+        List<String> stoppedTrackMenu = app.contextMenuTitles(1);
+        assertEquals(screen.getString(R.string.audio_context_menu_play), stoppedTrackMenu.get(stoppedTrackMenu.size() - 1));
+        assertFalse(stoppedTrackMenu.contains(screen.getString(R.string.audio_context_menu_pause)));
+        app.pickContextItem(1, R.string.audio_context_menu_play);
+        assertEquals("Tone B", app.text(R.id.track_title));
+        app.pickContextItem(1, R.string.audio_context_menu_pause);
+        assertTrue(audio.isPaused());
     }
 
     @Test

@@ -323,6 +323,13 @@ final class ScreenTestSupport {
         runServices();
     }
 
+    /** Taps AudioService's playback notification: the class it starts, and " fromNotification" where the intent says so. */
+    String tapNotification() throws Exception {
+        shadowOf(audioService).getLastForegroundNotification().contentIntent.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started.getComponent().getClassName() + (started.getBooleanExtra("fromNotification", false) ? " fromNotification" : "");
+    }
+
     void click(int viewId) throws Exception {
         screen.findViewById(viewId).performClick();
         runServices();
