@@ -103,7 +103,8 @@ public class AspectRatioImageView extends ImageView {
 
                     parent = null;
                 } else {
-                    parent = (View) parent.getParent();
+                    final ViewParent next = parent.getParent();
+                    parent = next instanceof View ? (View) next : null;
                 }
             }
         }
@@ -120,9 +121,19 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale keeps the image inside both bounds. Example: 300×200
                     // available with a 100×100 image gives a scale of 2, so 200×200.
-                    ratio = Math.min(
-                        Math.abs(availableWidth / intrinsicWidth),
-                        Math.abs(availableHeight / intrinsicHeight));
+                    // An UNSPECIFIED dimension places no bound, so only the other one limits the
+                    // scale. With no bound at all the intrinsic size is kept.
+                    if (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED) {
+                        ratio = 1.0;
+                    } else if (heightMode == MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.abs(availableWidth / intrinsicWidth);
+                    } else if (widthMode == MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.abs(availableHeight / intrinsicHeight);
+                    } else {
+                        ratio = Math.min(
+                            Math.abs(availableWidth / intrinsicWidth),
+                            Math.abs(availableHeight / intrinsicHeight));
+                    }
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     width = (int) (intrinsicWidth * ratio + 0.5);
                     height = (int) (intrinsicHeight * ratio + 0.5);
