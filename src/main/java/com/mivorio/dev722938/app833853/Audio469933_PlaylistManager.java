@@ -61,6 +61,10 @@ public class Audio469933_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded((Playlist)playlist);
 					}
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -344,7 +348,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(expandPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
