@@ -2699,7 +2699,6 @@ public class Audio469936 extends MivorioActivity
             boolean flag6 = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean flag = NetworkUtils.isWifi();
                 boolean flag2 = NetworkUtils.isConnected();
                 if(activity.audioService != null) {
                     boolean flag5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2714,16 +2713,16 @@ public class Audio469936 extends MivorioActivity
                             boolean flag9 = AudioItem.areSame(playlistItem, audioitem);
                             if(activity.audioCacheService.hasItem(s2)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(s2);
-                                // Pinned entries count as complete only when on Wi-Fi and the
-                                // cached file exists; otherwise they are marked incomplete.
+                                // Pinned entries count as complete only when the cached file
+                                // exists; otherwise they are marked incomplete.
                                 if(cacheItem.complete) {
-                                    if(!(flag && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if(!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(s2, false);
                                         flag6 = true;
                                     }
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(flag && activity.cachedFileExists(cacheItem.fileName))
+                                    if(activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemComplete(s2, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
@@ -2770,13 +2769,13 @@ public class Audio469936 extends MivorioActivity
                             if(activity.audioCacheService.hasItem(s)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(s);
                                 if(cacheItem.complete) {
-                                    if(flag && activity.cachedFileExists(cacheItem.fileName))
+                                    if(activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemComplete(s, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag && activity.cachedFileExists(cacheItem.fileName))
+                                    if(activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemComplete(s, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
