@@ -1685,7 +1685,6 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 
 			Playlist playlist = this.activity.currentPlaylist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkUtils.isWifi();
 				boolean online = NetworkUtils.isConnected();
 				if (this.activity.audioService != null) {
 					boolean trackIsCurrent = false;
@@ -1706,13 +1705,13 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
 							if (item.complete) {
-								boolean fileExists = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+								boolean fileExists = activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setItemComplete(url, false);
 									changed = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+								boolean fileExists = activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 								if (fileExists) {
 									activity.audioCacheService.setItemComplete(url, true);
 								} else {
@@ -1763,7 +1762,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem item = activity.audioCacheService.getItem(url);
 							if (item.complete) {
-								boolean fileExists = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+								boolean fileExists = activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setItemComplete(url, false);
 								} else {
@@ -1771,7 +1770,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
 							else {
-								boolean fileExists = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+								boolean fileExists = activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 								if (fileExists) {
 									activity.audioCacheService.setItemComplete(url, true);
 								} else {
