@@ -281,7 +281,10 @@ public class Audio469938_PlaylistManager extends IntentService {
               }
             }
 
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // The cancellation has already been reported.
+          }
+          else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlistId);
@@ -289,7 +292,7 @@ public class Audio469938_PlaylistManager extends IntentService {
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();
