@@ -194,9 +194,9 @@ public class Audio469939_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives cp, the playlist before expansion, because currentPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(cp);
+                        // This receives p, the expanded playlist, although currentPlaylist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,11 +285,13 @@ public class Audio469939_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Not reached when open left the loader cancelled or failed. Then p stays
-                        // null and the status stays LOADING.
+                        // null and the status is set below.
                         p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
