@@ -249,8 +249,8 @@ public class Audio469941_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as it was before expansion, not targetPlaylist.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// This receives the expanded playlist, targetPlaylist.
+					AudioService.onPlaylistExpanded(targetPlaylist);
 					
 					if(targetPlaylist != null)
 					{	
@@ -353,7 +353,7 @@ public class Audio469941_PlaylistManager extends IntentService
 	/**
 	 * Reads only the header first, so a stale file is rejected without reading its tracks. It
 	 * returns null on cancellation, failure, staleness or an exception, and sets the matching
-	 * status except on cancellation or failure.
+	 * status except on cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -368,6 +368,10 @@ public class Audio469941_PlaylistManager extends IntentService
 				
 				if((playlistLoader != null) && (playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
+					if(playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
