@@ -273,7 +273,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 		    			broadcastError(null, playlistId);
 					} else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(base);		// update the playlist in the Audio Service
+		    			AudioService.onPlaylistExpanded(playlist);		// update the playlist in the Audio Service
 						if (playlist != null) {
 							broadcastExpanded(playlist);
 						} 
