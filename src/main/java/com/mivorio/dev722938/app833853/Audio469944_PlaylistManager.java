@@ -365,7 +365,7 @@ public class Audio469944_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent message = new Intent();
