@@ -334,6 +334,8 @@ public class Audio469947_PlaylistManager extends IntentService {
                         // even for a load that is later discarded.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
