@@ -3047,7 +3047,6 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean loggedToCellular = NetworkUtils.isWifi();
                 boolean loggedToNetwork = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
@@ -3064,18 +3063,17 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         boolean itemIsCurrent = AudioItem.areSame(item, serviceItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // An entry stays complete only when loggedToCellular is true and its
-                            // file exists; otherwise it is marked incomplete. A DOWNLOADED entry
-                            // that is not complete becomes complete under the same test, or
-                            // returns to NONE.
+                            // An entry stays complete only when its file exists; otherwise it is
+                            // marked incomplete. A DOWNLOADED entry that is not complete becomes
+                            // complete under the same test, or returns to NONE.
                             if (cacheItem.complete) {
-                                if (!(loggedToCellular && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     // The cached file is gone; correct the list
                                     activity.cacheService.setItemComplete(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (loggedToCellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemComplete(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3131,7 +3129,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.complete) {
-                                if (loggedToCellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemComplete(uri, false);
@@ -3139,7 +3137,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (loggedToCellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemComplete(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
