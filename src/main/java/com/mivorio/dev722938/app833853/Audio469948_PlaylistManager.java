@@ -421,8 +421,14 @@ public class Audio469948_PlaylistManager extends IntentService
                 loader.open(this, filename);
 
                 // check if loader cancelled for some reason
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     return playlist;
+
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 final long age = now - loader.timestamp;
 
