@@ -353,9 +353,9 @@ public class Audio469949_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, before currentPlaylist is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify listeners of the expanded playlist
                         if (playlist != null) {
                             Intent broadcast = new Intent();
