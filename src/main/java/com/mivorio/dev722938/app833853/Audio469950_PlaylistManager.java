@@ -214,7 +214,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent mIntent = new Intent();
 						mIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,6 +304,9 @@ public class Audio469950_PlaylistManager extends IntentService {
 			long lTime = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isRunning()||loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// maxAge of 0 or less disables the check. A negative age counts as stale. Example:
