@@ -494,11 +494,11 @@ public class Audio469951_PlaylistManager extends IntentService {
             		}
             		// Handle the results of the expansion
             		if(playlist != null) {
-            			// AudioService gets the original playlist, while the expanded one becomes
+            			// AudioService gets the expanded playlist, which also becomes
             			// current.
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Hand the original playlist to the audio service
-            			AudioService.onPlaylistExpanded(original);	                        			
+            			// Hand the expanded playlist to the audio service
+            			AudioService.onPlaylistExpanded(playlist);
                     	// We've expanded a playlist
                 		if(playlist != null) {
              		        // Broadcast an intent to indicate that the expansion has occurred
