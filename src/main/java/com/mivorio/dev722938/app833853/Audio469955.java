@@ -1410,7 +1410,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // track.
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fullUrl = url;
 
                         if (folder != null && !"".equals(folder)) {
