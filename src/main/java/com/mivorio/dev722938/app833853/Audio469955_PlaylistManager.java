@@ -396,9 +396,9 @@ public class Audio469955_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. The static field is
+                // AudioService gets the expanded playlist. The static field is
                 // replaced just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
