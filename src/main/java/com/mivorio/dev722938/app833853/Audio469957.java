@@ -2132,7 +2132,7 @@ PlaylistAdapter.TrackMenuListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null &&
 								!"".equals(folder))
 						{
