@@ -81,10 +81,11 @@ public class Audio469957_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                playlistLoader.open(this, filename);
-                // A cancelled or failed load without an exception leaves the status at LOADING and
-                // returns null.
+                // A cancelled or failed load without an exception sets a cancelled or error status
+                // and returns null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     //not successful or cancelled
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Loaded. Check date
                     long fileAgeMilliseconds = currentTime - playlistLoader.timestamp;
@@ -310,8 +311,8 @@ public class Audio469957_PlaylistManager extends IntentService {
                         Intent successIntent = new Intent();
                         successIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed or was cancelled without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, including
+                        // when the loader failed without an exception.
                         successIntent.putExtra(EXTRA_STATUS, status.name());
                         successIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(successIntent);
@@ -378,9 +379,9 @@ public class Audio469957_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before loadedPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                         if (expandedPlaylist != null) {
