@@ -515,6 +515,7 @@ public class Audio469958_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res = getResources();
 
@@ -555,9 +556,9 @@ public class Audio469958_PlaylistManager extends IntentService {
 					if (temp != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist, and it is called before
+						// AudioService receives the expanded playlist, and it is called before
 						// currentPlaylist switches to the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(temp);
 
 						// Broadcast the news
 						if (temp != null) {
