@@ -1954,7 +1954,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 							String fileName = audioItem.uri;
 							// Assets are opened under the playlist folder when one is set, e.g.
 							// folder "a" and url "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
