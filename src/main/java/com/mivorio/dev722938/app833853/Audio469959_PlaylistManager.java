@@ -184,10 +184,9 @@ public class Audio469959_PlaylistManager extends IntentService {
 	            	broadcastError(null, playlistId); // Let client know we had an error
     			} else if (expandedPlaylist != null) {
             		// Status is set before broadcasting so receivers calling getStatus already see
-            		// EXPANDED. AudioService gets the source playlist, while the broadcast
-            		// publishes the expanded one.
+            		// EXPANDED. AudioService and the broadcast both get the expanded playlist.
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	broadcastPlaylistExpanded(expandedPlaylist); // Let client know playlist is ready
             		if (saveAfterExpanding) {
             			savePlaylist(expandedPlaylist, filename);
