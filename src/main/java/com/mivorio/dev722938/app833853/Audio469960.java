@@ -594,15 +594,15 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // When the service still holds a different playlist object, its current track is
-                // carried over to the new list. Lookup order: the service's current index if it
+                // When the service holds this playlist with other tracks or another order, its current
+                // track is carried over to the new list. Lookup order: the service's current index if it
                 // still points at the playing item, else the item itself, else its uri. Example:
                 // in a reloaded list where the playing track moved from row 3 to row 5, the index
                 // ends at 5.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    // A service playlist with different content is left untouched, and the new
-                    // list is not handed to the service.
-                    if (!oldPlaylist.matches(newPlaylist))
+                    // A service playlist with another id is left untouched, and the new list is
+                    // not handed to the service.
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     //try to restore the currently playing track
                     int index = oldPlaylist.getCurrentIndex();
