@@ -284,9 +284,9 @@ public class Audio469960_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
+                    // AudioService gets the expanded playlist. currentPlaylist
                     // is replaced only after this call.
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent(BROADCAST_EXPAND_FINISHED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
