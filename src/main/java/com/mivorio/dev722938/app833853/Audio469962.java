@@ -712,9 +712,9 @@ public class Audio469962 extends MivorioActivity
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
 			if (!audioServicePlaylist.matches((Object)playlist)) {
-				// A service playlist that does not match the new one is left alone, and nothing is
+				// A service playlist of another id than the new one is left alone, and nothing is
 				// handed over.
-				if (!audioServicePlaylist.matches(newPlaylist)) {
+				if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2033,7 +2033,7 @@ public class Audio469962 extends MivorioActivity
 						try {
 							String path = audioItem.uri;
 							// The playlist might have a subfolder where the tracks are located
-							String playlistSubfolder = playlist.folder;
+							String playlistSubfolder = (playlist != null) ? playlist.folder : null;
 							if (playlistSubfolder != null &&
 									!"".equals(playlistSubfolder)) {
 								path = playlistSubfolder + "/" + path;
@@ -2658,7 +2658,6 @@ public class Audio469962 extends MivorioActivity
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
 
-				boolean hasNetwork = NetworkUtils.isConnected();
 				boolean downloadAllowed = NetworkUtils.isConnected();
 
 				if ( activity.audioService != null ) {
@@ -2681,17 +2680,16 @@ public class Audio469962 extends MivorioActivity
 
 						if (activity.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
-							// A partial item is marked incomplete unless there is a network
-							// connection and its cached file exists.
+							// A partial item is marked incomplete unless its cached file exists.
 							if (cacheItem.complete) {
 								// A partial item whose file is missing is marked incomplete
-								if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemComplete(itemId, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check if the track is still available in the cache
-								if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemComplete(itemId, true);
 								} else {
 									activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2745,7 +2743,7 @@ public class Audio469962 extends MivorioActivity
 						if (activity.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
 							if (cacheItem.complete) {
-								if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemComplete(itemId, false);
@@ -2753,7 +2751,7 @@ public class Audio469962 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemComplete(itemId, true);
 								} else {
 									activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
