@@ -354,6 +354,11 @@ public class Audio469962_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     /* Cancelled or failed: there is no playlist to return. */
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+
                     return null;
                 }
                 
