@@ -199,7 +199,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// If no error then broadcast PLAYLIST_EXPANDED
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
