@@ -285,7 +285,7 @@ public class Audio469965_PlaylistManager extends IntentService {
                 // Success
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent i = new Intent();
                         i.setAction(Audio469965_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -381,6 +381,8 @@ public class Audio469965_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
