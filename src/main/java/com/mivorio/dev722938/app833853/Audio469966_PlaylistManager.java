@@ -260,7 +260,7 @@ public class Audio469966_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             final Intent t = new Intent();
