@@ -853,11 +853,20 @@ public class AudioCacheService extends Service implements AsyncLoader {
         pendingDownloads.add(url);
     }
 
+    private void endForegroundDownload() {
+        --activeDownloadCount;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Returns true if the download is already pending, was started, or is already cached with its
      * file present. Returns false if the input is invalid or no network is available. Apart from
-     * the early pending return, every call counts as an active download and shows the foreground
-     * notification, even when it returns false.
+     * the early pending return, every call shows the foreground notification, but only a started
+     * download stays counted as active.
      */
     public final boolean downloadFile(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(url)) {
@@ -867,6 +876,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(cacheMap==null || url==null || url.length()<=0) {
+            endForegroundDownload();
             return false;
         }
 
@@ -877,6 +887,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             if(file.exists()) {
                 cacheMap.setStatus(url, CacheState.READY);
                 broadcastAlreadyInCache(url, fullPath);
+                endForegroundDownload();
                 return true;
             }
         }
@@ -919,6 +930,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             return true;
         }
 
+        endForegroundDownload();
         return false;
     }
 
