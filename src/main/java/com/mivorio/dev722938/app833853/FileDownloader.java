@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
