@@ -1500,9 +1500,8 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
       boolean changedUi = false;
 
       if ((playlist != null) && (activity.cacheService != null)) {
-        // Both permissions are read once per run, so a rule change mid-loop only applies on the
-        // next run.
-        boolean canAutoDownload = NetworkUtils.isWifi();
+        // The permission is read once per run, so a rule change mid-loop only applies on the next
+        // run.
         boolean allowDownloadWithoutWifi = NetworkUtils.isConnected();
 
         if (activity.audioService != null) {
@@ -1526,16 +1525,15 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
 
                 if (cacheItem.complete) {
                   // Unpin the track if its cached file can't be used
-                  if (!(canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    // A pinned item loses its pin when auto-download is not allowed or its cached
-                    // file no longer exists on disk.
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    // A pinned item loses its pin when its cached file no longer exists on disk.
                     activity.cacheService.setItemComplete(cacheKey, false);
                     changedUi = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // An unpinned DOWNLOADED item is pinned when both conditions hold. Otherwise it
+                  // An unpinned DOWNLOADED item is pinned when its cached file exists. Otherwise it
                   // drops back to NONE.
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemComplete(cacheKey, true);
                   } else {
                     activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -1601,13 +1599,13 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
                 // are left untouched.
                 if (cacheItem.complete) {
                   // See if the item can still be pinned
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
                   activity.cacheService.setItemComplete(cacheKey, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (canAutoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemComplete(cacheKey, true);
                   } else {
                     activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);

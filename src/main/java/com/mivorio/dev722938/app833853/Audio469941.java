@@ -83,8 +83,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // The network state is read once per pass, so every item in this run is judged
-                // against the same wifi and online values.
-                boolean wifi = NetworkUtils.isWifi();
+                // against the same online value.
                 boolean online = NetworkUtils.isConnected();
                 if (activity.audioService != null)
                 {
@@ -109,11 +108,9 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 // marked complete. That happens when the file can't be confirmed.
                                 if (cacheItem.complete)
                                 {
-                                    // A file counts as cached only while on wifi and present at
-                                    // the cache service's path. Off wifi, a pinned entry is
-                                    // therefore marked incomplete and a downloaded one is reset to
-                                    // NONE.
-                                    boolean isCached = (wifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    // A file counts as cached only while present at the cache
+                                    // service's path.
+                                    boolean isCached = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.audioCacheService.setItemComplete(url, false);
@@ -125,7 +122,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is either confirmed complete or
                                     // reset to NONE. changed is set in both cases, so every such
                                     // entry forces a list refresh.
-                                    boolean isCached = (wifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    boolean isCached = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached)
                                     {
                                         activity.audioCacheService.setItemComplete(url, true);
@@ -205,7 +202,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete)
                                 {
-                                    boolean isCached = (wifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    boolean isCached = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.audioCacheService.setItemComplete(url, false);
@@ -214,7 +211,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = (wifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    boolean isCached = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached)
                                     {
                                         activity.audioCacheService.setItemComplete(url, true);

@@ -1184,7 +1184,6 @@ public class Audio469945 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean updated = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifi();
                 boolean networkAvailable = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1198,15 +1197,15 @@ public class Audio469945 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = AudioItem.areSame(track, currentTrack);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
-                                // A pinned item stays complete only on Wi-Fi with its file
-                                // present; otherwise it is marked incomplete.
+                                // A pinned item stays complete only with its file present;
+                                // otherwise it is marked incomplete.
                                 if (info.complete) {
-                                    if (!(wifiConnected && owner.cachedFileExists(info.fileName))) {
+                                    if (!owner.cachedFileExists(info.fileName)) {
                                         owner.cacheService.setItemComplete(uri, false);
                                         updated = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && owner.cachedFileExists(info.fileName)) {
+                                    if (owner.cachedFileExists(info.fileName)) {
                                         owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1258,7 +1257,7 @@ public class Audio469945 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
                                 if (info.complete) {
-                                    if (wifiConnected && owner.cachedFileExists(info.fileName)) {
+                                    if (owner.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemComplete(uri, false);
@@ -1266,7 +1265,7 @@ public class Audio469945 extends MivorioActivity implements View.OnClickListener
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && owner.cachedFileExists(info.fileName)) {
+                                    if (owner.cachedFileExists(info.fileName)) {
                                         owner.cacheService.setItemComplete(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

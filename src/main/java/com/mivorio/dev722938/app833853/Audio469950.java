@@ -2935,8 +2935,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is synced and the result is
             // false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // Streaming needs any connection; queued downloads start only on Wi-Fi.
-                boolean canStream = NetworkUtils.isConnected();
+                // Queued downloads start only on Wi-Fi.
                 boolean canDownload = NetworkUtils.isWifi();
                 AudioCacheService cacheService = owner.audioCacheService;
                 if (owner.audioService != null) {
@@ -2958,10 +2957,10 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(uri)) {
                                 // Sync the item's cache status to the file status on disk
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                // A complete item is downgraded when offline, when it has no file
-                                // name, or when its file is missing from disk.
+                                // A complete item is downgraded when it has no file name or when
+                                // its file is missing from disk.
                                 if (cacheItem.complete) {
-                                    if (!canStream || cacheService == null
+                                    if (cacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -2971,7 +2970,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes complete only if its file exists;
                                     // otherwise its status is reset to NONE.
-                                    if (canStream && cacheService != null
+                                    if (cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -3027,7 +3026,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                 // Sync the item's cache status to the file status on disk
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (!canStream || cacheService == null
+                                    if (cacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -3035,7 +3034,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canStream && cacheService != null
+                                    if (cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {

@@ -2975,7 +2975,6 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 if (activity.playlist != null) {
                 }
             } else {
-                boolean wifi = NetworkUtils.isWifi();
                 boolean online = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
@@ -2994,14 +2993,14 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                                 CacheItem item = activity.audioCacheService.getItem(key);
 
                                 if (item.complete) {
-                                    // A complete entry stays complete only on wifi with its file
-                                    // present; otherwise it is marked incomplete.
-                                    if (!(wifi && activity.isFileInCache(item.fileName))) {
+                                    // A complete entry stays complete only with its file present;
+                                    // otherwise it is marked incomplete.
+                                    if (!activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileInCache(item.fileName)) {
+                                    if (activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -3059,12 +3058,12 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                                 CacheItem item = activity.audioCacheService.getItem(key);
 
                                 if (item.complete) {
-                                    if (!(wifi && activity.isFileInCache(item.fileName))) {
+                                    if (!activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileInCache(item.fileName)) {
+                                    if (activity.isFileInCache(item.fileName)) {
                                         activity.audioCacheService.setItemComplete(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -2503,7 +2503,6 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifi();
                 boolean internetConnected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2517,20 +2516,20 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
                             //check if item is in the cache
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                // Pinned entries are marked incomplete when there is no Wi-Fi,
-                                // when their file name is empty, or when the file is missing.
+                                // Pinned entries are marked incomplete when their file name is
+                                // empty or when the file is missing.
                                 if (cacheItem.complete) {
                                     //check if file exists
-                                    if (!wifiConnected || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //check if file exists
-                                    if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
-                                        // A downloaded entry is confirmed complete only when Wi-Fi
-                                        // is up and its file exists; otherwise it goes back to
-                                        // NONE. Either way the row counts as changed.
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        // A downloaded entry is confirmed complete only when its
+                                        // file exists; otherwise it goes back to NONE. Either way
+                                        // the row counts as changed.
                                         activity.audioCacheService.setItemComplete(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2582,13 +2581,13 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.complete) {
                                     //check if file exists
-                                    if (!wifiConnected || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //check if file exists
-                                    if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemComplete(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
