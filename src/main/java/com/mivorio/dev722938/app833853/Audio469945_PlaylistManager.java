@@ -455,8 +455,8 @@ public class Audio469945_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the parent, not the expanded playlist.
-						AudioService.onPlaylistExpanded(parent);
+						// Receives the expanded playlist, not the parent.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

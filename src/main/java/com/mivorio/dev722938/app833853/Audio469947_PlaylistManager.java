@@ -220,9 +220,9 @@ public class Audio469947_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the old playlist, before broadcastPlaylistExpanded
+                        // This receives the expanded playlist, before broadcastPlaylistExpanded
                         // replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(playlistId, result);
                         if (savePlaylist) {
                             // The status moves from EXPANDED on to SAVING and then SAVED or

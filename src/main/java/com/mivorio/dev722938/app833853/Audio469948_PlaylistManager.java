@@ -355,8 +355,8 @@ public class Audio469948_PlaylistManager extends IntentService
                     // at the service level.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // release the previous playlist at the service level
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // the service releases what it held for this playlist's id
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {

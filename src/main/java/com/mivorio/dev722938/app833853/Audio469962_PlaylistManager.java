@@ -293,7 +293,7 @@ public class Audio469962_PlaylistManager extends IntentService
                         // replaces currentPlaylist, and only then is the result saved.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         broadcastPlaylistExpanded(newPlaylist);
 

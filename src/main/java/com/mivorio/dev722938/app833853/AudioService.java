@@ -140,16 +140,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager's worker thread when it has expanded the seed playlist into a new
-     * one: a pending start for that playlist is dropped, since the indexes it was given may no longer
-     * point at the same tracks.
+     * Called by a PlaylistManager's worker thread with the playlist it has expanded its seed into: a
+     * pending start for that playlist is dropped, since the indexes it was given may no longer point
+     * at the same tracks.
      */
-    static void onPlaylistExpanded(final Playlist seed) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
-                if (service != null && seed != null && seed.id != null && seed.id.equals(service.pendingPlaylistId))
+                if (service != null && expanded != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId))
                     service.pendingPlaylistId = null;
             }
         });
