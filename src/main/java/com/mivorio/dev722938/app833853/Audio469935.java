@@ -2868,7 +2868,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String path = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. Example: folder
               // "a" and uri "b.mp3" give "a/b.mp3".
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

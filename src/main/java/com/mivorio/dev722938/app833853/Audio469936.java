@@ -2192,7 +2192,7 @@ public class Audio469936 extends MivorioActivity
                         trackInfoTask = atask;
                         try {
                             String file = audioitem.uri;
-                            String s = playlist.folder;
+                            String s = playlist != null ? playlist.folder : null;
                             if(s != null && !"".equals(s))
                                 file = (new StringBuilder()).append(s).append("/").append(file).toString();
                             atask.execute(new AssetFileDescriptor[]{

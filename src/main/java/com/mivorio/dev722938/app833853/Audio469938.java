@@ -1112,7 +1112,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String trackPath = item.uri;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder. With folder "music"
                             // and url "a.mp3", openFd receives "music/a.mp3". A null or empty
                             // folder leaves the URL unchanged.

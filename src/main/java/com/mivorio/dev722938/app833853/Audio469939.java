@@ -2172,7 +2172,7 @@ public class Audio469939 extends MivorioActivity implements View.OnClickListener
                             uri = track.uri;
                             // Assets sit under the playlist folder: folder "audio" and uri "a.mp3"
                             // open "audio/a.mp3".
-                            path = playlist.folder;
+                            path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }

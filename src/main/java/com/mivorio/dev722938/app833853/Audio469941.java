@@ -2631,7 +2631,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 // An empty folder uses the url as the path. Example: folder
                                 // "audio" and url "a.mp3" give "audio/a.mp3".

@@ -2645,7 +2645,7 @@ public class Audio469947 extends MivorioActivity
                         AssetFileDescriptor afd;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;

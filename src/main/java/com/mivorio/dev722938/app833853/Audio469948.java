@@ -1043,7 +1043,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                                 String assetName = workItem.uri;
                                 // Asset items live under playlist.folder when it is non-empty. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }

@@ -1264,7 +1264,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String name = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the item uri.
                                 // For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3"; a null or empty folder leaves the uri as it is.

@@ -2241,7 +2241,7 @@ public class Audio469950 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "intro.mp3" open the asset
                                 // "audio/intro.mp3". A null or empty folder leaves the uri
                                 // unchanged.

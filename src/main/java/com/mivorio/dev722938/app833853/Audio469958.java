@@ -2237,7 +2237,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The path is relative to the assets root. For example, folder "music" and
                         // url "a.mp3" give "music/a.mp3", and a null or empty folder uses the url
                         // alone.

@@ -2019,7 +2019,7 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" with uri "intro.mp3" opens "sounds/intro.mp3".
                         // A null or empty folder uses the uri as the asset path.
                         String source = (assetFolder != null && !"".equals(assetFolder)) ?

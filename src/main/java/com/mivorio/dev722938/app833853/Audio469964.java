@@ -2271,7 +2271,7 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 filename = assetFolderName + "/" + filename;
                             }
