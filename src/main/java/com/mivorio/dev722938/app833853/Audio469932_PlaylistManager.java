@@ -56,8 +56,8 @@ public class Audio469932_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, path);
-				// A cancelled or failed open returns null without changing status, so status stays
-				// LOADING.
+				// A cancelled open returns null without changing status; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before the open. A negative age counts as stale unless
 					// maxAge is 0 or less.
@@ -72,6 +72,8 @@ public class Audio469932_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,7 @@ public class Audio469932_PlaylistManager extends IntentService {
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-							// LOADING when the open failed.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							playlistNotLoadedIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
 							playlistNotLoadedIntent.putExtra(getExtraPrefix() + "FILENAME", path);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);

@@ -167,7 +167,7 @@ public class Audio469935_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null playlist means loadPlaylist already set the reason (STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING). That status is sent as
+                            // NOT_FOUND, ERROR_LOADING). That status is sent as
                             // the extra.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev722938.app833853.Audio469935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -270,7 +270,7 @@ public class Audio469935_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader failed or was
-     * cancelled. In the last two cases the status stays LOADING.
+     * cancelled. A failed loader sets ERROR_LOADING; on cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist pl = null;
@@ -292,6 +292,8 @@ public class Audio469935_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

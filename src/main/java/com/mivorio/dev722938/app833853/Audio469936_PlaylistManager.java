@@ -127,8 +127,8 @@ public class Audio469936_PlaylistManager extends IntentService {
      * such as an attempt to cancel the loading process before it finishes.
      */
     private Playlist loadPlaylist(final String trackFileName, long maxAgeMillis) {
-        // Returns null without setting a status if open reports cancelled or failed. The status
-        // then stays LOADING, as onHandleIntent set it.
+        // Returns null without setting a status if open reports cancelled. The status then stays
+        // LOADING, as onHandleIntent set it. A failed open sets ERROR_LOADING.
         Playlist result = null;
         this.playlistIo = new Playlist.PlaylistLoader();
         if (this.playlistIo != null) {
@@ -149,6 +149,8 @@ public class Audio469936_PlaylistManager extends IntentService {
                     result = this.playlistIo.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (this.playlistIo.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             }
@@ -294,8 +296,8 @@ public class Audio469936_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries the status so receivers can tell STALE, NOT_FOUND,
-                            // ERROR_LOADING or LOADING apart.
+                            // This carries the status so receivers can tell STALE, NOT_FOUND and
+                            // ERROR_LOADING apart.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             this.broadcastManager.sendBroadcast(broadcast);

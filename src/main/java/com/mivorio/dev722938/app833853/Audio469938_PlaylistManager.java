@@ -223,7 +223,7 @@ public class Audio469938_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader was cancelled or failed.
+            // LOADING when the loader was cancelled.
             broadcastIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
             broadcastIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
 
@@ -355,8 +355,10 @@ public class Audio469938_PlaylistManager extends IntentService {
 
         loader.open(this, filename);
 
-        if (loader.isCancelled() || loader.hasFailed()) // Currently not handled separately
-        {}
+        if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         else {
           // The age is measured from a time taken before loading. For example, a timestamp
           // 90,000,000 ms old with a max age of 86,400,000 is STALE. A negative age means the

@@ -96,8 +96,10 @@ public class Audio469942_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without changing the status, which stays LOADING unless the loader
-				// set otherwise.
+				// Returns null; a failed loader sets ERROR_LOADING, and on cancel the status stays
+				// LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long age = now - loader.timestamp; 
@@ -212,8 +214,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastLoaded(playlist, filename);
 						} else {
-			    			// At this point status is STALE, NOT_FOUND, ERROR_LOADING or still
-			    			// LOADING.
+			    			// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 			    			broadcastNotLoaded(status, filename);
 						}
 					} else {

@@ -75,7 +75,7 @@ public class Audio469944_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure no status is set here, so the caller's LOADING remains.
+	 * failure ERROR_LOADING is set; on cancel no status is set here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		store = new Playlist.PlaylistLoader();
@@ -99,6 +99,8 @@ public class Audio469944_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -107,6 +107,7 @@ public class Audio469945_PlaylistManager extends IntentService
 				
 				playlistFile.open(this, filename);
 
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 
 				// A negative age means the timestamp is in the future, and it counts as stale.

@@ -77,8 +77,8 @@ public class Audio469949_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or loader
-     * failure the status is left unchanged, so it stays LOADING.
+     * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+     * left unchanged, so it stays LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String assetName, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -88,6 +88,8 @@ public class Audio469949_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, assetName);
                 // If error or cancelled just return
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
                 // If playlist is too old return NULL and leave status as STALE
@@ -294,8 +296,7 @@ public class Audio469949_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                    // loader failure.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);

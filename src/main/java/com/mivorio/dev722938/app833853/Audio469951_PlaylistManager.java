@@ -146,8 +146,8 @@ public class Audio469951_PlaylistManager extends IntentService {
 				// the file counts as fresh.
 				long now = System.currentTimeMillis();
 				loader.open(Audio469951_PlaylistManager.this, filename);
-				// If the loader was cancelled or failed without throwing, no status is set and
-				// null is returned, so the status stays at LOADING from the caller.
+				// If the loader was cancelled without throwing, no status is set and null is
+				// returned, so the status stays at LOADING from the caller.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A limit of zero or less accepts any age. A negative age, from a timestamp in
@@ -161,6 +161,8 @@ public class Audio469951_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -406,8 +408,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 		        	        Intent broadcastIntent = new Intent();
 		                	// Set up the action and category
 		        	        broadcastIntent.setAction(BROADCAST_NOT_LOADED);
-		        	        // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-		        	        // the loader stopped without an exception.
+		        	        // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 		        	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	        // to tell what went wrong
 		                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());	    		        			        		        

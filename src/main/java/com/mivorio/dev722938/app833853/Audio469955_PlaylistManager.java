@@ -115,8 +115,8 @@ public class Audio469955_PlaylistManager extends IntentService {
                 // modified 90000000 ms before now gives age 90000000 and counts as STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // When the loader reports done or failed, nothing is read, null is returned and
-                // the status is left as it was.
+                // When the loader reports cancelled or failed, nothing is read and null is
+                // returned; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age, from a
@@ -129,6 +129,9 @@ public class Audio469955_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -315,8 +318,8 @@ public class Audio469955_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(localIntent);

@@ -221,8 +221,8 @@ public class Audio469958_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancellation, loader failure, stale data, a missing file or an IO error. In
-	 * the first two cases the status is left as it was, which is LOADING when called from
+	 * Returns null on cancellation, loader failure, stale data, a missing file or an IO error. On
+	 * cancellation the status is left as it was, which is LOADING when called from
 	 * onHandleIntent.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -239,6 +239,8 @@ public class Audio469958_PlaylistManager extends IntentService {
 				loader.open(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
             	}
 
@@ -475,7 +477,7 @@ public class Audio469958_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Audio469958_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The reason is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-					// was cancelled or failed without throwing.
+					// was cancelled without throwing.
 					broadcastIntent.putExtra(Audio469958_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Audio469958_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

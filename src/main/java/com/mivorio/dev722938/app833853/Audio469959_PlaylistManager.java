@@ -243,6 +243,8 @@ public class Audio469959_PlaylistManager extends IntentService {
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {

@@ -104,8 +104,8 @@ public class Audio469960_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // If the loader was cancelled or failed without throwing, no status is set here,
-                // so it stays LOADING and null is returned.
+                // If the loader was cancelled without throwing, no status is set here, so it
+                // stays LOADING and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: a timestamp 1,000 ms before now with maxAge 86,400,000 is fresh. A
                     // negative age, from a timestamp in the future, counts as stale unless maxAge
@@ -118,6 +118,8 @@ public class Audio469960_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,7 +217,7 @@ public class Audio469960_PlaylistManager extends IntentService {
                         final Intent errorIntent = new Intent(BROADCAST_LOAD_FAILED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
-                        // still LOADING, so receivers can tell why nothing loaded.
+                        // ERROR_LOADING, so receivers can tell why nothing loaded.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(errorIntent);

@@ -252,8 +252,11 @@ public class Audio469964_PlaylistManager extends IntentService {
 			// Taken before open, so the age is measured against the moment the load began.
 			long now = System.currentTimeMillis();
 			loader.open(this, path);
-			// A cancelled or failed open leaves status as LOADING and returns null.
+			// A cancelled open leaves status as LOADING and a failed one sets ERROR_LOADING; both
+			// return null.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else {
 				// Example: a startTime 2 h before now gives 7200000 ms, which is fresh under the

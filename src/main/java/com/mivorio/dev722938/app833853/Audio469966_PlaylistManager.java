@@ -191,8 +191,7 @@ public class Audio469966_PlaylistManager extends IntentService
                 else
                 {
                     // A null playlist without cancellation means NOT_FOUND, STALE or
-                    // ERROR_LOADING, and the status extra tells which. If the loader failed
-                    // without throwing, the status is still LOADING.
+                    // ERROR_LOADING, and the status extra tells which.
                     final Intent t = new Intent();
                     t.setAction("com.mivorio.dev722938.app833853.Audio469966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     t.addCategory(Intent.CATEGORY_DEFAULT);
@@ -362,6 +361,10 @@ public class Audio469966_PlaylistManager extends IntentService
                     p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
