@@ -312,6 +312,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, expandPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -335,6 +335,7 @@ public class Audio469936_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null) {                    
                         final Resources resources = getResources();

@@ -168,6 +168,7 @@ public class Audio469939_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else {
                         if (cp != null) {
                             final Resources resources = getResources();
@@ -188,7 +189,6 @@ public class Audio469939_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Reached also after an early cancellation, which then reports a second error.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

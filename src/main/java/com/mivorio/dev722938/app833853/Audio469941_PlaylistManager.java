@@ -211,6 +211,7 @@ public class Audio469941_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if(sourcePlaylist != null)
 				{					

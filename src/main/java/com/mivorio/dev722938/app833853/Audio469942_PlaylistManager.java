@@ -248,6 +248,7 @@ public class Audio469942_PlaylistManager extends IntentService {
 						// Expanding was cancelled
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, base.id);
+		    			return;
 					} else {
 						res = getResources();
 						if (res != null) {

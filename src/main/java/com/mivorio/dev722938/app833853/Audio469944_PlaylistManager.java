@@ -336,6 +336,7 @@ public class Audio469944_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {

@@ -418,6 +418,7 @@ public class Audio469945_PlaylistManager extends IntentService
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, parent.id);
+					    return;
 					}
 					else if (parent != null)
 					{

@@ -189,6 +189,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
+                        return;
                     } else {
                         // Do the expansion
                         if (oldPlaylist != null) {

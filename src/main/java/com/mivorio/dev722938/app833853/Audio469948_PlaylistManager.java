@@ -308,6 +308,7 @@ public class Audio469948_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else
                 {

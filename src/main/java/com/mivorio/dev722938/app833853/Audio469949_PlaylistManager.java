@@ -325,6 +325,7 @@ public class Audio469949_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // Get expanded playlist
                         Resources resources = this.getResources();

@@ -186,6 +186,7 @@ public class Audio469950_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					p = null;
+					return;
 				} else if (playlist != null
 						&& (r = getResources()) != null
 						&& (expander = new PlaylistBuilder(playlist.id,

@@ -452,6 +452,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    		broadcastError(null, original.id);
 	    	    		playlist = null;
+	    	    		return;
 		    		}
 		    		else {
 		            	// Now get the resources

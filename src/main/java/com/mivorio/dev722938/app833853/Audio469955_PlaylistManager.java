@@ -362,6 +362,7 @@ public class Audio469955_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
 
             else if (currentPlaylist != null) {

@@ -173,6 +173,7 @@ public class Audio469959_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id); // Let client know we had an error
+	            	return;
             	} else {
             		expandedPlaylist = expandPlaylist(playlist, filesResId,
             			titlesResId, descResId, typesResId);

@@ -257,6 +257,7 @@ public class Audio469960_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     // Send broadcast with error
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
