@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +169,16 @@ public class Audio469942Test {
         assertTrue(app.dialogText(2, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(app.dialogText(2, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
         assertTrue(app.requests.contains("/7.html"));
+
+        // recreated while an asset's lookup runs and before the list is back: the restored dialog (shown as Android
+        // restores it) looks it up again
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        app.pickContextItem(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = (Audio469942) app.recreate();
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
     }
 
     @Test
@@ -247,6 +259,9 @@ public class Audio469942Test {
         assertTrue(app.cacheService.isCached(REMOTE));
         assertTrue(app.audioService.isPlaying());
         assertEquals("Remote tone", app.text(R.id.track_title));
+        app.useNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.click(R.id.pause);
+        assertTrue(app.cacheService.isCached(REMOTE));
         app.pickContextItem(2, R.string.audio_context_menu_delete);
 
         app.filesHeld = new java.util.concurrent.CountDownLatch(1);

@@ -167,6 +167,9 @@ public class AudioCacheServiceTest {
 		assertDownloaded(a);
 		assertDownloaded(b);
 		assertEquals(CacheItem.CacheState.STOPPED, service.getItem("http://old/x.mp3").state);
+		// asked again for a file it holds, it answers at once and its download notification goes away
+		assertTrue(service.downloadFile(a, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		String slow = url("/slow.mp3");
 		assertTrue(service.download(slow));

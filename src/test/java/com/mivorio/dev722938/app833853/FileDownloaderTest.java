@@ -129,6 +129,12 @@ public class FileDownloaderTest {
 		assertFalse(actions.contains(FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(target.exists());
 		assertFalse(servedInFull);
+
+		// a bare cancel, which cancels whatever runs, is answered too
+		broadcasts.clear();
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class), 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FileDownloader.BROADCAST_CANCELLED, broadcasts.get(0).getAction());
 	}
 
 	@Test

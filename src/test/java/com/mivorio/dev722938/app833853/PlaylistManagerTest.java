@@ -164,9 +164,14 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(loadIntent("missing.json", 0));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio469932_PlaylistManager.getStatus(context));
         assertTrue(!Audio469932_PlaylistManager.isLoadingOrExpanding(context));
+        try (OutputStream out = context.openFileOutput("Audio469932_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        manager.onHandleIntent(loadIntent("Audio469932_playlist.json", 0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio469932_PlaylistManager.getStatus(context));
         ShadowLooper.idleMainLooper();
-        assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND]",
-                received.toString());
+        assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, "
+                + "PLAYLIST_NOT_LOADED ERROR_LOADING]", received.toString());
     }
 
     @Test

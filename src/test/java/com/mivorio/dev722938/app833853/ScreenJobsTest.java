@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -220,6 +222,16 @@ public class ScreenJobsTest {
         app.pickContextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Tone B", app.dialogText(2, R.id.title_text));
         assertDescription("Screen " + number + ": a 554 Hz tone");
+
+        // recreated, as by a rotation, while an asset's lookup runs: the restored dialog (shown here as Android restores
+        // it, which Robolectric leaves out) looks it up again, also before an expandable list is back
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        app.pickContextItem(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = app.recreate();
+        screen.showDialog(3);
+        app.runServices();
+        assertEquals("Tone A", app.dialogText(2, R.id.title_text));
     }
 
     private void assertDescription(String description) {
@@ -303,5 +315,10 @@ public class ScreenJobsTest {
         assertTrue(app.cacheService.isCached(remote));
         assertTrue(app.audioService.isPlaying());
         assertEquals("Remote tone", app.text(R.id.track_title));
+
+        // on mobile data the downloaded file stays cached
+        app.useNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.click(R.id.pause);
+        assertTrue(app.cacheService.isCached(remote));
     }
 }

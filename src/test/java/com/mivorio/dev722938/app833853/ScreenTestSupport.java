@@ -102,8 +102,7 @@ final class ScreenTestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        useNetwork(ConnectivityManager.TYPE_WIFI);
         try (InputStream in = app.getAssets().open("tone_a.wav")) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -134,6 +133,12 @@ final class ScreenTestSupport {
         for (String action : new String[] {null, PREFIX + "AudioCache.action.START"})
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioCacheService.class),
                     new ComponentName(app, AudioCacheService.class), cacheBinder);
+    }
+
+    /** The connected network the device is on: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */
+    void useNetwork(int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     void close() {
@@ -206,6 +211,12 @@ final class ScreenTestSupport {
         screen = controller.get();
         runServices();
         return type.cast(screen);
+    }
+
+    /** Recreates the open screen, as a rotation does; what either one started has not run yet. */
+    Activity recreate() {
+        screen = controller.recreate().get();
+        return screen;
     }
 
     static void idle() {
