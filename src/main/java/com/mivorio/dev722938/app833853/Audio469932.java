@@ -2002,7 +2002,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         // Live streams are queried for Shoutcast status. A null answer stores the
                         // uri in lastBadUrl, so the next request for that stream skips the network
                         // call.
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio469932$16(this, audioItem));
+                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio469932StatusPageListener(this, audioItem));
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2012,7 +2012,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoCallback listener = new Audio469932$17(this, audioItem);
+                TrackInfoCallback listener = new Audio469932TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     //get local asset info
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2032,7 +2032,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio469932$18(this, audioItem));
+                            handler.post(new Audio469932TrackInfoFallback(this, audioItem));
                         return;
                     }
                 }
@@ -2044,7 +2044,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
             }
             // With no item to look up, the progress dialog is removed rather than left spinning.
             if (handler != null)
-                handler.post(new Audio469932$19(this));
+                handler.post(new Audio469932TrackInfoFailure(this));
         }
     }
 

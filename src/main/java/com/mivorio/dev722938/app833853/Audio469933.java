@@ -2247,7 +2247,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            HtmlInfoTask.DownloadListener callback = new Audio469933$16(this, item);
+                            HtmlInfoTask.DownloadListener callback = new Audio469933StatusPageListener(this, item);
 
                             HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                             trackInfoTask = htmlTask;
@@ -2261,7 +2261,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new Audio469933$17(this, item);
+                    TrackInfoCallback callback = new Audio469933TrackInfoListener(this, item);
 
                     // Asset files are read through a file descriptor, other files by URL.
                     if (item.isAsset()) {
@@ -2284,7 +2284,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio469933$18(this, item));
+                                mainHandler.post(new Audio469933TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2296,7 +2296,7 @@ public class Audio469933 extends MivorioActivity implements View.OnClickListener
                     // Nothing to load (no item, e.g. after the activity was recreated), so the
                     // progress dialog is just removed.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio469933$19(this));
+                        mainHandler.post(new Audio469933TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2853,7 +2853,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             // Otherwise it is shown without stream details.
             if (hasNewErrorHtml(item.uri)) {
               trackInfoItem = item;
-              HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio469935$16(this, item));
+              HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio469935StatusPageListener(this, item));
               trackInfoTask = shoutcastTask;
               shoutcastTask.execute(new String[]{item.uri});
               return;
@@ -2862,7 +2862,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
             return;
           }
           trackInfoItem = item;
-          TrackInfoCallback listener = new Audio469935$17(this, item);
+          TrackInfoCallback listener = new Audio469935TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
@@ -2881,7 +2881,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio469935$18(this, item));
+                handler.post(new Audio469935TrackInfoFallback(this, item));
               }
               return;
             }
@@ -2894,7 +2894,7 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
         // Posted rather than removed at once, so the removal runs after this prepare call has
         // returned.
         if (handler != null) {
-          handler.post(new Audio469935$19(this));
+          handler.post(new Audio469935TrackInfoFailure(this));
         }
         break;
       }

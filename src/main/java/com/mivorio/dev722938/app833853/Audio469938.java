@@ -1097,7 +1097,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                     // A null URL also fails this test and goes straight to postTrackInfo.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        HtmlInfoTask.DownloadListener htmlListener = new Audio469938$16(this, item);
+                        HtmlInfoTask.DownloadListener htmlListener = new Audio469938StatusPageListener(this, item);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(htmlListener);
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1106,7 +1106,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio469938$17(this, item);
+                    TrackInfoCallback listener = new Audio469938TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
@@ -1126,7 +1126,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                mainHandler.post(new Audio469938$18(this, item));
+                                mainHandler.post(new Audio469938TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1136,7 +1136,7 @@ public class Audio469938 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.mainHandler != null) {
-                mainHandler.post(new Audio469938$19(this));
+                mainHandler.post(new Audio469938TrackInfoFailure(this));
             }
         }
     }

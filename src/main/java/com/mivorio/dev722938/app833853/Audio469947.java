@@ -2621,14 +2621,14 @@ public class Audio469947 extends MivorioActivity
                 // this prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio469947$19(this));
+                        handler.post(new Audio469947TrackInfoFailure(this));
                     }
                 } else if (item.type.isLive()) {
                     // A stream whose last lookup came back empty is not fetched again; the dialog
                     // shows only the item's own data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlInfoTask.DownloadListener listener = new Audio469947$16(this, item);
+                        HtmlInfoTask.DownloadListener listener = new Audio469947StatusPageListener(this, item);
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
                         infoTask = htmlInfoTask;
                         htmlInfoTask.execute(item.uri);
@@ -2638,7 +2638,7 @@ public class Audio469947 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio469947$17(this, item);
+                    TrackInfoCallback listener = new Audio469947TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -2657,7 +2657,7 @@ public class Audio469947 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio469947$18(this, item));
+                                handler.post(new Audio469947TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -1026,7 +1026,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         // instead.
                         if (isNewHtml(html)) {
                             pendingItem = workItem;
-                            HtmlInfoTask.DownloadListener listener = new Audio469948$16(this, workItem);
+                            HtmlInfoTask.DownloadListener listener = new Audio469948StatusPageListener(this, workItem);
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(html);
@@ -1035,7 +1035,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = workItem;
-                        TrackInfoCallback listener = new Audio469948$17(this, workItem);
+                        TrackInfoCallback listener = new Audio469948TrackInfoListener(this, workItem);
                         if (workItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1057,7 +1057,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio469948$18(this, workItem));
+                                    handler.post(new Audio469948TrackInfoFallback(this, workItem));
                                 }
                             }
                         } else {
@@ -1069,7 +1069,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio469948$19(this));
+                        handler.post(new Audio469948TrackInfoFailure(this));
                     }
                 }
                 break;

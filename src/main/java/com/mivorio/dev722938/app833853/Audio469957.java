@@ -2112,7 +2112,7 @@ PlaylistAdapter.TrackMenuListener
 					{
 						pendingItem = item;
 						HtmlInfoTask htmlTask = new HtmlInfoTask(
-								new Audio469957$16(this, item));
+								new Audio469957StatusPageListener(this, item));
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					}
@@ -2124,7 +2124,7 @@ PlaylistAdapter.TrackMenuListener
 				}
 				
 				pendingItem = item;
-				TrackInfoCallback callback = new Audio469957$17(this, item);
+				TrackInfoCallback callback = new Audio469957TrackInfoListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2153,7 +2153,7 @@ PlaylistAdapter.TrackMenuListener
 						
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio469957$18(this, item));
+							uiHandler.post(new Audio469957TrackInfoFallback(this, item));
 						}
 					}
 				}
@@ -2168,7 +2168,7 @@ PlaylistAdapter.TrackMenuListener
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio469957$19(this));
+					uiHandler.post(new Audio469957TrackInfoFailure(this));
 				}
 			}
 		}

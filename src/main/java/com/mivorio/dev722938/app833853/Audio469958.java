@@ -2219,7 +2219,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlInfoTask task = new HtmlInfoTask(new Audio469958$16(this, item));
+                        HtmlInfoTask task = new HtmlInfoTask(new Audio469958StatusPageListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2231,7 +2231,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 // Metadata title wins when non-empty, otherwise the playlist title is used.
                 // Artist, album and year come straight from the lookup and may be null, which
                 // hides those rows.
-                TrackInfoCallback listener = new Audio469958$17(this, item);
+                TrackInfoCallback listener = new Audio469958TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2249,7 +2249,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio469958$18(this, item));
+                            handler.post(new Audio469958TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2262,7 +2262,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
             // There is nothing to look up, as after a recreation that finished the lookup, so the
             // progress dialog is dismissed on the next turn of the main loop.
             if (handler != null) {
-                handler.post(new Audio469958$19(this));
+                handler.post(new Audio469958TrackInfoFailure(this));
             }
         }
     }

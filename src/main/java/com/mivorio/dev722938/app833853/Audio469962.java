@@ -2014,7 +2014,7 @@ public class Audio469962 extends MivorioActivity
 				if (audioItem.type.isLive()) {
 					if (hasNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						HtmlInfoTask.DownloadListener callback = new Audio469962$16(this, audioItem);
+						HtmlInfoTask.DownloadListener callback = new Audio469962StatusPageListener(this, audioItem);
 						HtmlInfoTask task = new HtmlInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -2024,7 +2024,7 @@ public class Audio469962 extends MivorioActivity
 
 				} else {
 					trackInfoItem = audioItem;
-					final TrackInfoCallback callback = new Audio469962$17(this, audioItem);
+					final TrackInfoCallback callback = new Audio469962TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task =
@@ -2045,7 +2045,7 @@ public class Audio469962 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio469962$18(this, audioItem));
+								handler.post(new Audio469962TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2059,7 +2059,7 @@ public class Audio469962 extends MivorioActivity
 				// With no item to look up, the progress dialog is removed after this prepare call
 				// returns.
 				if (handler != null) {
-					handler.post(new Audio469962$19(this));
+					handler.post(new Audio469962TrackInfoFailure(this));
 				}
 			}
 		}

@@ -2150,7 +2150,7 @@ public class Audio469965 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog opens without stream data.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        HtmlInfoTask.DownloadListener onStreamInfoReadyListener = new Audio469965$16(this, track);
+                        HtmlInfoTask.DownloadListener onStreamInfoReadyListener = new Audio469965StatusPageListener(this, track);
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(onStreamInfoReadyListener);
                         trackInfoLoader = htmlInfoTask;
                         String[] params = new String[1];
@@ -2161,7 +2161,7 @@ public class Audio469965 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoCallback onAudioInfoReadyListener = new Audio469965$17(this, track);
+                    TrackInfoCallback onAudioInfoReadyListener = new Audio469965TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onAudioInfoReadyListener);
                         trackInfoLoader = assetInfoTask;
@@ -2183,7 +2183,7 @@ public class Audio469965 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrack = null;
                             if (handler != null)
-                                handler.post(new Audio469965$18(this, track));
+                                handler.post(new Audio469965TrackInfoFallback(this, track));
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onAudioInfoReadyListener);
@@ -2194,7 +2194,7 @@ public class Audio469965 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio469965$19(this));
+                handler.post(new Audio469965TrackInfoFailure(this));
             }
         }
     }

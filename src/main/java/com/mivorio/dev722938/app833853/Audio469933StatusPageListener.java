@@ -1,0 +1,29 @@
+package com.mivorio.dev722938.app833853;
+
+final class Audio469933StatusPageListener implements HtmlInfoTask.DownloadListener
+{
+	final Audio469933 this$0;
+	final AudioItem val$item;
+
+	Audio469933StatusPageListener(Audio469933 audio469933, AudioItem audioitem)
+	{
+		this.this$0 = audio469933;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public void onError(String s, int i)
+	{
+		if (i == -3 || i == -1)
+		{
+			this.this$0.lastTrackUrl = s;
+		}
+
+	}
+
+	@Override
+	public void onResult(ShoutcastInfo shoutcastinfo)
+	{
+		this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+	}
+}

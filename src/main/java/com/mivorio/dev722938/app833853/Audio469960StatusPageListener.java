@@ -1,0 +1,27 @@
+package com.mivorio.dev722938.app833853;
+
+/**
+ * Listener for one track's HTML info download; received Shoutcast info is passed to the owner
+ * together with that track.
+ */
+final class Audio469960StatusPageListener implements HtmlInfoTask.DownloadListener {
+    Audio469960StatusPageListener(Audio469960 audio469960, AudioItem audioitem) {
+        owner = audio469960;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
+        owner.showTrackInfo(track, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the response text; other errors are ignored.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    final Audio469960 owner;
+    final AudioItem track;
+}
