@@ -2,12 +2,12 @@ package com.mivorio.dev722938.app833853;
 
 final class Audio469933StatusPageListener implements HtmlInfoTask.DownloadListener
 {
-	final Audio469933 this$0;
+	final Audio469933 outer;
 	final AudioItem val$item;
 
 	Audio469933StatusPageListener(Audio469933 audio469933, AudioItem audioitem)
 	{
-		this.this$0 = audio469933;
+		this.outer = audio469933;
 		this.val$item = audioitem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio469933StatusPageListener implements HtmlInfoTask.DownloadListen
 	{
 		if (i == -3 || i == -1)
 		{
-			this.this$0.lastTrackUrl = s;
+			this.outer.lastTrackUrl = s;
 		}
 
 	}
@@ -24,6 +24,6 @@ final class Audio469933StatusPageListener implements HtmlInfoTask.DownloadListen
 	@Override
 	public void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+		this.outer.showTrackInfo(this.val$item, shoutcastinfo);
 	}
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio469933TrackInfoFailure implements Runnable
 {
-	final Audio469933 this$0;
+	final Audio469933 outer;
 
 	Audio469933TrackInfoFailure(Audio469933 audio469933)
 	{
-		this.this$0 = audio469933;
+		this.outer = audio469933;
 	}
 
 	@Override
 	public void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

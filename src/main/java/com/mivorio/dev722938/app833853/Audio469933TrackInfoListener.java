@@ -2,38 +2,38 @@ package com.mivorio.dev722938.app833853;
 
 final class Audio469933TrackInfoListener implements TrackInfoCallback
 {
-	final Audio469933 this$0;
+	final Audio469933 outer;
 	final AudioItem val$item;
 
 	Audio469933TrackInfoListener(Audio469933 audio469933, AudioItem audioitem)
 	{
-		this.this$0 = audio469933;
+		this.outer = audio469933;
 		this.val$item = audioitem;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo trackinfo)
 	{
-		this.this$0.removeDialog(3);
-		Audio469933.stopTrackInfoRequest(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.outer.removeDialog(3);
+		Audio469933.stopTrackInfoRequest(this.outer);
+		this.outer.trackInfoTitle = this.val$item.title;
 		if (trackinfo != null)
 		{
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+			this.outer.trackInfoArtist = trackinfo.artist;
+			this.outer.trackInfoAlbum = trackinfo.album;
+			this.outer.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
 
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio469933.updateTrackInfoView(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.val$item.description;
+		Audio469933.updateTrackInfoView(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev722938.app833853;
 
 final class Audio469935StatusPageListener implements HtmlInfoTask.DownloadListener
 {
-	final Audio469935 this$0;
+	final Audio469935 outer;
 	final AudioItem val$item;
 
 	Audio469935StatusPageListener(Audio469935 audio469935, AudioItem audioitem)
 	{
-		this.this$0 = audio469935;
+		this.outer = audio469935;
 		this.val$item = audioitem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio469935StatusPageListener implements HtmlInfoTask.DownloadListen
 	{
 		if (i == -3 || i == -1)
 		{
-			this.this$0.lastBad7Html = s;
+			this.outer.lastBad7Html = s;
 		}
 
 	}
@@ -24,6 +24,6 @@ final class Audio469935StatusPageListener implements HtmlInfoTask.DownloadListen
 	@Override
 	public void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+		this.outer.showTrackInfo(this.val$item, shoutcastinfo);
 	}
 }

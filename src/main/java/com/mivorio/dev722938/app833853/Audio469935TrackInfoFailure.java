@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio469935TrackInfoFailure implements Runnable
 {
-	final Audio469935 this$0;
+	final Audio469935 outer;
 
 	Audio469935TrackInfoFailure(Audio469935 audio469935)
 	{
-		this.this$0 = audio469935;
+		this.outer = audio469935;
 	}
 
 	@Override
 	public void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev722938.app833853;
 
 final class Audio469962StatusPageListener implements HtmlInfoTask.DownloadListener {
-    final Audio469962 this$0;
+    final Audio469962 outer;
     final AudioItem val$item;
 
     Audio469962StatusPageListener(Audio469962 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.outer = activity;
         this.val$item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio469962StatusPageListener implements HtmlInfoTask.DownloadListen
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev722938.app833853;
 
 final class Audio469962TrackInfoFallback implements Runnable {
-    final Audio469962 this$0;
+    final Audio469962 outer;
     final AudioItem val$item;
 
     Audio469962TrackInfoFallback(Audio469962 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.outer = activity;
         this.val$item = item;
     }
 
@@ -15,16 +15,16 @@ final class Audio469962TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissStatusBarNotification();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.dismissStatusBarNotification();
+        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ final class Audio469966StatusPageListener implements HtmlInfoTask.DownloadListen
 	
 	final AudioItem item;
 	
-final com.mivorio.dev722938.app833853.Audio469966 this$0;
+final com.mivorio.dev722938.app833853.Audio469966 outer;
 
 
 Audio469966StatusPageListener(com.mivorio.dev722938.app833853.Audio469966 audio469966, AudioItem pAudioItem)
 	{
-		this$0 = audio469966;
+		outer = audio469966;
 		item = pAudioItem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-        this$0.showTrackInfo(item, result);
+        outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ Audio469966StatusPageListener(com.mivorio.dev722938.app833853.Audio469966 audio4
 		// unchanged.
 		if(error == -3 || error == -1)
 		{
-			this$0.lastBadHtml = html;
+			outer.lastBadHtml = html;
 		}
 	}
 

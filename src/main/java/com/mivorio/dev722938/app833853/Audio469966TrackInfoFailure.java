@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio469966TrackInfoFailure implements Runnable {
 	
-final com.mivorio.dev722938.app833853.Audio469966 this$0;
+final com.mivorio.dev722938.app833853.Audio469966 outer;
 
 
 	Audio469966TrackInfoFailure(Audio469966 audio469966)
 	{
-		this$0 = audio469966;
+		outer = audio469966;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed before the failure toast is shown.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
