@@ -74,8 +74,8 @@ public class AspectRatioImageView extends ImageView {
                 if (parent.getId() == parentId) {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
-                        double tempWidth = (double) 0;
-                        double tempHeight = (double) 0;
+                        double tempWidth = 0;
+                        double tempHeight = 0;
 
                         // A positive layout width is a fixed size. MATCH_PARENT and WRAP_CONTENT
                         // are not positive, so the ancestor's last measured width is used instead.
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                 final double intrinsicWidth = drawable.getIntrinsicWidth();
                 final double intrinsicHeight = drawable.getIntrinsicHeight();
 
-                double ratio = (double)0;
+                double ratio = 0;
                 // Drawables without an intrinsic size report -1, and those fall back to default
                 // measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {

@@ -599,7 +599,7 @@ public class Audio469932 extends MivorioActivity implements View.OnClickListener
                 // still points at the playing item, else the item itself, else its uri. Example:
                 // in a reloaded list where the playing track moved from row 3 to row 5, the index
                 // ends at 5.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A service playlist with another id is left untouched, and the new list is
                     // not handed to the service.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))

@@ -36,7 +36,7 @@ public class Audio469933_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String playlistFilename, long maxAge)
 	{
-		Object playlist = null;
+		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -56,9 +56,9 @@ public class Audio469933_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist((Context) this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded((Playlist)playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else
@@ -76,7 +76,7 @@ public class Audio469933_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return (Playlist)playlist;
+		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context)
@@ -106,7 +106,7 @@ public class Audio469933_PlaylistManager extends IntentService
 		if (playlist == null || playlistFilename == null || "".equals(playlistFilename) == true)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFilename, (String) null);
+			broadcastError(playlistFilename, null);
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class Audio469933_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFilename, (String) null);
+					broadcastError(playlistFilename, null);
 				}
 			}
 		}
@@ -227,7 +227,7 @@ public class Audio469933_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance((Context)this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class Audio469933_PlaylistManager extends IntentService
 				if (playlistFilename == null || "".equals(playlistFilename) == true)
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFilename, (String) null);
+					broadcastError(playlistFilename, null);
 				}
 				else
 				{
@@ -266,7 +266,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					if (cancelled || (loader != null && loader.isCancelled() == true) || (expander != null && expander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistFilename, (String) null);
+						broadcastError(playlistFilename, null);
 					}
 					else if (playlist != null)
 					{
@@ -311,7 +311,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandPlaylist.id);
+						broadcastError(null, expandPlaylist.id);
 						return;
 					}
 					else
@@ -343,7 +343,7 @@ public class Audio469933_PlaylistManager extends IntentService
 					if ((expander != null) && (expander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -369,13 +369,13 @@ public class Audio469933_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev722938.app833853.Audio469933.PlaylistManager.action.SAVE".equals(action) == true)

@@ -1721,7 +1721,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             {
                 // When the service list equals the new one, the index search is skipped and only
                 // the playback state is copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service holds some other playlist; it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

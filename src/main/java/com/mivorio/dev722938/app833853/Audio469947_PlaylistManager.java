@@ -150,7 +150,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra(extraPrefix + "extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist result = loadPlaylist(filename, maxAgeMillisecs);
                     // We may have been cancelled in the meantime, don't hold on to the result if so, and don't notify!
@@ -164,7 +164,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if ((actionPrefix + "action.EXPAND").equals(action)) {
@@ -188,7 +188,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                     final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(extraPrefix + "extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
                         // Do the expansion
@@ -218,7 +218,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                     // We may have been cancelled in the meantime, don't hold on to the result if so, and don't notify!
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the expanded playlist, before broadcastPlaylistExpanded
@@ -232,12 +232,12 @@ public class Audio469947_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // No playlist has been loaded that could be expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ((actionPrefix + "action.SAVE").equals(action)) {
 
@@ -351,7 +351,7 @@ public class Audio469947_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Write the playlist out to the given file
@@ -364,7 +364,7 @@ public class Audio469947_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -2680,7 +2680,7 @@ PlaylistAdapter.TrackMenuListener
 			Playlist source = audioService.getPlaylist();
 			if (source != null)
 			{
-				if (!source.matches((Object) playlist))
+				if (!source.matches(playlist))
 				{
 					if (!source.isSamePlaylist(target))
 					{

@@ -581,7 +581,7 @@ public class Audio469959 extends MivorioActivity implements View.OnClickListener
 				// The sameAs test is against the playlist field, not newPlaylist. Both receivers
 				// assign the field before calling, so there it compares against the new list. When
 				// sameAs holds, index recovery is skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -711,7 +711,7 @@ public class Audio469962 extends MivorioActivity
 		}
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			if (!audioServicePlaylist.matches((Object)playlist)) {
+			if (!audioServicePlaylist.matches(playlist)) {
 				// A service playlist of another id than the new one is left alone, and nothing is
 				// handed over.
 				if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -703,7 +703,7 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // The service is playing some other playlist; the early return also skips
                 // setPlaylist below, so that playback is left alone.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
