@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -581,13 +582,13 @@ PlaylistAdapter.TrackMenuListener
 		switch (who)
 		{
 			case 1:
-				setRingtone(which, 1);
+				setRingtone(which, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(which, 2);
+				setRingtone(which, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(which, 4);
+				setRingtone(which, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		
@@ -1018,7 +1019,7 @@ PlaylistAdapter.TrackMenuListener
 					return;
 				}
 				
-				if (!hasTelephony() && type == 1)
+				if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -1194,13 +1195,13 @@ PlaylistAdapter.TrackMenuListener
 		int nameId = 0;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -1264,21 +1265,21 @@ PlaylistAdapter.TrackMenuListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionRequest, 1);
+					setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:	// NOTIFICATION
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionRequest, 2);
+					setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:	// ALARM
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionRequest, 4);
+					setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,15 +290,15 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
             // type 2, but ALARM 3 gives type 4.
             switch (ringtoneType) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setAsSound(menuIndex, 1);
+                    setAsSound(menuIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setAsSound(menuIndex, 2);
+                    setAsSound(menuIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_ALARM:
-                    setAsSound(menuIndex, 4);
+                    setAsSound(menuIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -632,7 +633,7 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
         }
 
         // Only check for a phone when setting a ringtone.
-        if (hasNoGsmPhone() && soundType == 1) {
+        if (hasNoGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -865,21 +866,22 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType must be 1, 2 or 4; any other value throws IllegalArgumentException.
+     * soundType must be a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId = -1;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2365,21 +2367,21 @@ public class Audio469964 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
                 // An empty grantResults array counts as a denial, so nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
 
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
