@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class Audio469933_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME");
-				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename) == true)
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

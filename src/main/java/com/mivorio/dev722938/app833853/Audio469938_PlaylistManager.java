@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev722938.app833853.Playlist.PlaylistBuilder;
 import com.mivorio.dev722938.app833853.Playlist.PlaylistLoader;
@@ -180,7 +181,7 @@ public class Audio469938_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(extraPrefix + "extra.FILENAME");
         // one day
         long maxAgeMillisecs = intent.getLongExtra(extraPrefix + "extra.MAX_AGE_MILLISECS",
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename fails at once. When the filename is null, the error broadcast
         // has no FILENAME extra.

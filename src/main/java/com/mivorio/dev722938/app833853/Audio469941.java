@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2045,7 +2046,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED)
             {
                 // 86400000 ms is 24 hours.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2186,7 +2187,7 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // 24 hours normally. 0 when track info is being restored.
                 long maxAge = (!showingTrackInfo && !restoringTrackInfo)
-                                      ? 86400000L : 0L;
+                                      ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             }
             else

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio469941_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 h (24 * 60 * 60 * 1000).
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename ends with ERROR_LOADING. The error broadcast then
 				// carries no filename extra when it is null.

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1533,7 +1534,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1812,7 +1813,7 @@ public class Audio469949 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // The max age is 86400000 ms, which is 24 h. It drops to 0 when the track info
                 // dialog was showing or a track-info fetch was in progress when state was saved.
-                startPlaylistLoad(showingTrackInfo || autoPlay ? 0L : 86400000L);
+                startPlaylistLoad(showingTrackInfo || autoPlay ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id expandPlaylist uses, so the built list and the expanded list

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -375,7 +376,7 @@ public class Audio469951_PlaylistManager extends IntentService {
 	        	// Now get the filename
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	// Get the maximum age of the data (if any), defaulting to one day
-	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	// Load the playlist (or at least try to!)
         		if(filename != null && !"".equals(filename)) {            		
     		        playlist = loadPlaylist(filename, maxAgeMillis);

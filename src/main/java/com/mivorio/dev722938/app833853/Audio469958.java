@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1820,7 +1821,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 instead of 24 h is passed when a track-info dialog was showing or
                 // being fetched.
-                loadPlaylistFromCache(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromCache(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio469958/playlist_17";
@@ -2355,7 +2356,7 @@ public class Audio469958 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1633,7 +1634,7 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 //load the saved file if less than a day old, or reload it when track info is being restored
-                loadPlaylist(!showingTrackInfo && !infoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !infoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 //build the static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2133,7 +2134,7 @@ public class Audio469960 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

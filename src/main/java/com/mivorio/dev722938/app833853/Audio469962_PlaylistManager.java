@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class Audio469962_PlaylistManager extends IntentService
 
                 /* Defaults to one day. */
                 long maxAgeMillisecs = intent.getLongExtra(extra_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename))
                 {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio469964_PlaylistManager extends IntentService {
 			String playlistPath = intent.getStringExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME");
 			// The default of 86400000 ms is 24 hours. createLoadIntent sends 0, which accepts a
 			// playlist of any age.
-			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (playlistPath == null || "".equals(playlistPath)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistPath, null);
