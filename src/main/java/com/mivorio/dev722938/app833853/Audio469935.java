@@ -2720,102 +2720,102 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
           }
 
           // If there's an artist, show it
-          View v1 = trackInfoView.findViewById(R.id.artist_heading);
-          View v2 = trackInfoView.findViewById(R.id.artist_line);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
+          View line = trackInfoView.findViewById(R.id.artist_line);
           tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (v1 != null)
-              v1.setVisibility(View.VISIBLE);
-            if (v2 != null)
-              v2.setVisibility(View.VISIBLE);
+            if (heading != null)
+              heading.setVisibility(View.VISIBLE);
+            if (line != null)
+              line.setVisibility(View.VISIBLE);
             if (tv != null) {
               tv.setText(trackInfoArtist);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null)
-              v1.setVisibility(View.GONE);
-            if (v2 != null)
-              v2.setVisibility(View.GONE);
+            if (heading != null)
+              heading.setVisibility(View.GONE);
+            if (line != null)
+              line.setVisibility(View.GONE);
             if (tv != null)
               tv.setVisibility(View.GONE);
           }
 
           // If there's an album, show it
-          v1 = trackInfoView.findViewById(R.id.album_heading);
-          v2 = trackInfoView.findViewById(R.id.album_line);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          line = trackInfoView.findViewById(R.id.album_line);
           tv = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (v1 != null)
-              v1.setVisibility(View.VISIBLE);
-            if (v2 != null)
-              v2.setVisibility(View.VISIBLE);
+            if (heading != null)
+              heading.setVisibility(View.VISIBLE);
+            if (line != null)
+              line.setVisibility(View.VISIBLE);
             if (tv != null) {
               tv.setText(trackInfoAlbum);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null)
-              v1.setVisibility(View.GONE);
-            if (v2 != null)
-              v2.setVisibility(View.GONE);
+            if (heading != null)
+              heading.setVisibility(View.GONE);
+            if (line != null)
+              line.setVisibility(View.GONE);
             if (tv != null)
               tv.setVisibility(View.GONE);
           }
 
           // If there's a year, show it
-          v1 = trackInfoView.findViewById(R.id.year_heading);
-          v2 = trackInfoView.findViewById(R.id.year_line);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          line = trackInfoView.findViewById(R.id.year_line);
           tv = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (v1 != null)
-              v1.setVisibility(View.VISIBLE);
-            if (v2 != null)
-              v2.setVisibility(View.VISIBLE);
+            if (heading != null)
+              heading.setVisibility(View.VISIBLE);
+            if (line != null)
+              line.setVisibility(View.VISIBLE);
             if (tv != null) {
               tv.setText(trackInfoYear);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null)
-              v1.setVisibility(View.GONE);
-            if (v2 != null)
-              v2.setVisibility(View.GONE);
+            if (heading != null)
+              heading.setVisibility(View.GONE);
+            if (line != null)
+              line.setVisibility(View.GONE);
             if (tv != null)
               tv.setVisibility(View.GONE);
           }
 
           // If there's a shoutcast description, show it
-          v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          line = trackInfoView.findViewById(R.id.shoutcast_line);
           tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (v1 != null)
-              v1.setVisibility(View.VISIBLE);
-            if (v2 != null)
-              v2.setVisibility(View.VISIBLE);
+            if (heading != null)
+              heading.setVisibility(View.VISIBLE);
+            if (line != null)
+              line.setVisibility(View.VISIBLE);
             if (tv != null) {
               tv.setText(trackInfoShoutcast);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null)
-              v1.setVisibility(View.GONE);
-            if (v2 != null)
-              v2.setVisibility(View.GONE);
+            if (heading != null)
+              heading.setVisibility(View.GONE);
+            if (line != null)
+              line.setVisibility(View.GONE);
             if (tv != null)
               tv.setVisibility(View.GONE);
           }
 
           // If there's a description, show it
-          v1 = trackInfoView.findViewById(R.id.description_heading);
-          v2 = trackInfoView.findViewById(R.id.description_line);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          line = trackInfoView.findViewById(R.id.description_line);
           tv = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (v1 != null)
-              v1.setVisibility(View.VISIBLE);
-            if (v2 != null)
-              v2.setVisibility(View.VISIBLE);
+            if (heading != null)
+              heading.setVisibility(View.VISIBLE);
+            if (line != null)
+              line.setVisibility(View.VISIBLE);
             if (tv != null) {
               tv.setText(trackInfoDescription);
               tv.setVisibility(View.VISIBLE);
@@ -2833,10 +2833,10 @@ public class Audio469935 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            if (v1 != null)
-              v1.setVisibility(View.GONE);
-            if (v2 != null)
-              v2.setVisibility(View.GONE);
+            if (heading != null)
+              heading.setVisibility(View.GONE);
+            if (line != null)
+              line.setVisibility(View.GONE);
             if (tv != null)
               tv.setVisibility(View.GONE);
           }

@@ -3209,16 +3209,16 @@ public class Audio469941 extends MivorioActivity implements View.OnClickListener
                     {
                         statusText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null)
                     {
-                        if (item2.isRemote())
+                        if (playingItem.isRemote())
                         {
                             if (statusText.length() > 0)
                             {
                                 statusText += " ";
                             }
-                            statusText += item2.uri;
+                            statusText += playingItem.uri;
                         }
                     }
                 }

@@ -2000,7 +2000,7 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String info1;
+        String shoutcastText;
         // ShoutcastInfo.empty() is compared by identity, as a shared "no data" value.
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
@@ -2014,16 +2014,16 @@ public class Audio469948 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title + descriptionLf;
 
             // A status of 0 shows offline; any other value shows online.
-            info1 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                 + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
-            info1 = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = info1;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";

@@ -159,8 +159,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service hasn't been given a playlist yet.
                     // Go ahead and give it this one, but don't autoplay.
                     audioService.setPlaylist(playlist);
@@ -168,9 +168,9 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // to 0 right after setPlaylist.
                     audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Considered to be the same, so use the service's version.
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     // From here on the activity and the service refer to the same Playlist object,
                     // so index and mode changes made on either side are seen by both.
                     audioService.playlistIndex = 0;
@@ -178,7 +178,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                     // And update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2779,10 +2779,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist playlist1 = Audio469955_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio469955_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded playlist carries its own modes; the effective preferences
                     // override them so that icons and playback agree.
                     playlist.repeatMode = repeatMode;
@@ -2819,10 +2819,10 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist playlist1 = Audio469955_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio469955_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
