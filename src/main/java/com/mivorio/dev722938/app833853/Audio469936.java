@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -140,18 +141,18 @@ public class Audio469936 extends MivorioActivity
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // If the service already plays a matching playlist, its instance is
                         // adopted so the list and the service share one current index. A null or
                         // empty service playlist gets this one instead.
-                        if (playlist.isSamePlaylist(playlist1)) {
-                            playlist = playlist1;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null) {
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -181,8 +182,8 @@ public class Audio469936 extends MivorioActivity
         };
         cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName name, IBinder iservice) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before the activity's own cache file is merged
                 // and deleted.
@@ -220,17 +221,17 @@ public class Audio469936 extends MivorioActivity
 
             @Override
             public final void run() {
-                int i;
+                int position;
                 if (audioService == null)
                     return;
                 if (seekBar == null)
                     return;
-                i = audioService.getPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying())
@@ -247,86 +248,84 @@ public class Audio469936 extends MivorioActivity
      * always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
-            s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s1;
-                String s3;
-                String s4;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                boolean flag3;
-                s1 = audioitem.album;
-                String s2 = audioitem.artist;
-                s3 = audioitem.year;
-                flag = false;
-                flag1 = false;
-                flag2 = false;
-                flag3 = false;
-                s4 = "";
-                if (s1 != null) {
-                    if (s1.length() > 0)
-                        flag = true;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String album;
+                String year;
+                String withDetails;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                boolean hasDetails;
+                album = audioitem.album;
+                String artist = audioitem.artist;
+                year = audioitem.year;
+                hasAlbum = false;
+                hasArtist = false;
+                hasYear = false;
+                hasDetails = false;
+                withDetails = "";
+                if (album != null) {
+                    if (album.length() > 0)
+                        hasAlbum = true;
                 }
-                if (s2 != null) {
-                    if (s2.length() > 0)
-                        flag1 = true;
+                if (artist != null) {
+                    if (artist.length() > 0)
+                        hasArtist = true;
                 }
-                if (s3 != null) {
-                    if (s3.length() > 0)
-                        flag2 = true;
+                if (year != null) {
+                    if (year.length() > 0)
+                        hasYear = true;
                 }
                 // The parentheses are added only when at least one detail exists.
-                if (flag || flag1 || flag2) {
-                    flag3 = true;
+                if (hasAlbum || hasArtist || hasYear) {
+                    hasDetails = true;
                 }
-                if (flag3) {
-                    s4 = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag) {
-                        s4 = (new StringBuilder()).append(s4).append(s1).toString();
-                        if (flag1) {
-                            s4 = (new StringBuilder()).append(s4).append(", ").append(s2).toString();
+                if (hasDetails) {
+                    withDetails = (new StringBuilder()).append(text).append(" (").toString();
+                    if (hasAlbum) {
+                        withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+                        if (hasArtist) {
+                            withDetails = (new StringBuilder()).append(withDetails).append(", ").append(artist).toString();
                         }
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s4).append(", ").append(s3).toString();
+                        if (hasYear) {
+                            text = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
                         } else {
-                            s = s4;
+                            text = withDetails;
                         }
-                    } else if (flag1) {
-                        s4 = (new StringBuilder()).append(s4).append(s2).toString();
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s4).append(", ").append(s3).toString();
+                    } else if (hasArtist) {
+                        withDetails = (new StringBuilder()).append(withDetails).append(artist).toString();
+                        if (hasYear) {
+                            text = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
                         } else {
-                            s = s4;
+                            text = withDetails;
                         }
-                    } else if (flag2) {
-                        s4 = (new StringBuilder()).append(s4).append(s3).toString();
-                        s = s4;
+                    } else if (hasYear) {
+                        withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
+                        text = withDetails;
                     } else
-                        s = s4;
-                    String s5 = (new StringBuilder()).append(s).append(")").toString();
-                    s = s5;
+                        text = withDetails;
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
                 if (audioitem.isRemote()) {
-                    if (s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if (text.length() > 0)
+                        text = (new StringBuilder()).append(text).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             } else {
-                String s6 = audioitem.uri;
-                s = "";
-                if (s6 != null) {
-                    String s7 = audioitem.uri;
-                    s = "";
-                    if (s7.length() > 0)
-                        s = audioitem.uri;
+                String uri = audioitem.uri;
+                text = "";
+                if (uri != null) {
+                    text = "";
+                    if (uri.length() > 0)
+                        text = audioitem.uri;
                 }
             }
         }
         return getString(R.string.listening_to, new Object[] {
-                s
+                text
         });
     }
 
@@ -335,17 +334,17 @@ public class Audio469936 extends MivorioActivity
      * the settings screen can resume the request. Once permission is held they map to tone types
      * 1, 2 and 4.
      */
-    private void setToneWithPermission(int i, int j) {
-        pendingToneType = i;
-        pendingItemIndex = j;
+    private void setToneWithPermission(int toneType, int itemIndex) {
+        pendingToneType = toneType;
+        pendingItemIndex = itemIndex;
         // 0 is PERMISSION_GRANTED; writing the tone file needs external storage access.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The tone type doubles as the request code, so
                                 // onRequestPermissionsResult knows which tone to set.
@@ -373,24 +372,24 @@ public class Audio469936 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, toneType);
             }
         } else {
-            switch (i)
+            switch (toneType)
             {
             default:
                 break;
 
             case 1:
-                setTone(j, 1);
+                setTone(itemIndex, 1);
                 break;
 
             case 2:
-                setTone(j, 2);
+                setTone(itemIndex, 2);
                 break;
 
             case 3:
-                setTone(j, 4);
+                setTone(itemIndex, 4);
                 break;
             }
             // Cleared after a direct set so onActivityResult or a later permission result does not
@@ -404,10 +403,10 @@ public class Audio469936 extends MivorioActivity
      * The manager reads the stored JSON file and answers with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED; the max age in ms goes with the request.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.action.LOAD", null, this, Audio469936_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", "Audio469936_playlist.json");
-        intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -434,19 +433,18 @@ public class Audio469936 extends MivorioActivity
 
                 @Override
                 public final void run() {
-                    String s = "";
+                    String text = "";
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        s =
+                        text =
                                 (new StringBuilder()).append(System.getProperty("line.separator")).append(System.getProperty("line.separator")).toString();
-                        String s1;
                         if (info.getSongTitle().length() > 0) {
                             trackTitle =
-                                    (new StringBuilder()).append(item.title).append(s).append(info.getSongTitle()).toString();
+                                    (new StringBuilder()).append(item.title).append(text).append(info.getSongTitle()).toString();
                         } else {
                             trackTitle = item.title;
                         }
-                        s1 = (new StringBuilder()).append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        text = (new StringBuilder()).append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         })).append(System.getProperty("line.separator")).append(getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(info.peakListeners)
@@ -455,14 +453,12 @@ public class Audio469936 extends MivorioActivity
                         })).append(System.getProperty("line.separator")).append(getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(info.bitrate)
                         })).toString();
-                        s =
-                                s1;
                     } else {
                         trackTitle =
                                 item.title;
-                        s = "";
+                        text = "";
                     }
-                    trackShoutcast = s;
+                    trackShoutcast = text;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
@@ -483,21 +479,21 @@ public class Audio469936 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int i;
+            int color;
             switch (shufflemode) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -506,20 +502,20 @@ public class Audio469936 extends MivorioActivity
      * it does not hold the same tracks, so one shared set is not shuffled twice. The choice is
      * stored by enum name.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Object obj = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            obj = audioService.getPlaylist();
-        if (obj != null) {
-            ((Playlist) (obj)).shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !((Playlist) (obj)).hasSameOrder(playlist) : true)) {
-                ((Playlist) (obj)).shuffle();
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
@@ -531,30 +527,30 @@ public class Audio469936 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showMessage(s);
+        if (message != null && message.length() > 0) {
+            showMessage(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            int i;
+            int color;
             switch (repeatmode) {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = inactiveColor;
+                color = inactiveColor;
                 break;
 
             case ONE_TRACK:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -562,7 +558,7 @@ public class Audio469936 extends MivorioActivity
                 imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -570,7 +566,7 @@ public class Audio469936 extends MivorioActivity
      * The mode goes to both the service and the local playlist and is saved by enum name, so it
      * survives restarts.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -584,30 +580,30 @@ public class Audio469936 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showMessage(s);
+        if (message != null && message.length() > 0)
+            showMessage(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * The pause button shows only while playing this playlist; otherwise play shows. The buttons
      * are looked up lazily, since the controls come from an inflated stub.
      */
-    private void updateControls(boolean flag) {
-        boolean flag1;
-        if (flag && isPlaylistActive()) {
-            flag1 = true;
+    private void updateControls(boolean playing) {
+        boolean showPause;
+        if (playing && isPlaylistActive()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -617,7 +613,7 @@ public class Audio469936 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -637,9 +633,9 @@ public class Audio469936 extends MivorioActivity
     /**
      * False for a null URL; otherwise true unless the URL is the one whose lookup last failed.
      */
-    private boolean isNewHtml(String s) {
-        if (s != null) {
-            return !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        if (url != null) {
+            return !url.equals(lastBadHtml);
         } else {
             return false;
         }
@@ -650,14 +646,14 @@ public class Audio469936 extends MivorioActivity
      * Opens the system screen that grants WRITE_SETTINGS for this package. onActivityResult with
      * code 50 resumes the pending request if the grant was given.
      */
-    private void requestWriteSettings(int i, int j) {
-        pendingToneType = i;
-        pendingItemIndex = j;
+    private void requestWriteSettings(int toneType, int itemIndex) {
+        pendingToneType = toneType;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev722938.app833853"));
@@ -719,13 +715,13 @@ public class Audio469936 extends MivorioActivity
      * One toast is reused, so a new message replaces the shown one instead of queuing behind it. 0
      * is LENGTH_SHORT.
      */
-    private void showMessage(String s) {
-        if (s != null && s.length() > 0) {
+    private void showMessage(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -735,95 +731,95 @@ public class Audio469936 extends MivorioActivity
      * -1 takes the colour from the toolbar theme. The inactive colour starts equal to the active
      * one and is replaced by the themed default when a toolbar theme exists.
      */
-    private void applyColors(int i) {
-        ImageView imageview;
-        ImageView imageview1;
-        TextView textview;
-        TextView textview1;
-        ImageView imageview2;
-        ImageView imageview3;
-        ImageView imageview4;
-        ImageView imageview5;
-        TextView textview2;
-        if (i != -1) {
-            activeColor = i;
+    private void applyColors(int color) {
+        ImageView playImage;
+        ImageView pauseImage;
+        TextView trackTitleText;
+        TextView currentTimeText;
+        ImageView prevImage;
+        ImageView nextImage;
+        ImageView shuffleImage;
+        ImageView repeatImage;
+        TextView totalTimeText;
+        if (color != -1) {
+            activeColor = color;
         } else {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         inactiveColor = activeColor;
-        i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), activeColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
-        imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(activeColor);
         }
-        textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(activeColor);
+        currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null) {
-            imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(activeColor);
+        totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
     /**
-     * The tone type j is 1, 2 or 4. Checks run in order: storage mounted, playlist present, valid
+     * toneType is 1, 2 or 4. Checks run in order: storage mounted, playlist present, valid
      * index, not a live stream, and for a ringtone a phone radio. Each failure shows its own
      * message.
      */
-    private void setTone(int i, int j) {
+    private void setTone(int itemIndex, int toneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(itemIndex)) {
+                    audioitem = playlist.getItem(itemIndex);
                 }
                 if (audioitem != null) {
                     if (!audioitem.type.isLive()) {
                         // A ringtone (type 1) is refused on devices with no phone radio;
                         // notification and alarm sounds are allowed.
-                        if (hasCellular() || j != 1) {
+                        if (hasCellular() || toneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev722938.app833853.SetRingtoneService.AUDIO_ITEM", audioitem);
                             intent.putExtra("com.mivorio.dev722938.app833853.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.mivorio.dev722938.app833853.SetRingtoneService.RINGTONE_TYPE", j);
+                            intent.putExtra("com.mivorio.dev722938.app833853.SetRingtoneService.RINGTONE_TYPE", toneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         }
                     } else {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                                getToneName(j)
+                                getToneName(toneType)
                         }), 1).show();
                     }
                 } else {
@@ -834,32 +830,32 @@ public class Audio469936 extends MivorioActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                    getToneName(j)
+                    getToneName(toneType)
             }), 1).show();
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
     /**
-     * Selects the track locally, hands the whole playlist to the service and starts it at index i.
+     * Selects the track locally, hands the whole playlist to the service and starts at trackIndex.
      * Nothing happens without an adapter item or a bound service.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioitem = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistadapter != null) {
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(trackIndex);
         }
         if (audioitem == null) {
             return;
@@ -872,7 +868,7 @@ public class Audio469936 extends MivorioActivity
             return;
         }
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         // Clearing titleView makes updateNowPlaying reload the title from the service.
         titleView = null;
@@ -886,12 +882,12 @@ public class Audio469936 extends MivorioActivity
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -905,34 +901,34 @@ public class Audio469936 extends MivorioActivity
     /**
      * 1, 2 and 4 are the tone types used by setTone; any other value throws.
      */
-    private String getToneName(int i) {
-        int j;
-        switch (i) {
+    private String getToneName(int toneType) {
+        int resId;
+        switch (toneType) {
             case 1:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(String.valueOf(i)).toString());
+                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(String.valueOf(toneType)).toString());
         }
-        return getString(j);
+        return getString(resId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -949,10 +945,10 @@ public class Audio469936 extends MivorioActivity
         playlistbuilder.shuffleMode = getEffectiveShuffleMode();
         playlistbuilder.repeatMode = getEffectiveRepeatMode();
         playlistbuilder.ownerName = getClass().getName();
-        Playlist playlist1 = playlistbuilder.build();
+        Playlist emptyPlaylist = playlistbuilder.build();
         // An empty playlist with this id, modes and owner is shared first; the manager fills it
         // from the arrays.
-        Audio469936_PlaylistManager.setSharedPlaylist(playlist1);
+        Audio469936_PlaylistManager.setSharedPlaylist(emptyPlaylist);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469936_track_files);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469936_track_titles);
         intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469936_track_descriptions);
@@ -1060,9 +1056,9 @@ public class Audio469936 extends MivorioActivity
     private void restoreListIndex() {
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1073,15 +1069,15 @@ public class Audio469936 extends MivorioActivity
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1097,11 +1093,11 @@ public class Audio469936 extends MivorioActivity
      * on it.
      */
     private boolean isPlaylistActive() {
-        boolean flag = false;
+        boolean active = false;
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-            flag = true;
+            active = true;
         }
-        return flag;
+        return active;
     }
 
     /**
@@ -1140,12 +1136,12 @@ public class Audio469936 extends MivorioActivity
      * startProgressWhenReady, and onCreateOptionsMenu acts on it.
      */
     private void showRefreshProgress() {
-        boolean flag = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startLater = false;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshProgress() {
@@ -1171,27 +1167,27 @@ public class Audio469936 extends MivorioActivity
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                String s;
+                String currentTime;
 
                 // A position of -1 means none is known yet and is shown as 0:00.
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    currentTime = "0:00";
                 }
 
-                setCurrentTime(s);
-                String s1;
-                int j = audioService.getDuration();
-                if (j != -1) {
-                    s1 = TimeFormatter.format(j);
+                setCurrentTime(currentTime);
+                String totalTime;
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    totalTime = TimeFormatter.format(duration);
                 } else {
-                    s1 = "0:00";
+                    totalTime = "0:00";
                 }
-                setTotalTime(s1);
+                setTotalTime(totalTime);
                 if (audioService.isPlaying()) {
                     // The progress runnable re-posts itself each second only while playing, so it
                     // stops by itself on pause or stop.
@@ -1203,14 +1199,14 @@ public class Audio469936 extends MivorioActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                     // Only changes made by the user seek; programmatic setProgress calls from the
                     // timer must not feed back into the player.
-                    if (flag && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlaylistActive()) {
-                            audioService.seekTo(k);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(k));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1261,40 +1257,40 @@ public class Audio469936 extends MivorioActivity
     private Runnable progressRunnable;
 
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        if (playlist == null || !playlist.isValidIndex(i))
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int trackIndex) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
             // Group 6 opens the track info dialog; the item id carries the track index.
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices with a phone radio, matching the check in
         // setTone.
         if (ringtoneEnabled && hasCellular()) {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1334,10 +1330,10 @@ public class Audio469936 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettings. With the grant in place the flow
         // continues to the storage permission check; otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingToneType != -1 && pendingItemIndex != -1) {
                     setToneWithPermission(pendingToneType, pendingItemIndex);
@@ -1347,7 +1343,7 @@ public class Audio469936 extends MivorioActivity
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1358,24 +1354,24 @@ public class Audio469936 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i != R.id.play) {
-                if (i == R.id.pause) {
+            int id = view.getId();
+            if (id != R.id.play) {
+                if (id == R.id.pause) {
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
-                } else if (i == R.id.stop) {
+                } else if (id == R.id.stop) {
                     if (audioService != null) {
-                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
-                } else if (i == R.id.prev) {
+                } else if (id == R.id.prev) {
                     // When this playlist is not the one playing, prev and next only move the local
                     // selection and redraw the list.
                     if (isPlaylistActive()) {
-                        Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(previousIntent);
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1385,48 +1381,48 @@ public class Audio469936 extends MivorioActivity
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                } else if (i == R.id.next) {
+                } else if (id == R.id.next) {
                     if (isPlaylistActive()) {
-                        Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                } else if (i == R.id.indicator_shuffle) {
-                    String s2;
+                } else if (id == R.id.indicator_shuffle) {
+                    String message;
                     // The shuffle button toggles; the repeat button below cycles OFF, ONE_TRACK,
                     // ALL_TRACKS and back to OFF.
                     if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        s2 = getString(R.string.audio_shuffle_is_on);
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s2);
+                        message = getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                     } else {
-                        s2 = getString(R.string.audio_shuffle_is_off);
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s2);
+                        message = getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                     }
-                } else if (i == R.id.indicator_repeat) {
-                    String s3;
+                } else if (id == R.id.indicator_repeat) {
+                    String message;
                     switch (getEffectiveRepeatMode()) {
                         default:
                             break;
                         case OFF:
-                            s3 = getString(R.string.repeating_current_song);
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s3);
+                            message = getString(R.string.repeating_current_song);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                             break;
 
                         case ONE_TRACK:
-                            s3 = getString(R.string.repeating_all_songs);
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s3);
+                            message = getString(R.string.repeating_all_songs);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                             break;
 
                         case ALL_TRACKS:
-                            s3 = getString(R.string.repeat_is_off);
-                            setRepeatMode(Playlist.RepeatMode.OFF, s3);
+                            message = getString(R.string.repeat_is_off);
+                            setRepeatMode(Playlist.RepeatMode.OFF, message);
                             break;
                     }
                 }
@@ -1436,14 +1432,14 @@ public class Audio469936 extends MivorioActivity
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = 0;
                     if (playlist != null) {
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    intent4.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", k);
-                    intent4.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
-                    startService(intent4);
+                    playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1453,61 +1449,61 @@ public class Audio469936 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag1 = false;
+        boolean changed = false;
 
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            int j;
-            j = menuitem.getGroupId();
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex != -1) {
+            int groupId;
+            groupId = menuitem.getGroupId();
             // The group id selects the action and the item id carries the track index, as set in
             // onCreateTrackMenu. An item id of -1 means no track and is left to the superclass.
-            switch (j) {
+            switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             // Without the WRITE_SETTINGS grant the request detours through
                             // requestWriteSettings, which saves the same type and index for
                             // onActivityResult.
-                            setToneWithPermission(1, i);
+                            setToneWithPermission(1, trackIndex);
                             break;
                         }
-                        requestWriteSettings(1, i);
+                        requestWriteSettings(1, trackIndex);
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setToneWithPermission(2, i);
+                            setToneWithPermission(2, trackIndex);
                             break;
                         }
-                        requestWriteSettings(2, i);
+                        requestWriteSettings(2, trackIndex);
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setToneWithPermission(3, i);
+                            setToneWithPermission(3, trackIndex);
                             break;
                         }
-                        requestWriteSettings(3, i);
+                        requestWriteSettings(3, trackIndex);
                     }
                     break;
                 case 4:
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i);
+                            AudioItem audioitem = playlist.getItem(trackIndex);
                             if (audioitem != null) {
-                                String s = getNowPlayingText(audioitem);
+                                String shareText = getNowPlayingText(audioitem);
                                 // Falls back to naming the app when the item yields no text.
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, new Object[]{
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, new Object[]{
                                             AppTitles.getTitle(this, appTitleIndex)
                                     });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1521,9 +1517,9 @@ public class Audio469936 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null) {
-                            gettingTrackItem = audioitem1;
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
+                            gettingTrackItem = audioitem;
                             // Dialog 3 shows progress; onPrepareDialog starts the lookup for
                             // gettingTrackItem.
                             showDialog(3);
@@ -1534,53 +1530,53 @@ public class Audio469936 extends MivorioActivity
                     return super.onContextItemSelected(menuitem);
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
 
-                            int k = IdGenerator.next();
-                            PendingIntent pendingintent2 = null;
+                            int playRequestCode = IdGenerator.next();
+                            PendingIntent playPendingIntent = null;
 
                             Playlist current_playlist = playlist;
 
-                            String title = audioitem2.title;
+                            String title = audioitem.title;
 
-                            Intent intent3 = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
-                            intent3.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", i);
+                            Intent playIntent = new Intent("com.mivorio.dev722938.app833853.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TRACK_INDEX", trackIndex);
 
-                            intent3.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                             if (current_playlist != null) {
-                                intent3.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", current_playlist.id);
+                                playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", current_playlist.id);
                             }
-                            intent3.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469936_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469936_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent3.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                             }
-                            Intent intent4 = Audio469936_PlaylistManager.createLoadIntent(this, "Audio469936_playlist.json");
+                            Intent loadIntent = Audio469936_PlaylistManager.createLoadIntent(this, "Audio469936_playlist.json");
                             // The reload intent gets a separate fresh code for the same reason. It
                             // travels inside the play intent so the service can reload this
                             // activity's playlist file before it plays the downloaded track.
                             int requestCode = IdGenerator.next();
-                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent4, PendingIntent.FLAG_IMMUTABLE);
-                            intent3.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", pendingintent);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                            playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The playback intent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as equal, so
                             // reusing a code with flags 0 would return the earlier intent, still
                             // carrying the earlier track index.
-                            pendingintent2 = PendingIntent.getService(this, k, intent3, PendingIntent.FLAG_IMMUTABLE);
+                            playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                            if (pendingintent2 != null) {
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // The cache service fires the play intent when the download
                                     // finishes, so download and play happen as one action. With
                                     // the cache unbound, the same request is sent as a DOWNLOAD
                                     // intent with AUTOPLAY set.
-                                    audioCacheService.downloadFile(audioitem2.uri, false, true, pendingintent2);
+                                    audioCacheService.downloadFile(audioitem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent intent1 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.uri);
-                                    intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", pendingintent2);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1592,18 +1588,18 @@ public class Audio469936 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.uri);
+                                audioCacheService.download(audioitem.uri);
                             } else {
                                 // Download only, without starting playback afterwards.
                                 boolean autoPlay = false;
-                                Intent intent1 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem2.uri);
-                                intent1.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", autoPlay);
+                                Intent downloadIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev722938.app833853.extra.AUTOPLAY", autoPlay);
 
-                                startService(intent1);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1611,29 +1607,29 @@ public class Audio469936 extends MivorioActivity
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem3 = playlist.getItem(i);
-                        if (audioitem3 != null) {
-                            audioCacheService.cancelDownload(audioitem3.uri);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
+                            audioCacheService.cancelDownload(audioitem.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem4 = playlist.getItem(i);
-                        if (audioitem4 != null) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioitem4.uri);
+                                audioCacheService.deleteCachedFile(audioitem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem4.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.mivorio.dev722938.app833853.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev722938.app833853.extra.FROM_URI", audioitem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
                     break;
                 case 14:
                 case 15:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1641,20 +1637,20 @@ public class Audio469936 extends MivorioActivity
                     // Pause and stop act only when this playlist is the one playing and the index
                     // is playable, so another screen's playback is not touched.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent6);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -1662,20 +1658,20 @@ public class Audio469936 extends MivorioActivity
                     // the cached size of the item to 0. The list is redrawn only if something
                     // changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(i), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
-                            flag1 = true;
+                            changed = true;
                         } else
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(i), 0);
-                            flag1 = true;
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                            changed = true;
                         }
-                        if (flag1) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1712,18 +1708,18 @@ public class Audio469936 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        Object obj = (ImageButton)findViewById(R.id.prev);
-        if(obj != null)
-            ((ImageButton) (obj)).setOnClickListener(this);
-        obj = (ImageButton)findViewById(R.id.next);
-        if(obj != null)
-            ((ImageButton) (obj)).setOnClickListener(this);
-        obj = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(obj != null)
-            ((ImageButton) (obj)).setOnClickListener(this);
-        obj = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(obj != null)
-            ((ImageButton) (obj)).setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(button != null)
+            button.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1759,10 +1755,10 @@ public class Audio469936 extends MivorioActivity
         } else {
             restoringTrackInfo = false;
         }
-        obj = getIntent();
-        if (obj != null) {
-            autoPlayTrack = ((Intent) (obj)).getIntExtra("AutoPlayTrack", -1);
-            ((Intent) (obj)).getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
         // A load already running is not started again. On a fresh start only the expandable flags
@@ -1782,7 +1778,7 @@ public class Audio469936 extends MivorioActivity
                 refreshActionNeeded = true;
                 // 86400000 ms is one day. While track info is shown or being restored, a max age
                 // of 0 is passed instead.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(showingTrackInfo || restoringTrackInfo)
                         maxAge = 0L;
 
@@ -1813,21 +1809,21 @@ public class Audio469936 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Object obj = null;
-        switch(i)
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch(id)
         {
             default:
-                obj = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 // Built once per dialog id; onPrepareDialog fills in the fields each time it is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                obj = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1856,10 +1852,10 @@ public class Audio469936 extends MivorioActivity
                         }
                     }
                 });
-                obj = progressdialog;
+                dialog = progressdialog;
                 break;
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
 
@@ -1932,8 +1928,8 @@ public class Audio469936 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled  = true;
                 break;
@@ -1942,10 +1938,10 @@ public class Audio469936 extends MivorioActivity
                 // The shared text comes from the service's current track and URL. Otherwise it
                 // comes from the selected playlist item, and if that is empty it names the app.
                 if(audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[] {
-                                s2
+                                nowPlayingText
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
@@ -1959,15 +1955,14 @@ public class Audio469936 extends MivorioActivity
                 if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String s1 = text;
-                if(s1.length() == 0) {
-                    s1 = getString(R.string.listening_to, new Object[] {
+                if(text.length() == 0) {
+                    text = getString(R.string.listening_to, new Object[] {
                             AppTitles.getTitle(this, appTitleIndex)
                     });
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 handled  = true;
                 break;
@@ -2011,21 +2006,21 @@ public class Audio469936 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section of the dialog (heading, divider, text) is shown only when its value is
         // non-empty.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
-                    String s;
+                    String title;
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        s = trackTitle;
+                        title = trackTitle;
                     } else {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textview.setText(s);
+                    textview.setText(title);
                 }
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2165,7 +2160,7 @@ public class Audio469936 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioitem = gettingTrackItem;
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
@@ -2192,9 +2187,9 @@ public class Audio469936 extends MivorioActivity
                         trackInfoTask = atask;
                         try {
                             String file = audioitem.uri;
-                            String s = playlist != null ? playlist.folder : null;
-                            if(s != null && !"".equals(s))
-                                file = (new StringBuilder()).append(s).append("/").append(file).toString();
+                            String folder = playlist != null ? playlist.folder : null;
+                            if(folder != null && !"".equals(folder))
+                                file = (new StringBuilder()).append(folder).append("/").append(file).toString();
                             atask.execute(new AssetFileDescriptor[]{
                                     getAssets().openFd(file)
                             });
@@ -2248,9 +2243,9 @@ public class Audio469936 extends MivorioActivity
         if (repeat_mode != null) {
             SubMenu repeatSubmenu = repeat_mode.getSubMenu();
             if (repeatSubmenu != null) {
-                Playlist.RepeatMode x = getEffectiveRepeatMode();
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 int repeat_mode_get_id = R.id.repeat_mode_off;
-                switch (x) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeat_mode_get_id = R.id.repeat_mode_single;
                         break;
@@ -2270,31 +2265,31 @@ public class Audio469936 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             // The request code is the menu tone type 1 to 3 sent by setToneWithPermission. The
             // third maps to tone type 4 (alarm), matching getToneName. A grant is result 0
             // (PERMISSION_GRANTED).
             case 1:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(pendingItemIndex, 4);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending tone state is cleared for every result, granted or not, so a later result cannot
@@ -2398,23 +2393,23 @@ public class Audio469936 extends MivorioActivity
                 broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev722938.app833853.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev722938.app833853.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev722938.app833853.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev722938.app833853.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateNowPlaying();
     }
@@ -2514,14 +2509,14 @@ public class Audio469936 extends MivorioActivity
                 // This is worked out before the field is replaced, so it compares the service
                 // against the old playlist. True when the service has no playlist or plays this
                 // one; only then is the loaded playlist pushed to it below.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the user's shuffle and repeat choice
                 // carries over to the freshly loaded playlist.
                 Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shufflemode = getEffectiveShuffleMode();
-                Playlist playlist1 = Audio469936_PlaylistManager.getSharedPlaylist();
-                if(playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio469936_PlaylistManager.getSharedPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     attachPlaylistToService(playlist);
@@ -2531,7 +2526,7 @@ public class Audio469936 extends MivorioActivity
                     // The loaded list is written back at once, so the stored file matches what is
                     // shown.
                     savePlaylist();
-                    if(flag) {
+                    if(pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistIndex = 0;
                     }
@@ -2546,19 +2541,19 @@ public class Audio469936 extends MivorioActivity
             } else if("com.mivorio.dev722938.app833853.Audio469936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule as for a load: the service is moved to the expanded playlist only
                 // if it had none or was playing the old one.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode1 = getEffectiveRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getEffectiveShuffleMode();
-                Playlist playlist3 = Audio469936_PlaylistManager.getSharedPlaylist();
-                if(playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shufflemode = getEffectiveShuffleMode();
+                Playlist expandedPlaylist = Audio469936_PlaylistManager.getSharedPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     attachPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
-                    if(flag1) {
+                    if(pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistIndex = 0;
                     }
@@ -2655,29 +2650,29 @@ public class Audio469936 extends MivorioActivity
                 cacheSyncTask.execute();
             } else if ("com.mivorio.dev722938.app833853.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev722938.app833853.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev722938.app833853.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev722938.app833853.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev722938.app833853.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // While stopped, a new now-playing text is blanked unless the title already
                     // shows the no-track text. An empty or missing text shows the no-track text
                     // instead.
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                             && (!statusText.equals(getString(R.string.no_track)))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if (!"com.mivorio.dev722938.app833853.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.mivorio.dev722938.app833853.broadcast.ERROR".equals(action)) {
-                    String s1 = intent.getStringExtra("com.mivorio.dev722938.app833853.extra.ERROR_MESSAGE");
-                    if (s1 != null) {
-                        setTrackTitle(s1);
+                    String message = intent.getStringExtra("com.mivorio.dev722938.app833853.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
@@ -2694,99 +2689,99 @@ public class Audio469936 extends MivorioActivity
          * can refresh the list.
          */
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist playlist = activity.playlist;
-            boolean flag6 = false;
+            boolean changed = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean flag2 = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isConnected();
                 if(activity.audioService != null) {
-                    boolean flag5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current, so every
                     // PLAYING or STREAMING entry below is reset to STOPPED.
-                    AudioItem audioitem = flag5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     for(int i = 0; i < j && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String s2 = playlistItem.uri;
-                            boolean flag9 = AudioItem.areSame(playlistItem, audioitem);
-                            if(activity.audioCacheService.hasItem(s2)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(s2);
+                            String uri = playlistItem.uri;
+                            boolean isCurrentItem = AudioItem.areSame(playlistItem, currentItem);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Pinned entries count as complete only when the cached file
                                 // exists; otherwise they are marked incomplete.
                                 if(cacheItem.complete) {
                                     if(!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemComplete(s2, false);
-                                        flag6 = true;
+                                        activity.audioCacheService.setItemComplete(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setItemComplete(s2, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
-                                    flag6 = true;
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheItem.state;
                                 // Queued downloads are restarted once a connection exists. Live
                                 // streams and non-downloadable items are never fetched.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                if(connected && cachestate == CacheItem.CacheState.QUEUED) {
                                     if(playlistItem.isDownloadable() && !playlistItem.type.isLive())
                                         activity.audioCacheService.download(playlistItem.uri);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag5 || !flag9)) {
-                                    activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
-                                    flag6 = true;
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's entry mirrors the player. It becomes STREAMING or
                             // PLAYING while playing and PAUSED when paused; any other state leaves
                             // the entry as is.
-                            if(flag5 && flag9) {
+                            if(isServicePlaylist && isCurrentItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 } else {
                                     if(!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setItemStatus(s2, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                flag6 = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound player only the file checks run; play states are left as
                     // they are.
-                    int k = activity.playlist.size();
-                    for(int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem playlistItem = activity.playlist.getItem(l);
+                    int j = activity.playlist.size();
+                    for(int i = 0; i < j && !isCancelled(); i++) {
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String s = playlistItem.uri;
-                            if(activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(s);
+                            String uri = playlistItem.uri;
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.complete) {
                                     if(activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setItemComplete(s, false);
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setItemComplete(s, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag6 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(flag6);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2794,11 +2789,11 @@ public class Audio469936 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if something changed and the task was not cancelled, as
             // onStop does.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
