@@ -12,11 +12,11 @@ final class Audio469933StatusPageListener implements HtmlInfoTask.DownloadListen
 	}
 
 	@Override
-	public void onError(String s, int i)
+	public void onError(String url, int errorId)
 	{
-		if (i == -3 || i == -1)
+		if (errorId == -3 || errorId == -1)
 		{
-			this.outer.lastTrackUrl = s;
+			this.outer.lastTrackUrl = url;
 		}
 
 	}

@@ -27,10 +27,10 @@ public class Audio469933_PlaylistManager extends IntentService
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Intent newLoadIntent(Context context, String s)
+	static Intent newLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.mivorio.dev722938.app833853.Audio469933.PlaylistManager.action.LOAD", null, context, Audio469933_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}

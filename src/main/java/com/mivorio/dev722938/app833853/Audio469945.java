@@ -1288,8 +1288,8 @@ public class Audio469945 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // No redraw after a cancel or when nothing changed.
             if (!isCancelled() && updated && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

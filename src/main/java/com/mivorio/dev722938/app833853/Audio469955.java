@@ -2387,8 +2387,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so rapid toggles replace its text instead of queuing several
             // toasts.
             if (toast == null) {
@@ -2396,7 +2396,7 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
             }
 
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -3080,8 +3080,8 @@ public class Audio469955 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean cacheUpdated = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheUpdated = (Boolean)result;
 
             // Nothing is redrawn after cancellation or when no entry changed.
             if (!isCancelled() && cacheUpdated && activity.recyclerView != null) {

@@ -8,12 +8,12 @@ final class Audio469958StatusPageListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorId)
     {
-        // Only result codes -3 and -1 store the response text; any other code keeps the previous
+        // Only result codes -3 and -1 store the status page url; any other code keeps the previous
         // lastBad7Html.
-        if(i == -3 || i == -1)
-            outer.lastBad7Html = s;
+        if(errorId == -3 || errorId == -1)
+            outer.lastBad7Html = url;
     }
 
     @Override

@@ -16,10 +16,10 @@ final class Audio469960StatusPageListener implements HtmlInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the response text; other errors are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+    public final void onError(String url, int errorId) {
+        // Only codes -3 and -1 keep the status page url; other errors are ignored.
+        if (errorId == -3 || errorId == -1)
+            owner.lastBadHtml = url;
     }
 
     final Audio469960 owner;

@@ -102,22 +102,22 @@ public class Audio469966_PlaylistManager extends IntentService
         return t;
     }
 
-    private void broadcastError(String f, String i)
+    private void broadcastError(String filename, String playlistId)
     {
-        final Intent t = new Intent();
-        t.setAction("com.mivorio.dev722938.app833853.Audio469966.PlaylistManager.broadcast.ERROR");
-        t.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev722938.app833853.Audio469966.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra tells receivers which stage failed or was cancelled.
-        t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS", status.name());
-        if (f != null)
+        intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null)
         {
-            t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", f);
+            intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.FILENAME", filename);
         }
-        if (i != null)
+        if (playlistId != null)
         {
-            t.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", i);
+            intent.putExtra("com.mivorio.dev722938.app833853.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(t);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -15,10 +15,10 @@ final class AudioItemDownloadListener implements HtmlInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only failure codes -3 and -1 keep the returned text. Every other code is ignored.
-        if (i == -3 || i == -1) {
-            audio.lastHtml = s;
+    public final void onError(String url, int errorId) {
+        // Only failure codes -3 and -1 keep the url. Every other code is ignored.
+        if (errorId == -3 || errorId == -1) {
+            audio.lastHtml = url;
         }
     }
 }
