@@ -1581,7 +1581,7 @@ public class Audio469939 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null)
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_ID", playlistCopy.id);
-                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469939_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX", Audio469939_PlaylistManager.getPrefsName() + ".");
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);
                         }

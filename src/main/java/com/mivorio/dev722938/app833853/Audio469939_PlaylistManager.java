@@ -107,7 +107,7 @@ public class Audio469939_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.mivorio.dev722938.app833853.Audio469939.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     @Override

@@ -127,11 +127,9 @@ public class Audio469942_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-    // The playlist manager's prefs name followed by a dot.
+    // The preferences file that readStatus and putStatus use.
     public static String getPrefsName() {
-		// The trailing dot is added only here. The preferences file itself is named PREFS_NAME
-		// without it.
-		return PREFS_NAME + ".";
+		return PREFS_NAME;
 	}
 
 	// Set the current playlist.

@@ -817,7 +817,7 @@ PlaylistAdapter.TrackMenuListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev722938.app833853.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio469957_PlaylistManager.getPreferencesName());
+								Audio469957_PlaylistManager.getPreferencesName() + ".");
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev722938.app833853.extra.TITLE", title);

@@ -131,9 +131,7 @@ public class Audio469957_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        // Adds a trailing dot, so this is not the same file name that readStatus and
-        // writeStatusPref use.
-        return PREFERENCES_NAME + ".";
+        return PREFERENCES_NAME;
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {

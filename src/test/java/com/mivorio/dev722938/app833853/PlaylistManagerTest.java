@@ -192,6 +192,21 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_EXPANDING]", received.toString());
     }
 
+    /** Another component reads a manager's persisted status from the preferences that its public getter names. */
+    @Test
+    public void thePublicPreferencesNameHoldsThePersistedStatus() {
+        String pm = "com.mivorio.dev722938.app833853.Audio4699%s.PlaylistManager.action.LOAD";
+        Robolectric.buildIntentService(Audio469957_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent(String.format(pm, "57")).putExtra(EXTRA + "FILENAME", "missing.json"));
+        Robolectric.buildIntentService(Audio469942_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent(String.format(pm, "42")).putExtra(EXTRA + "FILENAME", "missing.json"));
+        Robolectric.buildIntentService(Audio469939_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent(String.format(pm, "39")).putExtra(EXTRA + "FILENAME", "missing.json"));
+        for (String name : new String[] { Audio469957_PlaylistManager.getPreferencesName(), Audio469942_PlaylistManager.getPrefsName(),
+                Audio469939_PlaylistManager.getPrefsName() })
+            assertEquals(name, "NOT_FOUND", context.getSharedPreferences(name, Context.MODE_PRIVATE).getString("STATUS", null));
+    }
+
     @Test
     public void missingPlaylistDocumentIsAnExpandError() {
         Audio469942_PlaylistManager manager = Robolectric.buildIntentService(Audio469942_PlaylistManager.class).create().get();
